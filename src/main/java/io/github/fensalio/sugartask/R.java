@@ -1,0 +1,9 @@
+package io.github.fensalio.sugartask;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131558466;
+    }
+
+}

@@ -1,0 +1,62 @@
+package pro.valritec.patientlist2;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip archive into _location, which is used as a path prefix and must end with a
+ * separator.
+ */
+public class Decompress {
+    private String _zipFile;
+    private String _location;
+
+    public Decompress(String zipFile, String location) {
+        _zipFile = zipFile;
+        _location = location;
+        _dirChecker("");
+    }
+
+    public void unzip() {
+        try  {
+            FileInputStream fin = new FileInputStream(_zipFile);
+            ZipInputStream zin = new ZipInputStream(fin);
+            ZipEntry ze = null;
+            while ((ze = zin.getNextEntry()) != null) {
+                Log.v("Decompress", "Unzipping " + ze.getName());
+                // Entries that point outside the target folder are skipped
+                if (ze.getName().contains("..")) {
+                    continue;
+                }
+                if(ze.isDirectory()) {
+                    _dirChecker(ze.getName());
+                } else {
+                    // Parent folders are created only for explicit directory entries, so a file
+                    // whose folder entry is missing or comes later fails to open.
+                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+                    int fff;
+                    // Copies one byte per call, which is slow for large entries.
+                    while ((fff = zin.read()) != -1){
+                        fout.write(fff);
+                    }
+                    zin.closeEntry();
+                    fout.close();
+                }
+            }
+            zin.close();
+        } catch(Exception e) {
+            Log.e("Decompress", "unzip", e);
+        }
+    }
+
+    private void _dirChecker(String dir) {
+        File f = new File(_location + dir);
+        if(!f.isDirectory()) {
+            f.mkdirs();
+        }}
+}

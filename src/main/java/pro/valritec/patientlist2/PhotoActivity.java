@@ -1,0 +1,462 @@
+package pro.valritec.patientlist2;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import io.github.fensalio.sugartask.SugarTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Shows a patient's photos in a grid. Cell 0 is always the avatar from "patient_avatar", and cells
+ * 1..n are the '|'-separated paths in "photostorage".
+ */
+public class PhotoActivity extends Activity {
+    Uri nowPhoto = null;
+    GridView gridView;
+    GridViewAdapter gridAdapter;
+    File directory;
+    DBSaver saver = new DBSaver();
+    String nowId = "";
+
+    @Override
+    @TargetApi(23)
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.photo_activity_layout);
+        nowId = getIntent().getStringExtra("nowId");
+        gridView = (GridView)
+                findViewById(R.id.gridView);
+
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            public void onItemClick(AdapterView<?> parent, View v,
+                                    int position, long id) {
+                deletePhoto(position);
+            }
+        });
+        Button camera = (Button) findViewById(R.id.camerBut);
+        camera.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                takePhoto();
+            }
+        });
+
+        Button gallery = (Button) findViewById(R.id.photoCameraBut);
+        gallery.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                getPhotoGal();
+            }
+        });
+        setImages();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1131);
+        }
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String permissions[],
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1131) {
+            // grantResults can come back empty when the request is interrupted, and index 0 would
+            // then throw.
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(PhotoActivity.this, "Теперь Вы можете пользоваться камерой!", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(PhotoActivity.this, "Вы не сможете использовать камеру, пока не установите разрешение!", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+    /**
+     * A toast appears only when an avatar is set, since only then is there decoding work to wait
+     * for.
+     */
+    public void setImages(){
+        if (!saver.getPatientColumn(nowId, "patient_avatar").equals("empty_value")){
+            Toast.makeText(this, getString(R.string.sys_wait), Toast.LENGTH_LONG).show();
+        }
+        getData();
+    }
+    private void createDirectory() {
+        directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PatientManagerPhotos");
+        if (!directory.exists())
+            directory.mkdirs();
+    }
+
+    /**
+     * Thumbnails are decoded on the SugarTask background thread. The adapter is built on both
+     * finish and broken, so the grid gets whatever items were loaded before a failure.
+     */
+    private void getData(){
+        final ArrayList<PhotoActivity_ImageItem> photoItems = new ArrayList<>();
+        SugarTask.with(this)
+                .assign(new SugarTask.TaskDescription() {
+                    @Override
+                    public Object onBackground() {
+                        ArrayList<String> uris;
+                        // The public Pictures folder is created here, so the camera has a target
+                        // directory before any photo is taken.
+                        createDirectory();
+                        String dates = saver.getPatientColumn(nowId, "photodates");
+                        // A lone "|" stands for an empty date list.
+                        if (dates.equals("|")){
+                            dates = "";
+                        }
+                        final ArrayList<String> itDate = saver.getIt(dates, '|');
+                        uris = new ArrayList<>();
+                        uris.add(saver.getPatientColumn(nowId, "patient_avatar"));
+                        String storage = saver.getPatientColumn(nowId, "photostorage");
+                        String ioItem = "";
+                        // The stored list is pipe-terminated, "a|b|", so each item is added when
+                        // its '|' is read. Text after the last '|' is dropped.
+                        for (int i = 0; i < storage.length(); i++) {
+                            if (storage.charAt(i) != '|')
+                                ioItem = ioItem + storage.charAt(i);
+                            else {
+                                uris.add(ioItem);
+                                ioItem = "";
+                            }
+                        }
+
+
+                        for (int i = 0; i < uris.size(); i++) {
+                            if (uris.get(i).contains("file:")){
+                                // The String result of replace is not assigned, so the path that
+                                // gets checked still keeps its "file:" prefix.
+                                uris.get(i).replace("file:", "");
+                            }
+                            File imgFile = new File(uris.get(i));
+
+                            if (imgFile.exists()) {
+                                try {
+                                    Bitmap myBitmap;
+                                    BitmapFactory.Options optionsOutWH = new BitmapFactory.Options();
+                                    optionsOutWH.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                                    myBitmap = BitmapFactory.decodeFile(uris.get(i));
+                                    // The thumbnail is 256 px wide and keeps the aspect ratio; for
+                                    // example a 4000x3000 photo becomes 256x192. decodeFile
+                                    // returns null for a file it cannot decode, and that reaches
+                                    // getWidth here.
+                                    myBitmap = Bitmap.createScaledBitmap(myBitmap, 256, (int) (myBitmap.getHeight() * (256.0 / myBitmap.getWidth())), true);
+                                    // The dates list and the uris list are matched by index: index
+                                    // 0 is the avatar's date, and each later index is the date of
+                                    // the stored photo at that position.
+                                    photoItems.add(new PhotoActivity_ImageItem(myBitmap, itDate.get(i)));
+                                } catch (OutOfMemoryError e) {
+                                    // Out of memory: drop the last stored photo and close the screen
+                                    String localStorage = saver.getPatientColumn(nowId, "photostorage");
+                                    ArrayList<String> ioSaver = saver.getIt(localStorage, '|');
+                                    String localStorage_ = "";
+                                    // Rewrites "photostorage" with every entry except the last.
+                                    // Each kept entry gets its trailing '|' back, so the format
+                                    // stays the same.
+                                    for (int j = 0; j < ioSaver.size() - 1; j++) {
+                                        localStorage_ = localStorage_ + ioSaver.get(j) + "|";
+                                    }
+                                    saver.savePatientColumn(nowId, "photostorage", localStorage_);
+                                    finish();
+                                }
+                            }
+                        }
+                        return null;
+                    }
+                })
+                .handle(new SugarTask.MessageListener() {
+                    @Override
+                    public void handleMessage(@NonNull Message message) {
+                    }
+                })
+                .finish(new SugarTask.FinishListener() {
+                    @Override
+                    public void onFinish(@Nullable Object result) {
+                        gridAdapter = new GridViewAdapter(PhotoActivity.this, R.layout.photo_activity_grid_item, photoItems);
+                        gridView.setAdapter(gridAdapter);
+                    }
+                })
+
+                .broken(new SugarTask.BrokenListener() {
+                    @Override
+                    public void onBroken(@NonNull Exception e) {
+                        gridAdapter = new GridViewAdapter(PhotoActivity.this, R.layout.photo_activity_grid_item, photoItems);
+                        gridView.setAdapter(gridAdapter);
+
+                    }
+                })
+                .execute();
+    }
+    /**
+     * 100 is the camera request and 200 is the gallery request. For the camera, the path is the
+     * one stored in nowPhoto before launch, because the capture result carries the image in the
+     * file rather than in data.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            addPhoto(nowPhoto);
+        } if (requestCode == 200 && resultCode == RESULT_OK) {
+            addPhoto(data.getData());
+        }
+    }
+    /**
+     * The first photo added becomes the avatar. Every later photo is appended to "photostorage".
+     * In both cases a date is appended to "photodates" and the "pohotos" counter goes up by one.
+     */
+    public void addPhoto(Uri uri){
+        String pathStr = uri.toString();
+        if (pathStr.contains("file"))
+            pathStr = pathStr.replace("file://", "");
+        if (pathStr.contains("content")){
+            pathStr = getRealPathFromURI(PhotoActivity.this, uri);
+        }
+        ArrayList<String> ios = new ArrayList<>();
+        ios.add(saver.getPatientColumn(nowId, "patient_avatar"));
+        String storage = saver.getPatientColumn(nowId, "photostorage");
+        String ioItem = "";
+        for (int i = 0; i < storage.length(); i++) {
+            if (storage.charAt(i) != '|')
+                ioItem = ioItem + storage.charAt(i);
+            else {
+                ios.add(ioItem);
+                ioItem = "";
+            }
+        }
+        // The same path is never stored twice, whether as the avatar or as one of the stored
+        // photos.
+        if (ios.contains(pathStr)){
+            Toast.makeText(this, getString(R.string.photo_exist_exception), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (saver.getPatientColumn(nowId, "patient_avatar").equals("empty_value")) {
+            // "empty_value" is the marker for an unset column, and the counter starts at "0"
+            // before its first increment.
+            if (saver.getPatientColumn(nowId, "pohotos").equals("empty_value"))
+                saver.savePatientColumn(nowId, "pohotos", "0");
+            String toPhoto = pathStr.toString();
+            int val = Integer.parseInt(saver.getPatientColumn(nowId, "pohotos")) + 1;
+            String dates = saver.getPatientColumn(nowId, "photodates");
+            if (dates.equals("empty_value") || dates.trim().equals("|")) {
+                dates = "";
+            }
+            // Each date is terminated with '|' to match the format that getIt and the split loops
+            // read.
+            dates += new DateCalculate().getDate(0) + "|";
+            saver.savePatientColumn(nowId, "photodates", dates);
+            saver.savePatientColumn(nowId, "pohotos", val + "");
+            saver.savePatientColumn(nowId, "patient_avatar", toPhoto);
+            setImages();
+        } else {
+            if (saver.getPatientColumn(nowId, "pohotos").equals("empty_value"))
+                saver.savePatientColumn(nowId, "pohotos", "0");
+            String toPhoto = pathStr.toString();
+            String storageSaver = saver.getPatientColumn(nowId, "photostorage");
+            if (storageSaver.equals("empty_value")) {
+                storageSaver = "";
+            }
+            storageSaver += toPhoto + "|";
+            int val = Integer.parseInt(saver.getPatientColumn(nowId, "pohotos")) + 1;
+            String dates = saver.getPatientColumn(nowId, "photodates");
+            if (dates.equals("empty_value") || dates.trim().equals("|")) {
+                dates = "";
+            }
+            dates += new DateCalculate().getDate(0) + "|";
+            saver.savePatientColumn(nowId, "photodates", dates);
+            saver.savePatientColumn(nowId, "pohotos", val + "");
+            saver.savePatientColumn(nowId, "photostorage", storageSaver + "");
+            setImages();
+        }
+    }
+
+    /**
+     * The type argument is not used. The file name comes from the current epoch milliseconds, for
+     * example image_1700000000000.jpg, so two captures only collide if they happen in the same
+     * millisecond.
+     */
+    private Uri generateFileUri(int type) {
+        createDirectory();
+        Calendar calendar = Calendar.getInstance();
+        File file = new File(directory.getPath() + "/" + "image_" + calendar.getTimeInMillis() + ".jpg");
+        return Uri.fromFile(file);
+    }
+    public void takePhoto(){
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        nowPhoto = generateFileUri(0);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, nowPhoto);
+        startActivityForResult(intent, 100);
+    }
+
+    public void getPhotoGal(){
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_PICK);
+        startActivityForResult(Intent.createChooser(intent,""), 200);
+    }
+
+    /**
+     * Grid position 0 is the avatar. It cannot be deleted here and is opened in an external viewer
+     * instead. Position p for p >= 1 maps to stored photo p-1.
+     */
+    public void deletePhoto(final int pos){
+        if (pos == 0){
+            Toast toast = Toast.makeText(PhotoActivity.this, getString(R.string.delete_avatar_exception), Toast.LENGTH_LONG);
+            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            if (v != null) {
+                v.setGravity(Gravity.CENTER);
+            }
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            LinearLayout toastLayout;
+            toastLayout = (LinearLayout) toast.getView();
+            toast.show();
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse("file://" +
+                    saver.getPatientColumn(nowId, "patient_avatar")), "image/*");
+            startActivity(intent);
+            return;
+        }
+        String storage = saver.getPatientColumn(nowId, "photostorage");
+        final String sDates = saver.getPatientColumn(nowId, "photodates");
+        final ArrayList<String> itPhotos = new ArrayList<>();
+        String ioItem = "";
+        for (int i = 0; i < storage.length(); i++) {
+            if (storage.charAt(i) != '|')
+                ioItem = ioItem + storage.charAt(i);
+            else {
+                itPhotos.add(ioItem);
+                ioItem = "";
+            }
+        }
+        // Paths whose file no longer exists are removed before indexing, so pos-1 counts only
+        // files that exist. Removing an item at index i shifts the next one into i, and that item
+        // is then skipped by the loop.
+        for (int i = 0; i < itPhotos.size(); i++){
+            File f = new File(itPhotos.get(i));
+            if (!f.exists())
+                itPhotos.remove(i);
+        }
+        // This throws when pos-1 is outside the filtered list.
+        final File imgFile = new File(itPhotos.get(pos - 1));
+        final Dialog dialog = new Dialog(this);
+        dialog.setTitle(getString(R.string.photo_activity_photodialog_title));
+        dialog.setContentView(R.layout.photo_activity_view_dialog);
+        ImageView imageView = (ImageView) dialog.findViewById(R.id.showPhoto);
+        Button button = (Button) dialog.findViewById(R.id.deletePhoto);
+        if (imgFile.exists()) {
+            Bitmap myBitmap;
+            BitmapFactory.Options optionsOutWH = new BitmapFactory.Options();
+            optionsOutWH.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            myBitmap = BitmapFactory.decodeFile(itPhotos.get(pos - 1));
+            // The preview is 512 px wide and keeps the aspect ratio, for example 4000x3000 becomes
+            // 512x384.
+            myBitmap = Bitmap.createScaledBitmap(myBitmap, 512, (int)(myBitmap.getHeight() * (512.0 / myBitmap.getWidth())), true);
+            imageView.setImageBitmap(myBitmap);
+        }
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse("file://" +
+                        imgFile), "image/*");
+                startActivity(intent);
+            }
+        });
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Photos are indexed by pos-1 and dates by pos, because date index 0 belongs to
+                // the avatar.
+                String toSaver = "";
+                for (int i = 0; i < itPhotos.size(); i++){
+                    if (i != pos - 1) {
+                        toSaver = toSaver + itPhotos.get(i) + "|";
+                    }
+                }
+                // The storage list saved here is the filtered one, so entries whose files were
+                // missing are also dropped from the column.
+                saver.savePatientColumn(nowId, "photostorage", toSaver);
+                String dates = sDates;
+                String sDate = "";
+                ArrayList<String> itDate = new ArrayList<>();
+                for (int i = 0; i < dates.length(); i++) {
+                    if (dates.charAt(i) != '|')
+                        sDate = sDate + dates.charAt(i);
+                    else {
+                        itDate.add(sDate);
+                        sDate = "";
+                    }
+                }
+                String toSaver2 = "";
+                for (int i = 0; i < itDate.size(); i++){
+                    if (i != pos) {
+                        toSaver2 += itDate.get(i) + "|";
+                    }
+                }
+                // The file itself is deleted from disk only when the "delete_photo_mode" setting
+                // is "YESDELETE". Otherwise only the reference is removed.
+                if (saver.get("delete_photo_mode").equals("YESDELETE")) {
+                    File ios = new File(itPhotos.get(pos - 1));
+                    ios.delete();
+                }
+                saver.savePatientColumn(nowId, "photodates", toSaver2);
+                setImages();
+                dialog.cancel();
+            }
+        });
+        dialog.show();
+    }
+    /**
+     * Returns the DATA column of the first row. The cursor is closed on every path, including when
+     * getColumnIndexOrThrow throws.
+     */
+    public String getRealPathFromURI(Context context, Uri contentUri) {
+        Cursor cursor = null;
+        try {
+            String[] proj = { MediaStore.Images.Media.DATA };
+            cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+}
