@@ -212,20 +212,20 @@ public class Backuper extends Activity {
 
         final ArrayList<String> backup = new ArrayList<String>();//В этой переменной храним все данные по резервной копии
 
-        backup.add(saver.get(saver.patientsCount));
-        String patientInArchive = saver.get(saver.patientInArchive);
+        backup.add(saver.get(saver.COUNT));
+        String patientInArchive = saver.get(saver.ARCHIVE);
         // Archived patients are moved out of the archive first so their ids appear in patientsIds
         // and get backed up. They are moved back after the file is written.
-        for (String coloredPatient : saver.getIt(saver.get(saver.patientInArchive),'|')) {
+        for (String coloredPatient : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
             saver.moveFromArchive(coloredPatient);
         }
-        backup.add(saver.get(saver.patientsIds));
-        backup.add(saver.get(saver.lastadd));
+        backup.add(saver.get(saver.IDS));
+        backup.add(saver.get(saver.LASTADD));
         // The current root is stored so a restore can rewrite photo paths from this root to the
         // root in use at restore time.
         backup.add(PATH);
 
-        String collections = saver.get(saver.patientsIds);
+        String collections = saver.get(saver.IDS);
 
         final ArrayList<String> than = new ArrayList<String>();//Тут храним id пациентов дял дальнейшей работы с ними
 
@@ -425,12 +425,12 @@ public class Backuper extends Activity {
                 }
                 //Загрузил!
                 if (backup.size()>0) {
-                    saver.save(saver.patientsCount, backup.get(0));
-                    saver.save(saver.patientsIds, backup.get(1));
-                    saver.save(saver.lastadd, backup.get(2));
+                    saver.save(saver.COUNT, backup.get(0));
+                    saver.save(saver.IDS, backup.get(1));
+                    saver.save(saver.LASTADD, backup.get(2));
                     String oldPath = backup.get(3);
 
-                    String collections = saver.get(saver.patientsIds);
+                    String collections = saver.get(saver.IDS);
 
                     final ArrayList<String> than = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
 
@@ -486,14 +486,14 @@ public class Backuper extends Activity {
 
                         // The archive list is emptied first and then rebuilt by moveToArchive, one
                         // id at a time.
-                        saver.save(saver.patientInArchive,"");
+                        saver.save(saver.ARCHIVE,"");
                         saver.save("colored_patients",coloredPatients);
 
                         for (String coloredPatient : saver.getIt(patientInArchive, '|')) {
                             saver.moveToArchive(coloredPatient);
                         }
                     } catch (Exception e) {
-                        saver.save(saver.patientInArchive,"");
+                        saver.save(saver.ARCHIVE,"");
                         saver.save("colored_patients","");
                     }
                 }

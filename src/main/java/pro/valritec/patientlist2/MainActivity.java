@@ -69,7 +69,7 @@ public class MainActivity extends Activity  {
 	public static String MY_PREF = "MY_PREF";
 	/**
 	 * Single store behind every persistent key in this class; a missing key is detected by
-	 * comparing get() with saver.empty_value.
+	 * comparing get() with saver.EMPTY.
 	 */
 	static DBSaver saver = new DBSaver(); //Создаем Save
 	/**
@@ -151,11 +151,11 @@ public class MainActivity extends Activity  {
 
 		// These seeds make later reads of the archive and marked-patient lists return "" instead
 		// of empty_value, so the '|' split never sees the missing marker.
-		if (saver.get("patientInArchive").equals(saver.empty_value)) {
+		if (saver.get("patientInArchive").equals(saver.EMPTY)) {
 			saver.save("patientInArchive", "");
 		}
 		
-		if (saver.get("colored_patients").equals(saver.empty_value)) {
+		if (saver.get("colored_patients").equals(saver.EMPTY)) {
 			saver.save("colored_patients", "");
 		}
 		
@@ -248,7 +248,7 @@ public class MainActivity extends Activity  {
 		// Seeds defaults once, keyed on "default_analises": each resource array entry is followed
 		// by ':', so entries A and B become "A:B:". "default_iss" is built the same way and
 		// "default_spins" is set to "no".
-		if (saver.get("default_analises").equals(saver.empty_value)) {
+		if (saver.get("default_analises").equals(saver.EMPTY)) {
 			String def_analises = "";
 			Resources res = getResources();
 			String[] sA = res.getStringArray(R.array.analises);
@@ -593,16 +593,16 @@ public class MainActivity extends Activity  {
 		
 		// Autocomplete lists are seeded from resources only when the key is missing, so lists the
 		// user has edited are kept.
-		if (saver.get("autocompletediagnose").equals(saver.empty_value)){
+		if (saver.get("autocompletediagnose").equals(saver.EMPTY)){
 			saver.save("autocompletediagnose", getString(R.string.autocomplete_analises));
 		}
-		if (saver.get("autocompleteoperations").equals(saver.empty_value)){
+		if (saver.get("autocompleteoperations").equals(saver.EMPTY)){
 			saver.save("autocompleteoperations", getString(R.string.autocomplete_operations));
 		}
-		if (saver.get("autocompleteiss").equals(saver.empty_value)){
+		if (saver.get("autocompleteiss").equals(saver.EMPTY)){
 			saver.save("autocompleteiss", getString(R.string.autocomplete_iss));
 		}
-		if (saver.get("autocompletediagnosenotanalise").equals(saver.empty_value)){
+		if (saver.get("autocompletediagnosenotanalise").equals(saver.EMPTY)){
 			saver.save("autocompletediagnosenotanalise", getString(R.string.autocomplete_diagnose));
 		}
 
@@ -1243,7 +1243,7 @@ public class MainActivity extends Activity  {
 
 			// Address is skipped when missing, empty or the single space getAllGuys writes as a
 			// placeholder; otherwise it takes its own line.
-			if (pats.get(i).address.equals(saver.empty_value) || pats.get(i).address.equals(" ") || pats.get(i).address.length() <= 0) {
+			if (pats.get(i).address.equals(saver.EMPTY) || pats.get(i).address.equals(" ") || pats.get(i).address.length() <= 0) {
 			} else {
 				address = pats.get(i).address + "\n";
 			}
@@ -1363,14 +1363,14 @@ public class MainActivity extends Activity  {
 	 */
 	public final static void getAllGuys(Context t) {
 	
-		if (saver.get("patientsCount").equals(saver.empty_value)) {
+		if (saver.get("patientsCount").equals(saver.EMPTY)) {
 			saver.save("patientsCount", "0");
 			
-			if (saver.get("lastadd").equals(saver.empty_value)) {
+			if (saver.get("lastadd").equals(saver.EMPTY)) {
 				saver.save("lastadd", "-1");
 			}
 			
-			if (saver.get("patientsIds").equals(saver.empty_value)) {
+			if (saver.get("patientsIds").equals(saver.EMPTY)) {
 				saver.save("patientsIds", "");
 			}
 			
@@ -1423,29 +1423,29 @@ public class MainActivity extends Activity  {
 				// A record missing its name (empty_value, "" or a fixed placeholder text), age or
 				// vozrast is deleted from the store, not just hidden, so an unfinished new patient
 				// disappears at the next refresh.
-				if (cd.name.equals(saver.empty_value) || cd.name.equals("") || cd.name.equals("\u041d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e")){
+				if (cd.name.equals(saver.EMPTY) || cd.name.equals("") || cd.name.equals("\u041d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e")){
 					saver.deleteGuy(str.get(i));
-				} else if (cd.age.equals(saver.empty_value) || cd.age.equals("")) {
+				} else if (cd.age.equals(saver.EMPTY) || cd.age.equals("")) {
 					saver.deleteGuy(str.get(i));
-				} else if (cd.vozrast.equals(saver.empty_value) || cd.vozrast.equals("")) {
+				} else if (cd.vozrast.equals(saver.EMPTY) || cd.vozrast.equals("")) {
 					saver.deleteGuy(str.get(i));
 				} else {
 					// Missing fields are repaired in both the store and the in-memory copy: the
 					// date becomes today as day.month.year without leading zeros.
-					if (cd.date.equals(saver.empty_value)) {
+					if (cd.date.equals(saver.EMPTY)) {
 
 						Calendar c1 = Calendar.getInstance();
 						c1.getTime();
 						saver.savePatientColumn(str.get(i), "date", c1.get(Calendar.DAY_OF_MONTH) + "." + (c1.get(Calendar.MONTH) + 1) + "." + c1.get(Calendar.YEAR));
 						cd.date = c1.get(Calendar.DAY_OF_MONTH) + "." + (c1.get(Calendar.MONTH) + 1) + "." + c1.get(Calendar.YEAR);
 					}
-					if (cd.room.equals(saver.empty_value)) {
+					if (cd.room.equals(saver.EMPTY)) {
 						// Room defaults to "0" so the room sort can parse it; the address default
 						// is the single space the row builder treats as empty.
 						saver.savePatientColumn(str.get(i), "room", "0");
 						cd.room = "0";
 					}
-					if (cd.address.equals(saver.empty_value)) {
+					if (cd.address.equals(saver.EMPTY)) {
 						saver.savePatientColumn(str.get(i), "address", " ");
 						cd.address = " ";
 					}
@@ -1490,10 +1490,10 @@ public class MainActivity extends Activity  {
 				String rooma = a.room;
 				String roomb = b.room;
 				
-				if (rooma.equals(saver.empty_value)) {
+				if (rooma.equals(saver.EMPTY)) {
 					rooma = "0";
 				}
-				if (roomb.equals(saver.empty_value)) {
+				if (roomb.equals(saver.EMPTY)) {
 					roomb = "0";
 				}
 				
@@ -1505,10 +1505,10 @@ public class MainActivity extends Activity  {
 				String rooma = a.room;
 				String roomb = b.room;
 				
-				if (rooma.equals(saver.empty_value)) {
+				if (rooma.equals(saver.EMPTY)) {
 					rooma = "0";
 				}
-				if (roomb.equals(saver.empty_value)) {
+				if (roomb.equals(saver.EMPTY)) {
 					roomb = "0";
 				}
 				
