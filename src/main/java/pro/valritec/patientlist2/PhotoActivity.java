@@ -335,7 +335,7 @@ public class PhotoActivity extends Activity {
     public void deletePhoto(final int pos){
         if (pos == 0){
             Toast toast = Toast.makeText(PhotoActivity.this, getString(R.string.delete_avatar_exception), Toast.LENGTH_LONG);
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if (v != null) {
                 v.setGravity(Gravity.CENTER);
             }
