@@ -80,7 +80,7 @@ public class ViewerActivity extends  FragmentActivity {
 
 		for (i = 0; i < idss.size(); i++)
 			allPatient
-					.add(new ViewerActivity_Patient(idss.get(i)));
+					.add(new ViewerActivity_Patient(idss.get(i), this));
 
 		// n is static and read by the adapter's getCount, so it must be set before setAdapter and
 		// must match names.length, or getPageTitle goes out of range.

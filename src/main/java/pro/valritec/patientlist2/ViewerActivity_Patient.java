@@ -22,7 +22,7 @@ public class ViewerActivity_Patient {
      * ended by '$', made of fields ended by '|'. Field 1 holds the record date, and later fields
      * hold items shaped "name:value:".
      */
-    ViewerActivity_Patient(String p){
+    ViewerActivity_Patient(String p, android.content.Context context){
         //ЭПИКРИЗ//
         //1. Поиск данных в БД
         fullName = saver.getPatientColumn(p, "name");
@@ -253,7 +253,7 @@ public class ViewerActivity_Patient {
                             res = "";
                         }
                         else if(b == 1){
-                            if(!res.equals(R.string.choose)) {
+                            if(!res.equals(context.getString(R.string.choose))) {
                                 if (spNames.contains(name)){
                                     for(int d = 0; d < spins.size(); d++) {
                                         if (spins.get(d).get(0).equals(name)) {
