@@ -817,7 +817,7 @@ public class MainActivity extends Activity  {
 				int Lastadd = Integer.parseInt(saver.get("lastadd")) + 1;
 				int currentHiddenId = 0;
 
-				ArrayList<String> strsPatients = saver.getIt("patientsIds", '|');
+				ArrayList<String> strsPatients = saver.getIt(saver.get("patientsIds"), '|');
 				for (int i = 0; i < strsPatients.size(); i++) {
 					if (Integer.parseInt(strsPatients.get(i)) > currentHiddenId) {
 						currentHiddenId = Integer.parseInt(strsPatients.get(i));
