@@ -1086,12 +1086,10 @@ public class MainActivity extends Activity  {
 			//По русски лучше, а по английски - хоть как...
 			String stra = t.getString(R.string.days5);
 			// Same word-form choice for the day count since "date": 21 gives days1, 23 gives days2
-			// and 25 keeps days5. The listed values differ from the age list; for example, 30 is
-			// in the days1 group.
+			// and 25 keeps days5.
 			switch (gdl.gatDays(pats.get(i).date)) {
 				case 1:
 				case 21:
-				case 30:
 				case 31:
 				case 41:
 				case 51:
