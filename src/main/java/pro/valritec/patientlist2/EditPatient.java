@@ -130,7 +130,7 @@ public class EditPatient extends FragmentActivity {
             LinearLayout toastContentView = (LinearLayout) toast.getView();
             ImageView cancelImage = new ImageView(getApplicationContext());
             cancelImage.setImageResource(R.drawable.ic_error);
-            toastContentView.addView(cancelImage, 0);
+            if (toastContentView != null) toastContentView.addView(cancelImage, 0);
             toast.show();
             return false;
         }
@@ -143,7 +143,7 @@ public class EditPatient extends FragmentActivity {
                 LinearLayout toastContentView = (LinearLayout) toast.getView();
                 ImageView cancelImage = new ImageView(getApplicationContext());
                 cancelImage.setImageResource(R.drawable.ic_error);
-                toastContentView.addView(cancelImage, 0);
+                if (toastContentView != null) toastContentView.addView(cancelImage, 0);
                 toast.show();
                 return false;
             }}
@@ -154,7 +154,7 @@ public class EditPatient extends FragmentActivity {
                 LinearLayout toastContentView = (LinearLayout) toast.getView();
                 ImageView cancelImage = new ImageView(getApplicationContext());
                 cancelImage.setImageResource(R.drawable.ic_error);
-                toastContentView.addView(cancelImage, 0);
+                if (toastContentView != null) toastContentView.addView(cancelImage, 0);
                 toast.show();
                 return false;
             }}
@@ -180,7 +180,7 @@ public class EditPatient extends FragmentActivity {
             LinearLayout toastContentView = (LinearLayout) toast.getView();
             ImageView cancelImage = new ImageView(getApplicationContext());
             cancelImage.setImageResource(R.drawable.ic_error);
-            toastContentView.addView(cancelImage, 0);
+            if (toastContentView != null) toastContentView.addView(cancelImage, 0);
             toast.show();
             return false;
         }
@@ -196,7 +196,7 @@ public class EditPatient extends FragmentActivity {
                 LinearLayout toastContentView = (LinearLayout) toast.getView();
                 ImageView cancelImage = new ImageView(getApplicationContext());
                 cancelImage.setImageResource(R.drawable.ic_error);
-                toastContentView.addView(cancelImage, 0);
+                if (toastContentView != null) toastContentView.addView(cancelImage, 0);
                 toast.show();
                 return false;
             }

@@ -263,7 +263,7 @@ public class EditPatient_PageFragment extends Fragment {
                                 LinearLayout toastLayout = (LinearLayout) tt.getView();
                                 ImageView phototoImage = new ImageView(getActivity());
                                 phototoImage.setImageResource(R.drawable.ic_error);
-                                toastLayout.addView(phototoImage, 0);
+                                if (toastLayout != null) toastLayout.addView(phototoImage, 0);
                                 tt.show();
                                 dateBt.setText(getString(R.string.edit_activity_date_button));
                             }else {
@@ -514,7 +514,7 @@ public class EditPatient_PageFragment extends Fragment {
                                 LinearLayout toastLayout = (LinearLayout) tt.getView();
                                 ImageView phototoImage = new ImageView(getActivity());
                                 phototoImage.setImageResource(R.drawable.ic_error);
-                                toastLayout.addView(phototoImage, 0);
+                                if (toastLayout != null) toastLayout.addView(phototoImage, 0);
                                 tt.show();
                                 ageButton.setText(getString(R.string.Date_Of_Birth));
                             }else {
@@ -645,7 +645,7 @@ public class EditPatient_PageFragment extends Fragment {
                                 LinearLayout toastLayout = (LinearLayout) tt.getView();
                                 ImageView phototoImage = new ImageView(getActivity());
                                 phototoImage.setImageResource(R.drawable.ic_error);
-                                toastLayout.addView(phototoImage, 0);
+                                if (toastLayout != null) toastLayout.addView(phototoImage, 0);
                                 tt.show();
                             }else {
                                 if (checkTime == 0) {
@@ -847,7 +847,7 @@ public class EditPatient_PageFragment extends Fragment {
                                 LinearLayout toastLayout = (LinearLayout) tt.getView();
                                 ImageView phototoImage = new ImageView(getActivity());
                                 phototoImage.setImageResource(R.drawable.ic_error);
-                                toastLayout.addView(phototoImage, 0);
+                                if (toastLayout != null) toastLayout.addView(phototoImage, 0);
                                 tt.show();
                             }else {
                             if (checkTime1 == 0) {
