@@ -247,7 +247,7 @@ public class MainActivity extends Activity  {
 
 		// Seeds defaults once, keyed on "default_analises": each resource array entry is followed
 		// by ':', so entries A and B become "A:B:". "default_iss" is built the same way and
-		// "default_spins" is set to "no".
+		// "default_spins" is set to "yes", so the edit screen offers the issspin choice lists.
 		if (saver.get("default_analises").equals(saver.EMPTY)) {
 			String def_analises = "";
 			Resources res = getResources();
@@ -267,7 +267,7 @@ public class MainActivity extends Activity  {
 			}
 			saver.save("default_iss",def_iss);
 			
-			saver.save("default_spins","no");
+			saver.save("default_spins","yes");
 		}
 
 
