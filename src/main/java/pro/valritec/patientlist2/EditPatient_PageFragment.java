@@ -2345,7 +2345,7 @@ public class EditPatient_PageFragment extends Fragment {
 
             } else {
                 Uri nowp = data.getData();
-                String x = nowp.toString();
+                String x = nowp.toString().replace("file://", "");
                 if (x.contains("content")) {
                     x = getRealPathFromURI(view.getContext(), nowp);
                 }
