@@ -292,4 +292,175 @@ public class EditScreenTest {
         assertEquals(java.util.Arrays.asList(h, "     Hemoglobin : 120"), rows(again, list));
         assertEquals("empty_value", col(bob, "analises"));
     }
+
+    @Test
+    public void studiesTabBlocksAndChoiceLists() {
+        MainActivity main = AppDriver.startMain();
+        AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
+        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
+        MainActivity.setListItems(main);
+        EditPatient e = edit(main, "Ann");
+        String id = "" + EditPatient.patId;
+        int list = R.id.issList;
+        tab(e, 2);
+        addBlock(e, R.id.issButton, 2024, 4, 2, 14, 30);
+        String h = "[ 02.05.2024-14:30 ]";
+        List<String> r = rows(e, list);
+        assertEquals(h, r.get(0));
+        assertEquals("     Radiography : 0", r.get(1));
+        assertEquals("     Blood group - " + e.getString(R.string.choose), r.get(5));
+        assertEquals(7, r.size());
+        // the choice row offers the issspin options and stores the chosen one
+        Dialog d = tap(e, list, 5);
+        ListView opts = d.findViewById(R.id.listSpinnerDialog);
+        assertEquals(4, opts.getAdapter().getCount());
+        assertEquals("A(II)", opts.getAdapter().getItem(1));
+        opts.performItemClick(opts.getAdapter().getView(1, null, opts), 1, 1);
+        idle();
+        assertEquals("     Blood group - A(II)", rows(e, list).get(5));
+        // values with separators are refused; a plain value is stored; Delete removes a study
+        d = tap(e, list, 1);
+        refusesSeparators(d);
+        enter(d, R.id.dialogIssEditText, "clear", R.id.dialogIssBt);
+        assertFalse(d.isShowing());
+        click(tap(e, list, 2), R.id.dialogIssBtDelete);
+        click(tap(e, list, 0), R.id.dialogAdd);
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "MRI", R.id.dialogAnaliseBt1);
+        String stored = "1|" + h + "|Radiography:clear:|ECG:0:|CT:0:|MRI:0:|$";
+        assertEquals(stored, col(id, "iss"));
+        String choose = e.getString(R.string.choose);
+        String spins = "Blood group:A(II):O(I):A(II):B(III):AB(IV):|Rh factor:" + choose + ":Positive:Negative:|$";
+        assertEquals(spins, col(id, "iss_spinners"));
+        assertEquals("MRI:", saver.get("custom_iss"));
+        click(tap(e, list, 0), R.id.dialogMore);
+        assertEquals(1, rows(e, list).size());
+        click(tap(e, list, 0), R.id.dialogMore);
+        assertEquals(stored, col(id, "iss"));
+        addBlock(e, R.id.issButton, 2024, 4, 2, 8, 0);
+        r = rows(e, list);
+        assertEquals(h, r.get(0));
+        int i = r.indexOf("[ 02.05.2024-08:00 ]");
+        assertEquals("     MRI : 0", r.get(i + 5));
+        click(tap(e, list, i), R.id.dialogDeleteDate);
+        assertEquals(stored, col(id, "iss"));
+        // reopened: filled studies and chosen options come back
+        EditPatient again = edit(main, "Ann");
+        tab(again, 2);
+        assertEquals(java.util.Arrays.asList(h, "     Radiography : clear", "     Blood group - A(II)"), rows(again, list));
+        assertEquals("empty_value", col(bob, "iss"));
+    }
+
+    @Test
+    public void operationsTabBlocks() {
+        MainActivity main = AppDriver.startMain();
+        AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
+        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
+        MainActivity.setListItems(main);
+        EditPatient e = edit(main, "Bob");
+        String id = "" + EditPatient.patId;
+        assertEquals(bob, id);
+        int list = R.id.operList;
+        tab(e, 3);
+        addBlock(e, R.id.operButton, 2023, 10, 7, 11, 45);
+        String h = "[ 07.11.2023-11:45 ]";
+        assertEquals(java.util.Arrays.asList(h), rows(e, list));
+        for (String op : new String[]{"Appendectomy", "Drainage"}) {
+            click(tap(e, list, 0), R.id.dialogAdd);
+            enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, op, R.id.dialogAnaliseBt1);
+        }
+        Dialog d = tap(e, list, 1);
+        assertEquals("Appendectomy", ((EditText) d.findViewById(R.id.dialogIssEditText)).getText().toString());
+        refusesSeparators(d);
+        enter(d, R.id.dialogIssEditText, "Lap appendectomy", R.id.dialogIssBt);
+        click(tap(e, list, 2), R.id.dialogIssBtDelete);
+        String stored = "1|" + h + "|Lap appendectomy:0:|$";
+        assertEquals(stored, col(id, "oper"));
+        click(tap(e, list, 0), R.id.dialogMore);
+        assertEquals("0|" + h + "|Lap appendectomy:0:|$", col(id, "oper"));
+        click(tap(e, list, 0), R.id.dialogMore);
+        addBlock(e, R.id.operButton, 2023, 10, 1, 9, 0);
+        assertEquals("[ 01.11.2023-09:00 ]", rows(e, list).get(2));
+        click(tap(e, list, 2), R.id.dialogDeleteDate);
+        assertEquals(stored, col(id, "oper"));
+        EditPatient again = edit(main, "Bob");
+        tab(again, 3);
+        assertEquals(java.util.Arrays.asList(h, "     Lap appendectomy"), rows(again, list));
+        assertEquals("empty_value", col("" + (Integer.parseInt(bob) - 1), "oper"));
+    }
+
+    static File png(String name) throws Exception {
+        File f = new File(System.getProperty("java.io.tmpdir"), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    @Test
+    public void photoTabAvatarFromGalleryAndCamera() throws Exception {
+        MainActivity main = AppDriver.startMain();
+        String ann = AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
+        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
+        MainActivity.setListItems(main);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime());
+        // gallery, for Ann
+        EditPatient e = edit(main, "Ann");
+        tab(e, 4);
+        e.findViewById(R.id.photoMakePhoto).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.avatarGallery);
+        Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
+        File f = png("gallery.png");
+        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle();
+        assertEquals(f.getPath(), col(ann, "patient_avatar"));
+        assertNotNull(((ImageView) e.findViewById(R.id.patientPhoto)).getDrawable());
+        // camera, for Bob
+        EditPatient b = edit(main, "Bob");
+        tab(b, 4);
+        b.findViewById(R.id.photoMakePhoto).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.avatarCamera);
+        Intent cam = shadowOf(b).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+        Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(out.getPath());
+        png("shot.png").renameTo(shot);
+        shadowOf(b).receiveResult(cam, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(shot.getPath(), col(bob, "patient_avatar"));
+        assertEquals(today + "|", col(bob, "photodates"));
+        assertNotNull(((ImageView) b.findViewById(R.id.patientPhoto)).getDrawable());
+        // more photos
+        b.findViewById(R.id.morePhotoStart).performClick();
+        Intent more = shadowOf(b).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(bob, more.getStringExtra("nowId"));
+    }
+
+    @Test
+    public void notesTab() {
+        MainActivity main = AppDriver.startMain();
+        String ann = AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
+        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
+        MainActivity.setListItems(main);
+        EditPatient e = edit(main, "Ann");
+        tab(e, 5);
+        type(e, R.id.notes_fragment_editText, "allergic to penicillin");
+        assertEquals("allergic to penicillin", col(ann, "notes"));
+        save(e);
+        assertTrue(e.isFinishing());
+        EditPatient again = edit(main, "Ann");
+        tab(again, 5);
+        assertEquals("allergic to penicillin", ((EditText) again.findViewById(R.id.notes_fragment_editText)).getText().toString());
+        // with the notes tab off, the tab is absent
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("notes_tab", false).apply();
+        EditPatient b = edit(main, "Bob");
+        ViewPager pager = b.findViewById(R.id.pager1);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("Photos", pager.getAdapter().getPageTitle(4));
+        tab(b, 4);
+        assertNull(b.findViewById(R.id.notes_fragment_editText));
+        assertEquals("empty_value", col(bob, "notes"));
+    }
 }
