@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.Manifest;
 import android.provider.MediaStore;
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import static java.util.Arrays.asList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -100,6 +100,17 @@ public class EditScreenTest {
     static void save(EditPatient e) {
         shadowOf(e).clickMenuItem(R.id.saveEdit);
         idle();
+    }
+
+    MainActivity main;
+    String ann, bob;
+
+    /** The main screen with two stored patients, Ann and Bob. */
+    void startWithAnnAndBob() {
+        main = AppDriver.startMain();
+        ann = AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
+        bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
+        MainActivity.setListItems(main);
     }
 
     String col(String id, String c) { return saver.getPatientColumn(id, c); }
@@ -202,9 +213,7 @@ public class EditScreenTest {
 
     @Test
     public void saveChecksAndBackDialog() {
-        MainActivity main = AppDriver.startMain();
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "3", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         EditPatient e = add(main);
         String id = "" + EditPatient.patId;
         String[][] bad = {{"", "", "edit_activity_noname_exception"}, {"A(b", "33", "edit_activity_wrongusage_exception"},
@@ -245,10 +254,7 @@ public class EditScreenTest {
 
     @Test
     public void analysesTabBlocks() {
-        MainActivity main = AppDriver.startMain();
-        AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         EditPatient e = edit(main, "Ann");
         String id = "" + EditPatient.patId;
         int list = R.id.analisesList;
@@ -289,16 +295,13 @@ public class EditScreenTest {
         EditPatient again = edit(main, "Ann");
         tab(again, 1);
         assertEquals(stored, col(id, "analises"));
-        assertEquals(java.util.Arrays.asList(h, "     Hemoglobin : 120"), rows(again, list));
+        assertEquals(asList(h, "     Hemoglobin : 120"), rows(again, list));
         assertEquals("empty_value", col(bob, "analises"));
     }
 
     @Test
     public void studiesTabBlocksAndChoiceLists() {
-        MainActivity main = AppDriver.startMain();
-        AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         EditPatient e = edit(main, "Ann");
         String id = "" + EditPatient.patId;
         int list = R.id.issList;
@@ -346,16 +349,13 @@ public class EditScreenTest {
         // reopened: filled studies and chosen options come back
         EditPatient again = edit(main, "Ann");
         tab(again, 2);
-        assertEquals(java.util.Arrays.asList(h, "     Radiography : clear", "     Blood group - A(II)"), rows(again, list));
+        assertEquals(asList(h, "     Radiography : clear", "     Blood group - A(II)"), rows(again, list));
         assertEquals("empty_value", col(bob, "iss"));
     }
 
     @Test
     public void operationsTabBlocks() {
-        MainActivity main = AppDriver.startMain();
-        AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         EditPatient e = edit(main, "Bob");
         String id = "" + EditPatient.patId;
         assertEquals(bob, id);
@@ -363,7 +363,7 @@ public class EditScreenTest {
         tab(e, 3);
         addBlock(e, R.id.operButton, 2023, 10, 7, 11, 45);
         String h = "[ 07.11.2023-11:45 ]";
-        assertEquals(java.util.Arrays.asList(h), rows(e, list));
+        assertEquals(asList(h), rows(e, list));
         for (String op : new String[]{"Appendectomy", "Drainage"}) {
             click(tap(e, list, 0), R.id.dialogAdd);
             enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, op, R.id.dialogAnaliseBt1);
@@ -384,8 +384,8 @@ public class EditScreenTest {
         assertEquals(stored, col(id, "oper"));
         EditPatient again = edit(main, "Bob");
         tab(again, 3);
-        assertEquals(java.util.Arrays.asList(h, "     Lap appendectomy"), rows(again, list));
-        assertEquals("empty_value", col("" + (Integer.parseInt(bob) - 1), "oper"));
+        assertEquals(asList(h, "     Lap appendectomy"), rows(again, list));
+        assertEquals("empty_value", col(ann, "oper"));
     }
 
     static File png(String name) throws Exception {
@@ -398,10 +398,7 @@ public class EditScreenTest {
 
     @Test
     public void photoTabAvatarFromGalleryAndCamera() throws Exception {
-        MainActivity main = AppDriver.startMain();
-        String ann = AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         String today = new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime());
@@ -440,10 +437,7 @@ public class EditScreenTest {
 
     @Test
     public void notesTab() {
-        MainActivity main = AppDriver.startMain();
-        String ann = AppDriver.addPatient("Ann", "40", "01.02.2024", "1", "flu");
-        String bob = AppDriver.addPatient("Bob", "50", "01.02.2024", "2", "cold");
-        MainActivity.setListItems(main);
+        startWithAnnAndBob();
         EditPatient e = edit(main, "Ann");
         tab(e, 5);
         type(e, R.id.notes_fragment_editText, "allergic to penicillin");
@@ -462,5 +456,64 @@ public class EditScreenTest {
         tab(b, 4);
         assertNull(b.findViewById(R.id.notes_fragment_editText));
         assertEquals("empty_value", col(bob, "notes"));
+    }
+
+    @Test
+    public void saveFillsDefaultsAndConvertsAgeBothWays() {
+        MainActivity main = AppDriver.startMain();
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        EditPatient e = add(main);
+        String dan = "" + EditPatient.patId;
+        type(e, R.id.nameEdit, "  Dan  ");
+        type(e, R.id.editText_Vozrast, "30");
+        save(e);
+        assertTrue(e.isFinishing());
+        assertEquals("Dan ", col(dan, "name"));
+        assertEquals(e.getString(R.string.edit_activity_gender_man), col(dan, "gender"));
+        assertEquals("0", col(dan, "room"));
+        assertEquals("", col(dan, "diagnose"));
+        assertEquals(now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH) + 1) + "." + year, col(dan, "date"));
+        assertEquals("10.01." + (year - 30), col(dan, "age"));
+        // a patient whose name was never typed is saved as "---"
+        EditPatient n = add(main);
+        String noName = "" + EditPatient.patId;
+        type(n, R.id.editText_Vozrast, "20");
+        save(n);
+        assertTrue(n.isFinishing());
+        assertEquals("--- ", col(noName, "name"));
+        // with birth dates in use: none picked is refused, a picked one gives the age
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("Vozrast", true).apply();
+        EditPatient v = add(main);
+        String eve = "" + EditPatient.patId;
+        type(v, R.id.nameEdit, "Eve");
+        save(v);
+        assertEquals(v.getString(R.string.Date_Of_Birth).toUpperCase() + "!", ShadowToast.getTextOfLatestToast());
+        assertFalse(v.isFinishing());
+        v.findViewById(R.id.ageButton).performClick();
+        pickDate(1980, 2, 5);
+        save(v);
+        assertTrue(v.isFinishing());
+        assertEquals("" + (year - 1980), col(eve, "vozrast"));
+    }
+
+    @Test
+    public void storedBlocksReadBackNewestFirstAndEditByRow() {
+        startWithAnnAndBob();
+        saver.savePatientColumn(ann, "analises", "1|[ 10.01.2024-10:00 ]|Hb:12:|ESR:0:|$"
+                + "0|[ 12.01.2024-07:30 ]|Hb:14:|$1|[ 10.01.2024-18:00 ]|Hb:13:|$");
+        saver.savePatientColumn(bob, "oper", "1|[ 01.03.2024-10:00 ]|Stent:0:|$");
+        EditPatient e = edit(main, "Ann");
+        tab(e, 1);
+        int list = R.id.analisesList;
+        // a closed block shows its date row only; a value "0" is not read back
+        assertEquals(asList("[ 12.01.2024-07:30 ]", "[ 10.01.2024-18:00 ]", "     Hb : 13",
+                "[ 10.01.2024-10:00 ]", "     Hb : 12"), rows(e, list));
+        enter(tap(e, list, 4), R.id.dialogAnaliseEditText, "11", R.id.dialogAnaliseBt);
+        assertEquals("0|[ 12.01.2024-07:30 ]|Hb:14:|$1|[ 10.01.2024-18:00 ]|Hb:13:|$1|[ 10.01.2024-10:00 ]|Hb:11:|$",
+                col(ann, "analises"));
+        EditPatient b = edit(main, "Bob");
+        tab(b, 3);
+        assertEquals(asList("[ 01.03.2024-10:00 ]", "     Stent"), rows(b, R.id.operList));
     }
 }
