@@ -152,6 +152,10 @@ public class EditScreenTest {
         EditPatient again = edit(main, "Ann Lee");
         assertEquals(1, ((Spinner) again.findViewById(R.id.genderEdit)).getSelectedItemPosition());
         assertEquals("Oak st 1", ((EditText) again.findViewById(R.id.editText_Address)).getText().toString());
+        assertEquals(e.getString(R.string.edit_activity_gender_woman), col(id, "gender"));
+        // the saved diagnose is offered by the autocomplete
+        android.widget.ListAdapter dg = ((android.widget.AutoCompleteTextView) again.findViewById(R.id.diagnoseEdit)).getAdapter();
+        assertEquals("flu", dg.getItem(dg.getCount() - 1));
 
         // a second patient, with birth dates in place of ages
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("Vozrast", true).apply();
@@ -227,7 +231,7 @@ public class EditScreenTest {
             assertFalse(e.isFinishing());
         }
         type(e, R.id.editText_Vozrast, "61");
-        type(e, R.id.editInfoRoom, "8");
+        ((EditText) e.findViewById(R.id.editInfoRoom)).setText("8"); // stored by Save itself
         save(e);
         assertTrue(e.isFinishing());
         assertEquals("Carl ", col(id, "name"));
