@@ -611,7 +611,7 @@ public class Backuper extends Activity {
                 return;
             }
             Toast toast = Toast.makeText(this, getString(R.string.Backup_Warning).toUpperCase() + "!", Toast.LENGTH_LONG);
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if( v != null) v.setGravity(Gravity.CENTER);
             toast.setGravity(Gravity.CENTER, 0, 0);
 
@@ -620,7 +620,7 @@ public class Backuper extends Activity {
             ImageView imageSourceWarn = new ImageView(getApplicationContext());
             imageSourceWarn.setImageResource(R.drawable.ic_error);
 
-            toastLayout.addView(imageSourceWarn, 0);
+            if (toastLayout != null) toastLayout.addView(imageSourceWarn, 0);
 
             toast.show();
             // This flag stops archiveDir from showing "Done" after the warning, and archiveDir
