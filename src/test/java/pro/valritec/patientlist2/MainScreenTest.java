@@ -86,7 +86,7 @@ public class MainScreenTest {
         int shown = ShadowDialog.getShownDialogs().size();
         main = launch();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        assertEquals("no", saver.get("default_spins"));
+        assertEquals("yes", saver.get("default_spins"));
         assertEquals(String.join(":", main.getResources().getStringArray(R.array.iss)) + ":", saver.get("default_iss"));
 
         // vote.xml labels NegativeButton "Yes" (store page, Vote 0) and PositiveButton "No" (Vote 2).

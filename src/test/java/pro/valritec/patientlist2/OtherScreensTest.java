@@ -96,7 +96,7 @@ public class OtherScreensTest {
         assertEquals("*  MyAn", list.getItemAtPosition(6));
         assertEquals("#  MyIss", list.getItemAtPosition(11));
         for (int i = 0; i < 12; i++) {
-            assertEquals("row " + i, i == 0 || i == 6 || i == 9, list.isItemChecked(i));
+            assertEquals("row " + i, i == 0 || i == 6 || i == 9 || i == 11, list.isItemChecked(i));
         }
 
         Switch all = choose.findViewById(R.id.SwitchButton);
