@@ -1,5 +1,7 @@
 package pro.valritec.patientlist2;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 public class ViewerActivity_Patient {
@@ -22,7 +24,7 @@ public class ViewerActivity_Patient {
      * ended by '$', made of fields ended by '|'. Field 1 holds the record date, and later fields
      * hold items shaped "name:value:".
      */
-    ViewerActivity_Patient(String p, android.content.Context context){
+    ViewerActivity_Patient(String p, Context context){
         //ЭПИКРИЗ//
         //1. Поиск данных в БД
         fullName = saver.getPatientColumn(p, "name");

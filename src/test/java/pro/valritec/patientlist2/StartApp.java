@@ -5,7 +5,6 @@
  */
 package pro.valritec.patientlist2;
 
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -26,20 +23,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog licence = ShadowDialog.getLatestDialog();
-        if (licence != null && licence.isShowing()) {
-            licence.findViewById(R.id.button_agree).performClick();
-        }
-        shadowOf(getMainLooper()).idle();
+        MainActivity activity = AppDriver.startMain();
 
         List<String> lines = new ArrayList<>();
         List<Boolean> red = new ArrayList<>();
