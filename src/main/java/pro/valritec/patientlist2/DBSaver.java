@@ -201,7 +201,7 @@ public class DBSaver {
 
         int ind = 0;
         for (int i=0; i<thatArchive.size(); i++)
-            if (guyName.equals(getPatientColumn(thatArchive.get(i),NAME)))
+            if (guyName.trim().equals(getPatientColumn(thatArchive.get(i),NAME).trim()))
                 ind++;
         return ind;
     }
@@ -277,8 +277,8 @@ public class DBSaver {
         return array; }
 
     /**
-     * Copies the patient's 18 fields, in a fixed order, into TEMPPAT as '&'-terminated values. A
-     * field that itself contains '&' shifts every field after it.
+     * Copies the patient's 18 fields, in a fixed order, into TEMPPAT as values terminated by
+     * '\u0001', a character that cannot be typed into a field.
      */
     public void saveConfiguration(String pacientcounter) {
         ArrayList<String> patient = new ArrayList<>();
@@ -340,7 +340,7 @@ public class DBSaver {
         String pat = "";
 
         for (int a=0; a<patient.size(); a++)
-            pat+=patient.get(a)+"&";
+            pat+=patient.get(a)+"\u0001";
         save(TEMPPAT,pat);
     }
 
@@ -349,7 +349,7 @@ public class DBSaver {
      * than 18 fields makes get throw IndexOutOfBoundsException.
      */
     public void restoreConfiguration (String num){
-        ArrayList<String> temp = getIt(get(TEMPPAT),'&');
+        ArrayList<String> temp = getIt(get(TEMPPAT),'\u0001');
 
         savePatientColumn(num,NAME,temp.get(0));
         savePatientColumn(num,AGE,temp.get(1));

@@ -124,7 +124,7 @@ public class EditPatient extends FragmentActivity {
         }
 
         //имя
-        if(saver.getPatientColumn(""+patId,"name").equals("") || saver.getPatientColumn(""+patId,"name").equals("---")){
+        if(saver.getPatientColumn(""+patId,"name").equals("") || saver.getPatientColumn(""+patId,"name").equals("---") || saver.getPatientColumn(""+patId,"name").equals("empty_value")){
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.edit_activity_noname_exception).toUpperCase() + "!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             LinearLayout toastContentView = (LinearLayout) toast.getView();
@@ -227,6 +227,27 @@ public class EditPatient extends FragmentActivity {
             return true;
         }
     }
+    /** Stores the visible fields, as a soft keyboard sends no key events to the fragment's listeners. */
+    private void storeFields(){
+        EditText inputName = (EditText) findViewById(R.id.nameEdit);
+        if (inputName!=null){
+            if (!inputName.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "name", inputName.getText().toString());}}
+        EditText inputRoom = (EditText) findViewById(R.id.editInfoRoom);
+        if (inputRoom!=null){
+            if (!inputRoom.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "room", inputRoom.getText().toString());}}
+        EditText inputVozrast = (EditText) findViewById(R.id.editText_Vozrast);
+        if (inputVozrast!=null){
+            if (!inputVozrast.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "vozrast", inputVozrast.getText().toString());}}
+        EditText inputDiagnose = (EditText) findViewById(R.id.diagnoseEdit);
+        if (inputDiagnose!=null){
+            if (!inputDiagnose.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "diagnose", inputDiagnose.getText().toString());}}
+        EditText inputNotes = (EditText) findViewById(R.id.notes_fragment_editText);
+        if (inputNotes!=null){
+            if (!inputNotes.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "notes", inputNotes.getText().toString());}}
+        EditText inputA1 = (EditText) findViewById(R.id.editText_Address);
+        if (inputA1 != null){
+            if (!inputA1.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "address", inputA1.getText().toString());}}
+    }
     @Override
     public void onBackPressed() {
         Dialog d = new Dialog(this);
@@ -237,6 +258,7 @@ public class EditPatient extends FragmentActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                storeFields();
                 if (preCloseCheck()){
                 // Only reached when the check passes; a failed check leaves the dialog open.
                 EditText inputA1 = (EditText) findViewById(R.id.editText_Address);
@@ -296,24 +318,7 @@ public class EditPatient extends FragmentActivity {
 
             //save edit medicine card
             case R.id.saveEdit:
-                EditText inputName = (EditText) findViewById(R.id.nameEdit);
-                if (inputName!=null){
-                    if (!inputName.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "name", inputName.getText().toString());}}
-                EditText inputRoom = (EditText) findViewById(R.id.editInfoRoom);
-                if (inputRoom!=null){
-                    if (!inputRoom.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "room", inputRoom.getText().toString());}}
-                EditText inputVozrast = (EditText) findViewById(R.id.editText_Vozrast);
-                if (inputVozrast!=null){
-                    if (!inputVozrast.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "vozrast", inputVozrast.getText().toString());}}
-                EditText inputDiagnose = (EditText) findViewById(R.id.diagnoseEdit);
-                if (inputDiagnose!=null){
-                    if (!inputDiagnose.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "diagnose", inputDiagnose.getText().toString());}}
-                EditText inputNotes = (EditText) findViewById(R.id.notes_fragment_editText);
-                if (inputNotes!=null){
-                    if (!inputNotes.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "notes", inputNotes.getText().toString());}}
-                EditText inputA1 = (EditText) findViewById(R.id.editText_Address);
-                if (inputA1 != null){
-                    if (!inputA1.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "address", inputA1.getText().toString());}}
+                storeFields();
                 // Fields are saved first and the check comes after; if it fails, the edits are
                 // kept but the screen stays open.
                 if (preCloseCheck()){

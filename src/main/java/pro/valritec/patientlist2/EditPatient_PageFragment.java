@@ -700,7 +700,7 @@ public class EditPatient_PageFragment extends Fragment {
                         });
                         dialogEditDate.show();
 
-                    } else if (text1.getText().toString().contains("-")) {//Spinner open Dialog
+                    } else if (findSpin(position) != null) {//Spinner open Dialog
                         if (text1.getText().toString().contains(getString(R.string.choose))) {
                             final Dialog dialogSp = new Dialog(EditPatient_PageFragment.this.view.getContext());
                             String valuet = text1.getText().toString();

@@ -129,11 +129,10 @@ public class MainActivity extends Activity  {
 		// EditPatient.
 		preferences.edit().putInt("archive", 0).apply();
 
-			// "default" means no language has been chosen: the device locale's country code is
-			// taken and passed to new Locale as the language argument.
+			// "default" means no language has been chosen: the device locale's language is taken.
 			lang = preferences.getString("lang", "default");
 			if (lang.equals("default")) {
-				lang = getResources().getConfiguration().locale.getCountry();
+				lang = getResources().getConfiguration().locale.getLanguage();
 			}
 			locale = new Locale(lang);
 			Locale.setDefault(locale);
@@ -169,7 +168,7 @@ public class MainActivity extends Activity  {
 
 
 		// The resolved value is stored back into "lang", so from the next launch "default" is no
-		// longer read and the country-code lookup above is skipped.
+		// longer read and the device-language lookup above is skipped.
 		preferences.edit().putString("lang", lang).apply();
 		preferences.edit().putString("previous_lang", lang).apply();
 

@@ -218,6 +218,7 @@ public class EditScreenTest {
     @Test
     public void saveChecksAndBackDialog() {
         startWithAnnAndBob();
+        saver.savePatientColumn(bob, "name", "Bob"); // as the name field's focus listener leaves it
         EditPatient e = add(main);
         String id = "" + EditPatient.patId;
         String[][] bad = {{"", "", "edit_activity_noname_exception"}, {"A(b", "33", "edit_activity_wrongusage_exception"},
@@ -237,14 +238,17 @@ public class EditScreenTest {
         assertEquals("Carl ", col(id, "name"));
         assertTrue(rows(main, R.id.mainList).toString().contains("Carl (61"));
 
-        // Back → Save keeps what was typed
+        // Back → Save keeps what was typed, also on a soft keyboard, which sends no key events
         EditPatient b = edit(main, "Bob");
         type(b, R.id.editInfoRoom, "7");
+        ((EditText) b.findViewById(R.id.editText_Address)).setText("Elm 2");
         b.onBackPressed();
         click(ShadowDialog.getLatestDialog(), R.id.savePac);
         assertTrue(b.isFinishing());
         assertEquals("7", col(bob, "room"));
-        // Back → Don't save puts back what the patient had when the screen opened
+        assertEquals("Elm 2", col(bob, "address"));
+        // Back → Don't save puts back what the patient had when the screen opened, '&' and all
+        saver.savePatientColumn(bob, "notes", "Insulin 8:00 & 20:00");
         EditPatient c = edit(main, "Bob");
         type(c, R.id.editInfoRoom, "99");
         type(c, R.id.diagnoseEdit, "gout");
@@ -253,6 +257,9 @@ public class EditScreenTest {
         assertTrue(c.isFinishing());
         assertEquals("7", col(bob, "room"));
         assertEquals("cold", col(bob, "diagnose"));
+        assertEquals("Insulin 8:00 & 20:00", col(bob, "notes"));
+        assertEquals("Elm 2", col(bob, "address"));
+        assertEquals("empty_value", col(bob, "datetoarchive"));
         assertEquals("8", col(id, "room"));
     }
 
@@ -332,13 +339,14 @@ public class EditScreenTest {
         assertFalse(d.isShowing());
         click(tap(e, list, 2), R.id.dialogIssBtDelete);
         click(tap(e, list, 0), R.id.dialogAdd);
-        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "MRI", R.id.dialogAnaliseBt1);
-        String stored = "1|" + h + "|Radiography:clear:|ECG:0:|CT:0:|MRI:0:|$";
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "X-ray", R.id.dialogAnaliseBt1);
+        assertNotNull(tap(e, list, 4).findViewById(R.id.dialogIssEditText)); // a name with '-' opens the value dialog
+        String stored = "1|" + h + "|Radiography:clear:|ECG:0:|CT:0:|X-ray:0:|$";
         assertEquals(stored, col(id, "iss"));
         String choose = e.getString(R.string.choose);
         String spins = "Blood group:A(II):O(I):A(II):B(III):AB(IV):|Rh factor:" + choose + ":Positive:Negative:|$";
         assertEquals(spins, col(id, "iss_spinners"));
-        assertEquals("MRI:", saver.get("custom_iss"));
+        assertEquals("X-ray:", saver.get("custom_iss"));
         click(tap(e, list, 0), R.id.dialogMore);
         assertEquals(1, rows(e, list).size());
         click(tap(e, list, 0), R.id.dialogMore);
@@ -347,7 +355,7 @@ public class EditScreenTest {
         r = rows(e, list);
         assertEquals(h, r.get(0));
         int i = r.indexOf("[ 02.05.2024-08:00 ]");
-        assertEquals("     MRI : 0", r.get(i + 5));
+        assertEquals("     X-ray : 0", r.get(i + 5));
         click(tap(e, list, i), R.id.dialogDeleteDate);
         assertEquals(stored, col(id, "iss"));
         // reopened: filled studies and chosen options come back
@@ -479,13 +487,12 @@ public class EditScreenTest {
         assertEquals("", col(dan, "diagnose"));
         assertEquals(now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH) + 1) + "." + year, col(dan, "date"));
         assertEquals("10.01." + (year - 30), col(dan, "age"));
-        // a patient whose name was never typed is saved as "---"
+        // a patient whose name was never typed is refused like an erased name
         EditPatient n = add(main);
-        String noName = "" + EditPatient.patId;
         type(n, R.id.editText_Vozrast, "20");
         save(n);
-        assertTrue(n.isFinishing());
-        assertEquals("--- ", col(noName, "name"));
+        assertEquals(n.getString(R.string.edit_activity_noname_exception).toUpperCase() + "!", ShadowToast.getTextOfLatestToast());
+        assertFalse(n.isFinishing());
         // with birth dates in use: none picked is refused, a picked one gives the age
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("Vozrast", true).apply();
         EditPatient v = add(main);

@@ -89,13 +89,15 @@ public class MainScreenTest {
         assertEquals("yes", saver.get("default_spins"));
         assertEquals(String.join(":", main.getResources().getStringArray(R.array.iss)) + ":", saver.get("default_iss"));
 
-        // vote.xml labels NegativeButton "Yes" (store page, Vote 0) and PositiveButton "No" (Vote 2).
-        int[][] answers = {{R.id.NeutralButton, 1}, {R.id.NegativeButton, 0}, {R.id.PositiveButton, 2}};
+        // "Yes" is NegativeButton (store page, Vote 0), "No" is PositiveButton (Vote 2).
+        int[][] answers = {{R.id.NeutralButton, 1, R.string.later}, {R.id.NegativeButton, 0, R.string.sys_Yes},
+                {R.id.PositiveButton, 2, R.string.sys_No}};
         for (int[] answer : answers) {
             prefs().edit().putInt("runCount", 19).putInt("Vote", 1).apply();
             main = launch();
             Dialog vote = ShadowDialog.getLatestDialog();
             assertTrue(vote.isShowing());
+            assertEquals(main.getString(answer[2]), ((TextView) vote.findViewById(answer[0])).getText().toString());
             click(vote, answer[0]);
             assertEquals(answer[1], prefs().getInt("Vote", -1));
             Intent store = next();
