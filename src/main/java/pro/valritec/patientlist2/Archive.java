@@ -441,9 +441,8 @@ public class Archive extends Activity
     					
     					diagnose = saver.getPatientColumn(pID,"diagnose");
     					
-    					// The diagnose visibility is tied to the "notes_tab" preference, not a
-    					// separate one.
-    					if( (!Boolean.valueOf(sPref.getBoolean("notes_tab", true))) || (diagnose.equals(""))) 
+    					// The diagnose visibility follows the "diagnose" preference, as in the row.
+    					if( (!Boolean.valueOf(sPref.getBoolean("diagnose", true))) || (diagnose.equals(""))) 
     					{
     						txt_diagnose.setVisibility(View.GONE);
     					}

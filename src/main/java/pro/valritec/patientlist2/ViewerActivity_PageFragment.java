@@ -244,7 +244,8 @@ public class ViewerActivity_PageFragment extends Fragment {
 
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).spins.size(); ++i) {
             fl++;
-            // Stops before index 0, so the first element of each spin entry is never printed.
+            // Index 0 is the label, printed first; the values follow from the last index down to 1.
+            mystring += ViewerActivity.allPatient.get(pageNumber).spins.get(i).get(0) + ":\n";
             for (int j = ViewerActivity.allPatient.get(pageNumber).spins.get(i).size() - 1; j > 0; --j) {
                 mystring += ViewerActivity.allPatient.get(pageNumber).spins.get(i).get(j) + "\n";
             }
@@ -392,6 +393,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         }
 
         for (int i = 0; i < ViewerActivity.allPatient.get(patientNumber).spins.size(); ++i) {
+            mystring += ViewerActivity.allPatient.get(patientNumber).spins.get(i).get(0) + ":\n";
             for (int j = ViewerActivity.allPatient.get(patientNumber).spins.get(i).size() - 1; j > 0; --j) {
                 mystring += ViewerActivity.allPatient.get(patientNumber).spins.get(i).get(j) + "\n";
             }
@@ -480,6 +482,7 @@ public class ViewerActivity_PageFragment extends Fragment {
             }
 
             for (int i = 0; i < ViewerActivity.allPatient.get(patientNumber).spins.size(); ++i) {
+                mystring += ViewerActivity.allPatient.get(patientNumber).spins.get(i).get(0) + ":\n";
                 for (int j = ViewerActivity.allPatient.get(patientNumber).spins.get(i).size() - 1; j > 0; --j) {
                     mystring += ViewerActivity.allPatient.get(patientNumber).spins.get(i).get(j) + "\n";
                 }
@@ -582,7 +585,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         // Value index i pairs with xValue[size-i-1]: the last value gets x = 0. This needs exactly
         // one date per value, i.e. andates size equal to analise size minus 1.
         for (int i = analise.size() - 1; i > 0; i--) {
-            float ay = Float.parseFloat(analise.get(i));
+            float ay = Float.parseFloat(analise.get(i).replace(',', '.'));
             // Zero readings are skipped and not plotted. A non-numeric value throws from
             // parseFloat.
             if (ay != 0) dataPoints.add(new DataPoint(xValue.get(analise.size() - i - 1), ay));

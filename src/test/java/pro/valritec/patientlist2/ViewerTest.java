@@ -60,7 +60,7 @@ public class ViewerTest {
         s.savePatientColumn(anna, "gender", "Woman");
         s.savePatientColumn(anna, "address", "Oak street 5");
         s.savePatientColumn(anna, "notes", "Allergic to penicillin");
-        s.savePatientColumn(anna, "analises", "1|" + an2 + "|Hb:130:|WBC:0.0:|Glu:0:|$0|" + an9 + "|Hb:120:|WBC:7.5:|Glu:0:|$");
+        s.savePatientColumn(anna, "analises", "1|" + an2 + "|Hb:130:|WBC:0.0:|Glu:0:|$0|" + an9 + "|Hb:120:|WBC:7,5:|Glu:0:|$");
         s.savePatientColumn(anna, "iss", "1|" + an2 + "|X-ray:clear:|ECG:0:|$");
         s.savePatientColumn(anna, "iss_spinners", "Blood group:A(II):O(I):A(II):B(III):AB(IV):|Rh factor:"
                 + main.getString(R.string.choose) + ":Positive:Negative:|$");
@@ -126,8 +126,8 @@ public class ViewerTest {
         assertEquals(anna, ViewerActivity.idss.get(pos));
         String t = text(page(v, pos));
         for (String part : new String[]{"Anna  (Woman), 37 years", "Room 7", "Admission date: " + day(12),
-                "Address: Oak street 5", "Diagnosis:\nFlu", "Laboratory results:\nHb: 120->130\nWBC: 7.5->0.0\n",
-                "Examinations:\nX-ray\n" + an2 + ": clear\n", an2 + ": A(II)",
+                "Address: Oak street 5", "Diagnosis:\nFlu", "Laboratory results:\nHb: 120->130\nWBC: 7,5->0.0\n",
+                "Examinations:\nX-ray\n" + an2 + ": clear\n", "Blood group:\n" + an2 + ": A(II)",
                 "Operations:\n" + op5 + ": Appendectomy (" + daysSince(5) + " days ago)\n"
                         + op8 + ": Biopsy (" + daysSince(8) + " days ago)", "Notes:\nAllergic to penicillin"})
             assertTrue(part + " in " + t, t.contains(part));
@@ -205,7 +205,8 @@ public class ViewerTest {
         clickDrawer(v.findViewById(R.id.left_drawer_view), 1);
         mail = chosen(v);
         body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Name: Anna ") && body.contains("Name: Boris ") && body.contains("Appendectomy"));
+        assertTrue(body, body.contains("Name: Anna ") && body.contains("Name: Boris ") && body.contains("Appendectomy")
+                && body.contains("Blood group:\n" + an2 + ": A(II)"));
         assertEquals(Arrays.asList(Uri.fromFile(avatar), Uri.fromFile(photo)), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         shadowOf(v).clickMenuItem(R.id.EditPatient);
@@ -232,7 +233,7 @@ public class ViewerTest {
         seed();
         ViewerActivity_Patient a = new ViewerActivity_Patient(anna, main);
         assertEquals(Arrays.asList("Hb", "WBC"), a.anNames);
-        assertEquals(Arrays.asList(Arrays.asList("Hb", "130", "120"), Arrays.asList("WBC", "0.0", "7.5")), a.analises);
+        assertEquals(Arrays.asList(Arrays.asList("Hb", "130", "120"), Arrays.asList("WBC", "0.0", "7,5")), a.analises);
         assertEquals(Arrays.asList(Arrays.asList(an2, an9), Arrays.asList(an2, an9)), a.andates);
         assertEquals(Arrays.asList(Arrays.asList("X-ray", an2 + ": clear")), a.iss);
         assertEquals(Arrays.asList(Arrays.asList("Blood group", an2 + ": A(II)")), a.spins);
@@ -265,7 +266,8 @@ public class ViewerTest {
         int pos = ViewerActivity.pager.getCurrentItem();
         String r = ViewerActivity_PageFragment.shareIt(pos, v);
         for (String part : new String[]{"Name: Anna  (Woman)\nAddress: Oak street 5\nRoom 7\nAge: 37\nAdmission date: " + day(12),
-                "Diagnosis: \nFlu", "Laboratory results: \nHb: 120->130\nWBC: 7.5->0.0", "Examinations: \nX-ray\n" + an2 + ": clear",
+                "Diagnosis: \nFlu", "Laboratory results: \nHb: 120->130\nWBC: 7,5->0.0", "Examinations: \nX-ray\n" + an2 + ": clear",
+                "Blood group:\n" + an2 + ": A(II)",
                 "Operations: \n" + op5 + ": Appendectomy\n", "Notes: \nAllergic to penicillin"})
             assertTrue(part + " in " + r, r.contains(part));
         assertEquals("Anna ", PreferenceManager.getDefaultSharedPreferences(v).getString("PanientsName", ""));
