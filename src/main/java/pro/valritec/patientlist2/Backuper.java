@@ -138,8 +138,8 @@ public class Backuper extends Activity {
                     int currentVal = sps.getInt("backup_upload", 0);
                     sps.edit().putInt("backup_upload", currentVal+1).apply();
                 }
-                // Upload always looks under external storage, not under PATH.
-                File fileBackup = new File(Environment.getExternalStorageDirectory().getPath()+"/PatientManagerSource/BACKUP_PUT_HERE/backup.zip");
+                // Upload looks under PATH, where Create backup writes.
+                File fileBackup = new File(PATH+"/PatientManagerSource/BACKUP_PUT_HERE/backup.zip");
                 if (fileBackup.exists() == false) {
                     Toast.makeText(Backuper.this, getString(R.string.backup_not_found) + "!", Toast.LENGTH_SHORT).show();
                     return;
@@ -328,9 +328,9 @@ public class Backuper extends Activity {
                                 String combined = "";
 
                                 for (int i=0; i<backup.size(); i++) {
-                                    // Every value takes one line. A value that itself contains a
-                                    // newline would shift every later field on restore.
-                                    combined = combined+backup.get(i)+"\n";
+                                    // Every value takes one line; its backslashes and newlines
+                                    // are escaped and unescaped again on restore.
+                                    combined = combined+backup.get(i).replace("\\", "\\\\").replace("\n", "\\n")+"\n";
                                 }
 
                                 try {
@@ -417,7 +417,7 @@ public class Backuper extends Activity {
                     String st;
 
                     while ((st = br.readLine()) != null) {
-                        backup.add(st);
+                        backup.add(st.replace("\\\\", "\u0000").replace("\\n", "\n").replace("\u0000", "\\"));
                     }
                     br.close();
                 } catch (IOException e) {

@@ -36,8 +36,9 @@ public class Decompress {
                 if(ze.isDirectory()) {
                     _dirChecker(ze.getName());
                 } else {
-                    // Parent folders are created only for explicit directory entries, so a file
-                    // whose folder entry is missing or comes later fails to open.
+                    // Parent folders are created here too, as a folder entry may be missing or
+                    // come later.
+                    new File(_location + ze.getName()).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(_location + ze.getName());
                     int fff;
                     // Copies one byte per call, which is slow for large entries.

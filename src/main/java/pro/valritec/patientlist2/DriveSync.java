@@ -3,7 +3,6 @@ package pro.valritec.patientlist2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class DriveSync extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null) {
-            File backup = new File(Environment.getExternalStorageDirectory().getPath() + "/PatientManagerSource/BACKUP_PUT_HERE/backup.zip");
+            File backup = new File(Backuper.PATH + "/PatientManagerSource/BACKUP_PUT_HERE/backup.zip");
             try {
                 copy(new FileInputStream(backup), getContentResolver().openOutputStream(data.getData()));
                 Toast.makeText(this, getString(R.string.sys_Done), Toast.LENGTH_SHORT).show();

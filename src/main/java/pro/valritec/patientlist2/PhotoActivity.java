@@ -363,9 +363,8 @@ public class PhotoActivity extends Activity {
             }
         }
         // Paths whose file no longer exists are removed before indexing, so pos-1 counts only
-        // files that exist. Removing an item at index i shifts the next one into i, and that item
-        // is then skipped by the loop.
-        for (int i = 0; i < itPhotos.size(); i++){
+        // files that exist. The loop runs from the end, so a removal shifts no unchecked item.
+        for (int i = itPhotos.size() - 1; i >= 0; i--){
             File f = new File(itPhotos.get(i));
             if (!f.exists())
                 itPhotos.remove(i);

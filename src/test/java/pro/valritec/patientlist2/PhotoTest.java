@@ -205,4 +205,19 @@ public class PhotoTest {
         assertFalse(new File(paths[2]).exists());
         assertTrue(new File(paths[1]).exists());
     }
+
+    @Test
+    public void filesDeletedOutsideTheAppAreLeftOut_lastCellOpensItsOwnPhoto() throws Exception {
+        MainActivity main = AppDriver.startMain();
+        String[] paths = {png("a.png"), png("b.png"), png("c.png"), png("d.png"), png("e.png")};
+        String id = patientWithPhotos(paths);
+        saver.savePatientColumn(id, "photostorage", paths[1] + "|" + paths[2] + "|" + paths[3] + "|" + paths[4] + "|");
+        saver.savePatientColumn(id, "photodates", "01.01.2021|02.01.2021|03.01.2021|04.01.2021|05.01.2021|");
+        new File(paths[2]).delete();
+        new File(paths[3]).delete();
+        PhotoActivity photos = open(new Intent(main, PhotoActivity.class).putExtra("nowId", id), 3);
+        tap(photos, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
+        assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
+    }
 }

@@ -52,10 +52,10 @@ public class ZipHelpersTest {
     }
 
     @Test
-    public void decompressSkipsEntriesWithDotDot() throws Exception {
+    public void decompressSkipsEntriesWithDotDot_makesFoldersBeforeTheirEntries() throws Exception {
         File zip = new File(tmp.getRoot(), "in.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"../outside.txt", "sub/", "sub/inside.txt"}) {
+            for (String name : new String[]{"../outside.txt", "sub/inside.txt", "sub/"}) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) out.write(name.getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
