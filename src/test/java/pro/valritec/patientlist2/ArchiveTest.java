@@ -117,7 +117,8 @@ public class ArchiveTest {
         archive.findViewById(R.id.imageButton_input_delete_archive).performClick();
         assertEquals("2", count(archive));
 
-        // Review mode of Boris
+        // Review mode of Boris: the diagnosis follows its own setting, not the notes tab's
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("notes_tab", false).apply();
         clickRow(archive, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonArchiveDialogView).performClick();
         Dialog review = ShadowDialog.getLatestDialog();
