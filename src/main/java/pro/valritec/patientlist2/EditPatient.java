@@ -161,9 +161,6 @@ public class EditPatient extends FragmentActivity {
         //диагноз
         if (saver.getPatientColumn(""+patId,"diagnose").equals("empty_value")){
         saver.savePatientColumn(""+patId,"diagnose","");}
-        //имя
-        if (saver.getPatientColumn(""+patId,"name").equals("empty_value")){
-            saver.savePatientColumn(""+patId,"name","---");}
         //палата
         if (saver.getPatientColumn(""+patId,"room").equals("empty_value") || saver.getPatientColumn(""+patId,"room").trim().equals("")){
             saver.savePatientColumn(""+patId,"room","0");
