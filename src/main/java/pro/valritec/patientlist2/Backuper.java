@@ -356,6 +356,10 @@ public class Backuper extends Activity {
                         }
                     }).execute();
                 }
+                // With no patients no task runs, so nothing else would close the wait dialog.
+                if (checkIt == 0) {
+                    dialog.cancel();
+                }
             }
         }
     }
