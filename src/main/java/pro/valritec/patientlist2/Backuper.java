@@ -513,8 +513,9 @@ public class Backuper extends Activity {
     }
 
     /**
-     * Copies the avatar and every stored photo of one patient into fDir as image_<millis>.jpg and
-     * saves the new absolute paths back to that patient.
+     * Copies the avatar and every stored photo of one patient into fDir as image_<millis>_<id>.jpg
+     * and image_<millis>_<id>_<index>.jpg, so copies made at the same moment keep apart, and saves
+     * the new absolute paths back to that patient.
      */
     public void reCopyPhotos(String id) {
         String avatar_photo = saver.getPatientColumn(id, "patient_avatar");
@@ -524,7 +525,7 @@ public class Backuper extends Activity {
         if (avatar_photo.equals("empty_value") == false) {
             File source = new File(avatar_photo);
             Calendar calendar = Calendar.getInstance();
-            File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + ".jpg");
+            File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + "_" + id + ".jpg");
             try {
                 InputStream in = new FileInputStream(source);
                 OutputStream out = new FileOutputStream(dest);
@@ -556,7 +557,7 @@ public class Backuper extends Activity {
 
                 File source = new File(path);
                 Calendar calendar = Calendar.getInstance();
-                File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + ".jpg");
+                File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + "_" + id + "_" + i + ".jpg");
                 try {
                     InputStream in = new FileInputStream(source);
                     OutputStream out = new FileOutputStream(dest);
