@@ -333,17 +333,27 @@ public class Backuper extends Activity {
                                     combined = combined+backup.get(i).replace("\\", "\\\\").replace("\n", "\\n")+"\n";
                                 }
 
+                                boolean written = false;
                                 try {
                                     FileWriter fileWriter = new FileWriter(fDir.getPath()+"/PATIENTS_BACKUP.txt");
                                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                                     bufferedWriter.write(combined);
                                     bufferedWriter.close();
+                                    written = true;
                                 } catch (FileNotFoundException ex) {
                                     ex.printStackTrace();
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                 }
-                                archiveDir();
+                                // Without the text file the zip would hold no patient data: none is
+                                // made, and the storage warning is shown in place of Done.
+                                if (written) {
+                                    archiveDir();
+                                } else {
+                                    Toast.makeText(Backuper.this, getString(R.string.Backup_Warning) + "!", Toast.LENGTH_LONG).show();
+                                    Backup_Warning = 0;
+                                    dialog.cancel();
+                                }
                                 for (String coloredPatient : saver.getIt(patientInArchive,'|')) {
                                     saver.moveToArchive(coloredPatient);
                                 }
