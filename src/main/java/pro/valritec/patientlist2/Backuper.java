@@ -334,8 +334,7 @@ public class Backuper extends Activity {
                                 }
 
                                 boolean written = false;
-                                try {
-                                    FileWriter fileWriter = new FileWriter(fDir.getPath()+"/PATIENTS_BACKUP.txt");
+                                try (FileWriter fileWriter = new FileWriter(fDir.getPath()+"/PATIENTS_BACKUP.txt")) {
                                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                                     bufferedWriter.write(combined);
                                     bufferedWriter.close();
@@ -426,14 +425,12 @@ public class Backuper extends Activity {
                 String fileName = "PATIENTS_BACKUP.txt";
                 File filePath = new File(now, fileName);
 
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(filePath));
+                try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
                     String st;
 
                     while ((st = br.readLine()) != null) {
                         backup.add(st.replace("\\\\", "\u0000").replace("\\n", "\n").replace("\u0000", "\\"));
                     }
-                    br.close();
                 } catch (IOException e) {
                     
                 }
@@ -536,16 +533,13 @@ public class Backuper extends Activity {
             File source = new File(avatar_photo);
             Calendar calendar = Calendar.getInstance();
             File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + "_" + id + ".jpg");
-            try {
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(dest);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(dest)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
                 String newPath = dest.getAbsolutePath();
                 // The avatar path is replaced only when the copy succeeded. On failure the old
                 // path stays.
@@ -568,16 +562,13 @@ public class Backuper extends Activity {
                 File source = new File(path);
                 Calendar calendar = Calendar.getInstance();
                 File dest = new File(this.fDir.getPath() + "/image_" + calendar.getTimeInMillis() + "_" + id + "_" + i + ".jpg");
-                try {
-                    InputStream in = new FileInputStream(source);
-                    OutputStream out = new FileOutputStream(dest);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(dest)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
                     String newPath = dest.getAbsolutePath();
                     newArr.add(newPath);
                 } catch (Exception e) {
