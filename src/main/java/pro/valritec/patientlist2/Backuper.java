@@ -413,7 +413,7 @@ public class Backuper extends Activity {
                 final ArrayList<String> backup = new ArrayList<String>();
                 File[] ok = new File(PATH, "PatientManagerSource").listFiles();
                 // If no SOURCE_ folder is found, this placeholder makes the read fail. The backup
-                // list then stays empty and nothing is restored.
+                // list then stays empty, nothing is restored and "backup not found" is shown.
                 File now = new File("aa");
                 for (int i=0; i<ok.length; i++) {
                     // The last entry whose path contains SOURCE_ wins.
@@ -432,7 +432,7 @@ public class Backuper extends Activity {
                         backup.add(st.replace("\\\\", "\u0000").replace("\\n", "\n").replace("\u0000", "\\"));
                     }
                 } catch (IOException e) {
-                    
+                    Toast.makeText(Backuper.this, getString(R.string.backup_not_found) + "!", Toast.LENGTH_SHORT).show();
                 }
                 //Загрузил!
                 if (backup.size()>0) {
