@@ -25,29 +25,27 @@ public class Compress {
     }
 
     public void zip() {
-        try  {
+        try (FileOutputStream dest = new FileOutputStream(_zipFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(_zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
             byte data[] = new byte[BUFFER];
 
             for(int i = 0; i < _files.length; i++) {
                 Log.v("Compress", "Adding: " + _files[i]);
-                FileInputStream fi = new FileInputStream(_files[i]);
-                origin = new BufferedInputStream(fi, BUFFER);
+                try (FileInputStream fi = new FileInputStream(_files[i])) {
+                    origin = new BufferedInputStream(fi, BUFFER);
 
-                // Only the part after the last '/' is kept, so two files with the same name from
-                // different folders give duplicate entry names.
-                ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    // Only the part after the last '/' is kept, so two files with the same name
+                    // from different folders give duplicate entry names.
+                    ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-            out.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

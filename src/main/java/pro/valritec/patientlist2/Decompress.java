@@ -23,9 +23,8 @@ public class Decompress {
     }
 
     public void unzip() {
-        try  {
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -39,17 +38,16 @@ public class Decompress {
                     // Parent folders are created here too, as a folder entry may be missing or
                     // come later.
                     new File(_location + ze.getName()).getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-                    int fff;
-                    // Copies one byte per call, which is slow for large entries.
-                    while ((fff = zin.read()) != -1){
-                        fout.write(fff);
+                    try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+                        int fff;
+                        // Copies one byte per call, which is slow for large entries.
+                        while ((fff = zin.read()) != -1){
+                            fout.write(fff);
+                        }
                     }
                     zin.closeEntry();
-                    fout.close();
                 }
             }
-            zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
         }
