@@ -88,6 +88,8 @@ public class EditPatient_PageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
+        // The camera's output file outlives a recreation while the camera app is open.
+        if (savedInstanceState != null) nowPhoto = savedInstanceState.getParcelable("nowPhoto");
         // While no type list has been saved, the lists are built from resources plus the custom
         // entries; after that the saved "default_*" lists are used instead.
         if (saver.get("default_analises").equals("empty_value")) {
@@ -2312,6 +2314,12 @@ public class EditPatient_PageFragment extends Fragment {
 
 //-----------------------------------------------------PHOTOS--------------------------------------------------------------------------------------//
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("nowPhoto", nowPhoto);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
@@ -2321,6 +2329,7 @@ public class EditPatient_PageFragment extends Fragment {
                 String x = nowPhoto.toString().replace("file://", "");
                 Bitmap T;
                 T = BitmapFactory.decodeFile(x);
+                if (T == null) return; // nothing was written, or not an image
                 double width = (double) T.getWidth();
                 double height = (double) T.getHeight();
                 // Scales to a width of 256 while keeping the aspect ratio: a 1024x768 image

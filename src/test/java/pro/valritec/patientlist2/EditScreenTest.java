@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -445,6 +447,19 @@ public class EditScreenTest {
         Intent more = shadowOf(b).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(bob, more.getStringExtra("nowId"));
+        // the screen is recreated while the camera app is open: the shot still becomes the avatar
+        saver.save("nowid", ann);
+        ActivityController<EditPatient> c = Robolectric.buildActivity(EditPatient.class).setup();
+        tab(c.get(), 4);
+        c.get().findViewById(R.id.photoMakePhoto).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.avatarCamera);
+        Uri out2 = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png("shot2.png").renameTo(new File(out2.getPath()));
+        c.recreate();
+        idle();
+        for (Fragment g : c.get().getSupportFragmentManager().getFragments())
+            if (g.getView() != null && g.getView().findViewById(R.id.patientPhoto) != null) g.onActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(out2.getPath(), col(ann, "patient_avatar"));
     }
 
     @Test
