@@ -1357,8 +1357,8 @@ public class EditPatient_PageFragment extends Fragment {
                 if (saver.get("custom_analises").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
                 } else {
-                    // A new name is added to both the custom list and the default list, and then
-                    // becomes part of the types used for every later block.
+                    // A new name is added to both the custom list and the default list (when one
+                    // is saved), and then becomes part of the types used for every later block.
                     if (!saver.getIt(saver.get("custom_analises"), ':').contains(et.getText().toString())) {
                         ss = saver.get("custom_analises") + et.getText().toString() + ":";
                     } else {
@@ -1366,11 +1366,18 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
                 String default_analises = saver.get("default_analises");
-                if (!saver.getIt(default_analises, ':').contains(et.getText().toString())) {
-                    default_analises = saver.get("default_analises") + et.getText().toString() + ":";
+                // With no default list saved, the types are the resources plus the custom list
+                // (see onCreate), which is saved below with the new name; only the shown list
+                // takes it here.
+                if (default_analises.equals("empty_value")) {
+                    if (!allTypeAnalises.contains(name)) allTypeAnalises.add(name);
+                } else {
+                    if (!saver.getIt(default_analises, ':').contains(et.getText().toString())) {
+                        default_analises = saver.get("default_analises") + et.getText().toString() + ":";
+                    }
+                    saver.save("default_analises", default_analises);
+                    allTypeAnalises = saver.getIt(default_analises, ':');
                 }
-                saver.save("default_analises", default_analises);
-                allTypeAnalises = saver.getIt(default_analises, ':');
                 saver.save("custom_analises", ss);
 
                 for (int i = 0; i < allAnalises.size(); i++) {
@@ -1875,11 +1882,18 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
                 String default_iss = saver.get("default_iss");
-                if (!saver.getIt(default_iss, ':').contains(et.getText().toString())) {
-                    default_iss = saver.get("default_iss") + et.getText().toString() + ":";
+                // With no default list saved, the types are the resources plus the custom list
+                // (see onCreate), which is saved below with the new name; only the shown list
+                // takes it here.
+                if (default_iss.equals("empty_value")) {
+                    if (!allTypeIss.contains(name)) allTypeIss.add(name);
+                } else {
+                    if (!saver.getIt(default_iss, ':').contains(et.getText().toString())) {
+                        default_iss = saver.get("default_iss") + et.getText().toString() + ":";
+                    }
+                    saver.save("default_iss", default_iss);
+                    allTypeIss = saver.getIt(default_iss, ':');
                 }
-                saver.save("default_iss", default_iss);
-                allTypeIss = saver.getIt(default_iss, ':');
                 saver.save("custom_iss", ss);
 
                 for (int i = 0; i < allIss.size(); i++) {

@@ -313,6 +313,35 @@ public class EditScreenTest {
     }
 
     @Test
+    public void firstCustomTypesBeforeAnyDefaultListKeepTheBuiltInTypes() {
+        startWithAnnAndBob();
+        saver.save("default_analises", "empty_value"); // as no default list has been saved yet
+        saver.save("default_iss", "empty_value");
+        EditPatient e = edit(main, "Ann");
+        tab(e, 1);
+        addBlock(e, R.id.analisesButton, 2024, 0, 15, 9, 5);
+        click(tap(e, R.id.analisesList, 0), R.id.dialogAdd);
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "Ferritin", R.id.dialogAnaliseBt1);
+        tab(e, 2);
+        addBlock(e, R.id.issButton, 2024, 0, 15, 9, 5);
+        click(tap(e, R.id.issList, 0), R.id.dialogAdd);
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "MRI", R.id.dialogAnaliseBt1);
+        List<String> an = new ArrayList<>(asList(e.getResources().getStringArray(R.array.analises)));
+        an.add("Ferritin");
+        List<String> iss = new ArrayList<>(asList(e.getResources().getStringArray(R.array.iss)));
+        iss.add("MRI");
+        for (Fragment f : e.getSupportFragmentManager().getFragments()) { // the tabs that took them
+            EditPatient_PageFragment p = (EditPatient_PageFragment) f;
+            if (EditPatient.realTabs.get(p.pageNumber) == 1) assertEquals(an, p.allTypeAnalises);
+            if (EditPatient.realTabs.get(p.pageNumber) == 2) assertEquals(iss, p.allTypeIss);
+        }
+        for (Fragment f : edit(main, "Ann").getSupportFragmentManager().getFragments()) { // reopened
+            assertEquals(an, ((EditPatient_PageFragment) f).allTypeAnalises);
+            assertEquals(iss, ((EditPatient_PageFragment) f).allTypeIss);
+        }
+    }
+
+    @Test
     public void studiesTabBlocksAndChoiceLists() {
         startWithAnnAndBob();
         EditPatient e = edit(main, "Ann");
