@@ -603,8 +603,14 @@ public class EditPatient_PageFragment extends Fragment {
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                editAnalise(position, bt1.getText().toString());
-                                dialogAn.cancel();
+                                if (bt1.getText().toString().contains(":")) {
+                                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " :", Toast.LENGTH_SHORT).show();
+                                } else if (bt1.getText().toString().contains("|")) {
+                                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " |", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    editAnalise(position, bt1.getText().toString());
+                                    dialogAn.cancel();
+                                }
                             }
                         });
                         Button al = (Button) dialogAn.findViewById(R.id.dialogAnaliseBtDelete);
@@ -1353,6 +1359,10 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String ss = "";
                 if (saver.get("custom_analises").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
@@ -1871,6 +1881,10 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String ss = "";
                 if (saver.get("custom_iss").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
@@ -2239,6 +2253,10 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 for (int i = 0; i < allOper.size(); i++) {
                     op = allOper.get(i);
                     if (op.date.equals(date)) {

@@ -278,7 +278,13 @@ public class EditScreenTest {
         assertEquals(7, r.size());
         assertEquals(h, r.get(0));
         assertEquals("     Hemoglobin : 0", r.get(1));
-        enter(tap(e, list, 1), R.id.dialogAnaliseEditText, "120", R.id.dialogAnaliseBt);
+        Dialog v = tap(e, list, 1);
+        for (String bad : new String[]{"1:2", "1|2"}) { // refused, as on the other tabs
+            enter(v, R.id.dialogAnaliseEditText, bad, R.id.dialogAnaliseBt);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(e.getString(R.string.edit_activity_wrongusage_exception)));
+            assertTrue(v.isShowing());
+        }
+        enter(v, R.id.dialogAnaliseEditText, "120", R.id.dialogAnaliseBt);
         click(tap(e, list, 2), R.id.dialogAnaliseBtDelete);
         click(tap(e, list, 0), R.id.dialogAdd);
         enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "Ferritin", R.id.dialogAnaliseBt1);
