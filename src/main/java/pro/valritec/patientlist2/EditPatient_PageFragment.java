@@ -443,6 +443,7 @@ public class EditPatient_PageFragment extends Fragment {
                     // entry ends with '|'.
                     if (!auto.contains(diagnose)) {
                         all[0] = all[0] + diagnose + "|";
+                        auto.add(diagnose);
                     }
                     saver.save("autocompletediagnosenotanalise", all[0]);
                 }
