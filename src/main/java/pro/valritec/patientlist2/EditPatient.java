@@ -266,6 +266,7 @@ public class EditPatient extends FragmentActivity {
                 }
                 VazrastAge_CONVERT();
                 MainActivity.setListItems(EditPatient.this);
+                d.dismiss();
                 finish();}
             }
         });
@@ -302,6 +303,7 @@ public class EditPatient extends FragmentActivity {
                         inputA1.setText("");}
                 }
                 MainActivity.setListItems(EditPatient.this);
+                d.dismiss();
                 finish();
             }
         });
