@@ -51,8 +51,9 @@ public class ChooseDefaultActivity extends Activity {
         for (int i=0; i<customAn.size(); i++)
             s.add("*  "+customAn.get(i));
         // The list order is fixed: built-in analyses, custom analyses, built-in studies, custom
-        // studies. Every checked index below is an offset into that order, e.g. with 5 built-in
-        // and 2 custom analyses the first study sits at index 7.
+        // studies, then one row for the studies' choice lists. Every checked index below is an
+        // offset into that order, e.g. with 5 built-in and 2 custom analyses the first study sits
+        // at index 7.
         int ii=analises.length+customAn.size();
         String[] iss = r.getStringArray(R.array.iss);
         for (int i=0; i<iss.length; i++)
@@ -60,6 +61,14 @@ public class ChooseDefaultActivity extends Activity {
         for (int i=0; i<customIss.size(); i++)
             s.add("#  "+customIss.get(i));
         ii+=iss.length+customIss.size();
+        // The choice lists' row is named by the labels of the issspin groups (each follows "END").
+        String spinRow = "#  ";
+        String[] issSpins = r.getStringArray(R.array.issspin);
+        for (int i=0; i<issSpins.length; i++)
+            if (i==0 || issSpins[i-1].equals("END"))
+                spinRow += (i==0 ? "" : ", ") + issSpins[i];
+        s.add(spinRow);
+        ii++;
         // ii equals s.size(), so every row of s lands in items.
         final String[] items = new String[ii];
         for (int i=0; i<s.size(); i++)
@@ -83,7 +92,7 @@ public class ChooseDefaultActivity extends Activity {
         for (int i=0; i<customIss.size(); i++)
             if (prevIss.contains(customIss.get(i)))
                 listView.setItemChecked(i+analises.length+customAn.size()+iss.length,true);
-        // When DEFSPIN is "yes", the last row of the list is checked, whatever that row holds.
+        // When DEFSPIN is "yes", the last row of the list, the choice lists' row, is checked.
         if (prevSpnStr.equals("yes"))
             listView.setItemChecked(items.length-1,true);
         Button save = (Button) findViewById(R.id.chooseSave);
@@ -121,17 +130,17 @@ public class ChooseDefaultActivity extends Activity {
                             for (int j=3; j<name.length(); j++)
                                 defAn+=name.charAt(j);
                             defAn+=":";
-                        } if (name.charAt(0)=='#'){
+                        } if (name.charAt(0)=='#' && pos != items.length-1){
                             for (int j=3; j<name.length(); j++)
                                 defIss+=name.charAt(j);
                             defIss+=":";
                         }
                     }
                 }
-                // Only analyses and studies are written; DEFSPIN is read above but never updated
-                // here.
+                // The last row, the choice lists' row, is written to DEFSPIN.
                 saver.save(saver.DEFAN,defAn);
                 saver.save(saver.DEFISS,defIss);
+                saver.save(saver.DEFSPIN,checked.get(items.length-1) ? "yes" : "no");
                 finish();
             }
         });

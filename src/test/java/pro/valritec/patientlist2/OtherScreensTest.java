@@ -91,17 +91,17 @@ public class OtherScreensTest {
         assertEquals(ChooseDefaultActivity.class.getName(), open.getComponent().getClassName());
         ChooseDefaultActivity choose = Robolectric.buildActivity(ChooseDefaultActivity.class, open).setup().get();
         ListView list = choose.findViewById(R.id.chooseList);
-        // 6 built-in + 1 custom analyses, then 4 built-in + 1 custom studies.
-        assertEquals(12, list.getCount());
+        // 6 built-in + 1 custom analyses, then 4 built-in + 1 custom studies, then the choice lists.
+        assertEquals(13, list.getCount());
         assertEquals("*  MyAn", list.getItemAtPosition(6));
         assertEquals("#  MyIss", list.getItemAtPosition(11));
-        for (int i = 0; i < 12; i++) {
-            assertEquals("row " + i, i == 0 || i == 6 || i == 9 || i == 11, list.isItemChecked(i));
+        for (int i = 0; i < 13; i++) {
+            assertEquals("row " + i, i == 0 || i == 6 || i == 9 || i == 12, list.isItemChecked(i));
         }
 
         Switch all = choose.findViewById(R.id.SwitchButton);
         all.performClick();
-        assertEquals(12, list.getCheckedItemCount());
+        assertEquals(13, list.getCheckedItemCount());
         all.performClick();
         assertEquals(0, list.getCheckedItemCount());
         for (int pos : new int[]{1, 6, 7, 11}) click(list, pos);
@@ -131,11 +131,11 @@ public class OtherScreensTest {
         saver.save("default_iss", "CT:");
         ChooseDefaultActivity choose = Robolectric.buildActivity(ChooseDefaultActivity.class).setup().get();
         ListView list = choose.findViewById(R.id.chooseList);
-        assertEquals(11, list.getCount());
+        assertEquals(12, list.getCount());
         assertTrue(list.isItemChecked(6));
         assertFalse(list.isItemChecked(5));
         assertTrue(list.isItemChecked(10));
-        assertEquals(2, list.getCheckedItemCount());
+        assertEquals(3, list.getCheckedItemCount());
         choose.findViewById(R.id.chooseSave).performClick();
         assertEquals("A b:", saver.get("default_analises"));
         assertEquals("CT:", saver.get("default_iss"));
