@@ -88,6 +88,8 @@ public class EditPatient_PageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
+        // The camera's output file outlives a recreation while the camera app is open.
+        if (savedInstanceState != null) nowPhoto = savedInstanceState.getParcelable("nowPhoto");
         // While no type list has been saved, the lists are built from resources plus the custom
         // entries; after that the saved "default_*" lists are used instead.
         if (saver.get("default_analises").equals("empty_value")) {
@@ -441,6 +443,7 @@ public class EditPatient_PageFragment extends Fragment {
                     // entry ends with '|'.
                     if (!auto.contains(diagnose)) {
                         all[0] = all[0] + diagnose + "|";
+                        auto.add(diagnose);
                     }
                     saver.save("autocompletediagnosenotanalise", all[0]);
                 }
@@ -601,8 +604,14 @@ public class EditPatient_PageFragment extends Fragment {
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                editAnalise(position, bt1.getText().toString());
-                                dialogAn.cancel();
+                                if (bt1.getText().toString().contains(":")) {
+                                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " :", Toast.LENGTH_SHORT).show();
+                                } else if (bt1.getText().toString().contains("|")) {
+                                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " |", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    editAnalise(position, bt1.getText().toString());
+                                    dialogAn.cancel();
+                                }
                             }
                         });
                         Button al = (Button) dialogAn.findViewById(R.id.dialogAnaliseBtDelete);
@@ -1351,12 +1360,16 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String ss = "";
                 if (saver.get("custom_analises").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
                 } else {
-                    // A new name is added to both the custom list and the default list, and then
-                    // becomes part of the types used for every later block.
+                    // A new name is added to both the custom list and the default list (when one
+                    // is saved), and then becomes part of the types used for every later block.
                     if (!saver.getIt(saver.get("custom_analises"), ':').contains(et.getText().toString())) {
                         ss = saver.get("custom_analises") + et.getText().toString() + ":";
                     } else {
@@ -1364,11 +1377,18 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
                 String default_analises = saver.get("default_analises");
-                if (!saver.getIt(default_analises, ':').contains(et.getText().toString())) {
-                    default_analises = saver.get("default_analises") + et.getText().toString() + ":";
+                // With no default list saved, the types are the resources plus the custom list
+                // (see onCreate), which is saved below with the new name; only the shown list
+                // takes it here.
+                if (default_analises.equals("empty_value")) {
+                    if (!allTypeAnalises.contains(name)) allTypeAnalises.add(name);
+                } else {
+                    if (!saver.getIt(default_analises, ':').contains(et.getText().toString())) {
+                        default_analises = saver.get("default_analises") + et.getText().toString() + ":";
+                    }
+                    saver.save("default_analises", default_analises);
+                    allTypeAnalises = saver.getIt(default_analises, ':');
                 }
-                saver.save("default_analises", default_analises);
-                allTypeAnalises = saver.getIt(default_analises, ':');
                 saver.save("custom_analises", ss);
 
                 for (int i = 0; i < allAnalises.size(); i++) {
@@ -1862,6 +1882,10 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String ss = "";
                 if (saver.get("custom_iss").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
@@ -1873,11 +1897,18 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
                 String default_iss = saver.get("default_iss");
-                if (!saver.getIt(default_iss, ':').contains(et.getText().toString())) {
-                    default_iss = saver.get("default_iss") + et.getText().toString() + ":";
+                // With no default list saved, the types are the resources plus the custom list
+                // (see onCreate), which is saved below with the new name; only the shown list
+                // takes it here.
+                if (default_iss.equals("empty_value")) {
+                    if (!allTypeIss.contains(name)) allTypeIss.add(name);
+                } else {
+                    if (!saver.getIt(default_iss, ':').contains(et.getText().toString())) {
+                        default_iss = saver.get("default_iss") + et.getText().toString() + ":";
+                    }
+                    saver.save("default_iss", default_iss);
+                    allTypeIss = saver.getIt(default_iss, ':');
                 }
-                saver.save("default_iss", default_iss);
-                allTypeIss = saver.getIt(default_iss, ':');
                 saver.save("custom_iss", ss);
 
                 for (int i = 0; i < allIss.size(); i++) {
@@ -2223,6 +2254,10 @@ public class EditPatient_PageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = et.getText().toString();
+                if (name.contains(":") || name.contains("|") || name.contains("$")) { // the stored lists' separators
+                    Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " : | $", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 for (int i = 0; i < allOper.size(); i++) {
                     op = allOper.get(i);
                     if (op.date.equals(date)) {
@@ -2312,6 +2347,12 @@ public class EditPatient_PageFragment extends Fragment {
 
 //-----------------------------------------------------PHOTOS--------------------------------------------------------------------------------------//
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("nowPhoto", nowPhoto);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
@@ -2321,6 +2362,7 @@ public class EditPatient_PageFragment extends Fragment {
                 String x = nowPhoto.toString().replace("file://", "");
                 Bitmap T;
                 T = BitmapFactory.decodeFile(x);
+                if (T == null) return; // nothing was written, or not an image
                 double width = (double) T.getWidth();
                 double height = (double) T.getHeight();
                 // Scales to a width of 256 while keeping the aspect ratio: a 1024x768 image

@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,7 +278,13 @@ public class EditScreenTest {
         assertEquals(7, r.size());
         assertEquals(h, r.get(0));
         assertEquals("     Hemoglobin : 0", r.get(1));
-        enter(tap(e, list, 1), R.id.dialogAnaliseEditText, "120", R.id.dialogAnaliseBt);
+        Dialog v = tap(e, list, 1);
+        for (String bad : new String[]{"1:2", "1|2"}) { // refused, as on the other tabs
+            enter(v, R.id.dialogAnaliseEditText, bad, R.id.dialogAnaliseBt);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(e.getString(R.string.edit_activity_wrongusage_exception)));
+            assertTrue(v.isShowing());
+        }
+        enter(v, R.id.dialogAnaliseEditText, "120", R.id.dialogAnaliseBt);
         click(tap(e, list, 2), R.id.dialogAnaliseBtDelete);
         click(tap(e, list, 0), R.id.dialogAdd);
         enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "Ferritin", R.id.dialogAnaliseBt1);
@@ -308,6 +316,35 @@ public class EditScreenTest {
         assertEquals(stored, col(id, "analises"));
         assertEquals(asList(h, "     Hemoglobin : 120"), rows(again, list));
         assertEquals("empty_value", col(bob, "analises"));
+    }
+
+    @Test
+    public void firstCustomTypesBeforeAnyDefaultListKeepTheBuiltInTypes() {
+        startWithAnnAndBob();
+        saver.save("default_analises", "empty_value"); // as no default list has been saved yet
+        saver.save("default_iss", "empty_value");
+        EditPatient e = edit(main, "Ann");
+        tab(e, 1);
+        addBlock(e, R.id.analisesButton, 2024, 0, 15, 9, 5);
+        click(tap(e, R.id.analisesList, 0), R.id.dialogAdd);
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "Ferritin", R.id.dialogAnaliseBt1);
+        tab(e, 2);
+        addBlock(e, R.id.issButton, 2024, 0, 15, 9, 5);
+        click(tap(e, R.id.issList, 0), R.id.dialogAdd);
+        enter(ShadowDialog.getLatestDialog(), R.id.dialogAnaliseEditText1, "MRI", R.id.dialogAnaliseBt1);
+        List<String> an = new ArrayList<>(asList(e.getResources().getStringArray(R.array.analises)));
+        an.add("Ferritin");
+        List<String> iss = new ArrayList<>(asList(e.getResources().getStringArray(R.array.iss)));
+        iss.add("MRI");
+        for (Fragment f : e.getSupportFragmentManager().getFragments()) { // the tabs that took them
+            EditPatient_PageFragment p = (EditPatient_PageFragment) f;
+            if (EditPatient.realTabs.get(p.pageNumber) == 1) assertEquals(an, p.allTypeAnalises);
+            if (EditPatient.realTabs.get(p.pageNumber) == 2) assertEquals(iss, p.allTypeIss);
+        }
+        for (Fragment f : edit(main, "Ann").getSupportFragmentManager().getFragments()) { // reopened
+            assertEquals(an, ((EditPatient_PageFragment) f).allTypeAnalises);
+            assertEquals(iss, ((EditPatient_PageFragment) f).allTypeIss);
+        }
     }
 
     @Test
@@ -445,6 +482,19 @@ public class EditScreenTest {
         Intent more = shadowOf(b).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(bob, more.getStringExtra("nowId"));
+        // the screen is recreated while the camera app is open: the shot still becomes the avatar
+        saver.save("nowid", ann);
+        ActivityController<EditPatient> c = Robolectric.buildActivity(EditPatient.class).setup();
+        tab(c.get(), 4);
+        c.get().findViewById(R.id.photoMakePhoto).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.avatarCamera);
+        Uri out2 = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png("shot2.png").renameTo(new File(out2.getPath()));
+        c.recreate();
+        idle();
+        for (Fragment g : c.get().getSupportFragmentManager().getFragments())
+            if (g.getView() != null && g.getView().findViewById(R.id.patientPhoto) != null) g.onActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(out2.getPath(), col(ann, "patient_avatar"));
     }
 
     @Test
