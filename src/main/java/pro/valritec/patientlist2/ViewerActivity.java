@@ -118,7 +118,8 @@ public class ViewerActivity extends  FragmentActivity {
 		switch (item.getItemId()) {
 		case R.id.DeletePatient:
 			// idss is indexed by pager position, so page order and id order must stay the same for
-			// the right patient to be deleted.
+			// the right patient to be deleted. With no patients there is no page and nothing to do.
+			if (idss.isEmpty()) break;
 			saver.deleteGuy(idss.get(pager.getCurrentItem()));
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 							.putInt("LoadViewerActivity", 1).apply();
@@ -137,6 +138,7 @@ public class ViewerActivity extends  FragmentActivity {
 			} else {
 				int exportCount = prefs.getInt("ExportOneCount", 0);
 				prefs.edit().putInt("ExportOneCount", exportCount + 1).apply();
+				if (idss.isEmpty()) break;
 				String reports = ViewerActivity_PageFragment.shareIt(
 						pager.getCurrentItem(), this);
 				boolean flag = false;
@@ -182,6 +184,7 @@ public class ViewerActivity extends  FragmentActivity {
 			}
 		     break;
 		case R.id.EditPatient:
+			if (idss.isEmpty()) break;
 			saver.save("nowid",
 					idss.get(pager.getCurrentItem()));
 			startActivity(new Intent(this, EditPatient.class));

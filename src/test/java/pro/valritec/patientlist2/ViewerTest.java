@@ -229,6 +229,18 @@ public class ViewerTest {
     }
 
     @Test
+    public void emptyViewerMenuDeletesEditsAndExportsNothing() {
+        main = AppDriver.startMain();
+        clickDrawer(main.findViewById(R.id.left_drawer), 0);
+        ViewerActivity v = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, ViewerActivity.pager.getAdapter().getCount());
+        for (int item : new int[]{R.id.DeletePatient, R.id.EditPatient, R.id.Export})
+            shadowOf(v).clickMenuItem(item);
+        assertFalse(v.isFinishing());
+        assertNull(shadowOf(v).getNextStartedActivity());
+    }
+
+    @Test
     public void patientParsesAnalysesStudiesChoicesAndOperations() {
         seed();
         ViewerActivity_Patient a = new ViewerActivity_Patient(anna, main);
