@@ -15,11 +15,11 @@ import static java.util.Calendar.YEAR;
 public class DateCalculate {
     /**
      * Whole days from a "dd.MM.yyyy" date to now, counting from midnight of that date and rounding
-     * down. A date that cannot be parsed leaves date null, and setTime then fails.
+     * down. A date that cannot be parsed counts as now (0 days), as a missing date counts as today.
      */
     public int gatDays(String string) {
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
-        Date date = null;
+        Date date = new Date();
         try {date = format.parse(string);}
         catch (ParseException e) {e.printStackTrace();}
         Calendar a = Calendar.getInstance();

@@ -98,6 +98,8 @@ public class MainScreenRulesTest {
         int months = (now.get(Calendar.YEAR) - c.get(Calendar.YEAR)) * 12 + now.get(Calendar.MONTH) - c.get(Calendar.MONTH);
         assertEquals(months + (months == 1 ? " month" : " months"), dc.genDate(daysAgo(40), app));
         assertEquals(daysAgo(3), dc.getDate(3));
+        // A date that cannot be read counts as today, as a missing one does.
+        assertEquals("0 " + app.getString(R.string.days5), dc.genDate("", app));
     }
 
     private static String yearsAgo(int years, int days) {
