@@ -171,9 +171,10 @@ public class PhotoActivity extends Activity {
                                     myBitmap = BitmapFactory.decodeFile(uris.get(i));
                                     // The thumbnail is 256 px wide and keeps the aspect ratio; for
                                     // example a 4000x3000 photo becomes 256x192. decodeFile
-                                    // returns null for a file it cannot decode, and that reaches
-                                    // getWidth here.
-                                    myBitmap = Bitmap.createScaledBitmap(myBitmap, 256, (int) (myBitmap.getHeight() * (256.0 / myBitmap.getWidth())), true);
+                                    // returns null for a file it cannot decode; that cell keeps its
+                                    // place and date but has no picture.
+                                    if (myBitmap != null)
+                                        myBitmap = Bitmap.createScaledBitmap(myBitmap, 256, (int) (myBitmap.getHeight() * (256.0 / myBitmap.getWidth())), true);
                                     // The dates list and the uris list are matched by index: index
                                     // 0 is the avatar's date, and each later index is the date of
                                     // the stored photo at that position.
@@ -382,8 +383,9 @@ public class PhotoActivity extends Activity {
             optionsOutWH.inPreferredConfig = Bitmap.Config.ARGB_8888;
             myBitmap = BitmapFactory.decodeFile(itPhotos.get(pos - 1));
             // The preview is 512 px wide and keeps the aspect ratio, for example 4000x3000 becomes
-            // 512x384.
-            myBitmap = Bitmap.createScaledBitmap(myBitmap, 512, (int)(myBitmap.getHeight() * (512.0 / myBitmap.getWidth())), true);
+            // 512x384. A file that cannot be decoded gives null and no preview.
+            if (myBitmap != null)
+                myBitmap = Bitmap.createScaledBitmap(myBitmap, 512, (int)(myBitmap.getHeight() * (512.0 / myBitmap.getWidth())), true);
             imageView.setImageBitmap(myBitmap);
         }
         imageView.setOnClickListener(new View.OnClickListener() {

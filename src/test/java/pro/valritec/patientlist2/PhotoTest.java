@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,5 +220,23 @@ public class PhotoTest {
         tap(photos, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
         assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void photoThatCannotBeDecodedShowsAnEmptyCell_tapOpensItAndDeleteWorks() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a phone does: null for such a file
+        MainActivity main = AppDriver.startMain();
+        String[] paths = {png("a.png"), png("b.png"), png("c.png")};
+        try (FileOutputStream out = new FileOutputStream(paths[1])) {
+            out.write("not an image".getBytes());
+        }
+        String id = patientWithPhotos(paths);
+        PhotoActivity photos = open(new Intent(main, PhotoActivity.class).putExtra("nowId", id), 3);
+        assertEquals("02.01.2021", cellDate(photos, 1).getText().toString());
+        tap(photos, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.deletePhoto).performClick();
+        waitForGrid(photos, 2);
+        assertEquals(paths[2] + "|", saver.getPatientColumn(id, "photostorage"));
+        assertEquals("01.01.2021|03.01.2021|", saver.getPatientColumn(id, "photodates"));
     }
 }
