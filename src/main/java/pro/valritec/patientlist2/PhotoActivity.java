@@ -245,6 +245,9 @@ public class PhotoActivity extends Activity {
             pathStr = pathStr.replace("file://", "");
         if (pathStr.contains("content")){
             pathStr = getRealPathFromURI(PhotoActivity.this, uri);
+            // A provider that gives no file path leaves nothing that could be stored.
+            if (pathStr == null)
+                return;
         }
         ArrayList<String> ios = new ArrayList<>();
         ios.add(saver.getPatientColumn(nowId, "patient_avatar"));
@@ -443,16 +446,19 @@ public class PhotoActivity extends Activity {
         dialog.show();
     }
     /**
-     * Returns the DATA column of the first row. The cursor is closed on every path, including when
-     * getColumnIndexOrThrow throws.
+     * Returns the DATA column of the first row, or null when the query gives no cursor or no row.
+     * The cursor is closed on every path, including when getColumnIndexOrThrow throws.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null)
+                return null;
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+                return null;
             return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {

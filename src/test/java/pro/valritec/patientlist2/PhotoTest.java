@@ -143,6 +143,12 @@ public class PhotoTest {
         Intent start = new Intent(main, PhotoActivity.class).putExtra("nowId", id);
         PhotoActivity photos = open(start, 0);
 
+        // A gallery answer whose path the provider does not give is not stored.
+        photos.findViewById(R.id.photoCameraBut).performClick();
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("empty_value", saver.getPatientColumn(id, "patient_avatar"));
+
         // With no avatar yet, the first photo from the gallery becomes the avatar.
         String first = png("g1.png");
         photos.findViewById(R.id.photoCameraBut).performClick();
