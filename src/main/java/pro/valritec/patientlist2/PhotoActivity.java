@@ -180,18 +180,29 @@ public class PhotoActivity extends Activity {
                                     // the stored photo at that position.
                                     photoItems.add(new PhotoActivity_ImageItem(myBitmap, itDate.get(i)));
                                 } catch (OutOfMemoryError e) {
-                                    // Out of memory: drop the last stored photo and close the screen
+                                    // Out of memory: drop the stored photo that failed, with its
+                                    // date, and close the screen. The avatar (i = 0) is not in
+                                    // "photostorage" and stays.
                                     String localStorage = saver.getPatientColumn(nowId, "photostorage");
                                     ArrayList<String> ioSaver = saver.getIt(localStorage, '|');
                                     String localStorage_ = "";
-                                    // Rewrites "photostorage" with every entry except the last.
+                                    String localDates_ = "";
+                                    // Rewrites "photostorage" with every entry except uris index i,
+                                    // which is stored entry i-1, and "photodates" without date i.
                                     // Each kept entry gets its trailing '|' back, so the format
                                     // stays the same.
-                                    for (int j = 0; j < ioSaver.size() - 1; j++) {
-                                        localStorage_ = localStorage_ + ioSaver.get(j) + "|";
+                                    for (int j = 0; j < ioSaver.size(); j++) {
+                                        if (j != i - 1)
+                                            localStorage_ = localStorage_ + ioSaver.get(j) + "|";
+                                    }
+                                    for (int j = 0; j < itDate.size(); j++) {
+                                        if (j != i || i == 0)
+                                            localDates_ = localDates_ + itDate.get(j) + "|";
                                     }
                                     saver.savePatientColumn(nowId, "photostorage", localStorage_);
+                                    saver.savePatientColumn(nowId, "photodates", localDates_);
                                     finish();
+                                    return null;
                                 }
                             }
                         }
