@@ -585,9 +585,10 @@ public class ViewerActivity_PageFragment extends Fragment {
         // Value index i pairs with xValue[size-i-1]: the last value gets x = 0. This needs exactly
         // one date per value, i.e. andates size equal to analise size minus 1.
         for (int i = analise.size() - 1; i > 0; i--) {
-            float ay = Float.parseFloat(analise.get(i).replace(',', '.'));
-            // Zero readings are skipped and not plotted. A non-numeric value throws from
-            // parseFloat.
+            float ay;
+            // Zero readings are skipped and not plotted, and so are values that are no number,
+            // such as one left empty in the edit screen.
+            try { ay = Float.parseFloat(analise.get(i).replace(',', '.')); } catch (NumberFormatException e) { continue; }
             if (ay != 0) dataPoints.add(new DataPoint(xValue.get(analise.size() - i - 1), ay));
         }
 

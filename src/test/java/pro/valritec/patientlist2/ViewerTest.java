@@ -153,6 +153,10 @@ public class ViewerTest {
         assertEquals(Arrays.asList(120.0, 130.0), plotted(names, 0));
         assertEquals(Arrays.asList(7.5), plotted(reopen(v), 1));
 
+        // A value left empty in the edit screen is not plotted, as a zero is not.
+        MainActivity.saver.savePatientColumn(anna, "analises", "1|" + an2 + "|Hb::|$0|" + an9 + "|Hb:120:|$");
+        assertEquals(Arrays.asList(120.0), plotted(reopen(show("Anna")), 0));
+
         ViewerActivity b = show("Boris");
         assertEquals(View.GONE, page(b, ViewerActivity.pager.getCurrentItem()).findViewById(R.id.buildGraph).getVisibility());
     }
