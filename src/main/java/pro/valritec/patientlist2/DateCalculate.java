@@ -25,11 +25,11 @@ public class DateCalculate {
         Calendar a = Calendar.getInstance();
         a.setTime(date);
         Calendar b = Calendar.getInstance();
-        long milis1 = a.getTimeInMillis();
-        long milis2 = b.getTimeInMillis();
+        // Both times are taken as local wall-clock time (zone and daylight-saving offsets added),
+        // so a 23- or 25-hour day between them still counts as one day of 86,400,000 ms.
+        long milis1 = a.getTimeInMillis() + a.get(Calendar.ZONE_OFFSET) + a.get(Calendar.DST_OFFSET);
+        long milis2 = b.getTimeInMillis() + b.get(Calendar.ZONE_OFFSET) + b.get(Calendar.DST_OFFSET);
         long diff = milis2-milis1;
-        // A day is taken as 86,400,000 ms. Across a daylight-saving change the difference can be
-        // an hour short, so the count drops by one.
         long diffDays = diff / (24 * 60 * 60 * 1000);
         return (int)diffDays;
     }
@@ -75,9 +75,11 @@ public class DateCalculate {
             catch (ParseException e) {e.printStackTrace();}
             Calendar pat = Calendar.getInstance();
             pat.setTime(d);
-            // Counts calendar-month boundaries, not full months: from 20.01 to 05.03 gives 2 even
-            // though fewer than two full months have passed.
+            // Counts full months: the count is lowered when this month's day has not yet come, so
+            // from 20.01 to 05.03 gives 1.
             int month = (today.get(YEAR) - pat.get(YEAR)) * 12 + today.get(MONTH) - pat.get(MONTH);
+            if (pat.get(DATE) > today.get(DATE))
+                month--;
             s = context.getString(R.string.month5);
             // Only 1-4 get their own form; n is at most 365 here, so month is at most 12.
             switch (month){
@@ -103,10 +105,18 @@ public class DateCalculate {
             else if (pat.get(MONTH) == today.get(MONTH) && pat.get(DATE) > today.get(DATE))
                 year--;
             s = context.getString(R.string.year5);
-            // Ages ending in 2-4 take the year2 form, except 12-14; 21, 31 and the like fall
-            // through to year5.
+            // 1, 21, 31 ... 91 take the year1 form and 2-4, 22-24 ... 92-94 the year2 form; the
+            // rest, 11-14 among them, fall through to year5.
             switch (year){
                 case 1: s = context.getString(R.string.year1); break;
+                case 21: s = context.getString(R.string.year1); break;
+                case 31: s = context.getString(R.string.year1); break;
+                case 41: s = context.getString(R.string.year1); break;
+                case 51: s = context.getString(R.string.year1); break;
+                case 61: s = context.getString(R.string.year1); break;
+                case 71: s = context.getString(R.string.year1); break;
+                case 81: s = context.getString(R.string.year1); break;
+                case 91: s = context.getString(R.string.year1); break;
                 case 2: s = context.getString(R.string.year2); break;
                 case 3: s = context.getString(R.string.year2); break;
                 case 4: s = context.getString(R.string.year2); break;

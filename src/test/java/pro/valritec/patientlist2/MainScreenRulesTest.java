@@ -96,6 +96,7 @@ public class MainScreenRulesTest {
         c.add(Calendar.DATE, -40);
         Calendar now = Calendar.getInstance();
         int months = (now.get(Calendar.YEAR) - c.get(Calendar.YEAR)) * 12 + now.get(Calendar.MONTH) - c.get(Calendar.MONTH);
+        if (now.get(Calendar.DATE) < c.get(Calendar.DATE)) months--;
         assertEquals(months + (months == 1 ? " month" : " months"), dc.genDate(daysAgo(40), app));
         assertEquals(daysAgo(3), dc.getDate(3));
         // A date that cannot be read counts as today, as a missing one does.
