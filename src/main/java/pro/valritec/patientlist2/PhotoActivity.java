@@ -157,9 +157,9 @@ public class PhotoActivity extends Activity {
 
                         for (int i = 0; i < uris.size(); i++) {
                             if (uris.get(i).contains("file:")){
-                                // The String result of replace is not assigned, so the path that
-                                // gets checked still keeps its "file:" prefix.
-                                uris.get(i).replace("file:", "");
+                                // The "file:" prefix is dropped, so the plain path is checked and
+                                // decoded.
+                                uris.set(i, uris.get(i).replace("file:", ""));
                             }
                             File imgFile = new File(uris.get(i));
 
@@ -368,12 +368,15 @@ public class PhotoActivity extends Activity {
         String storage = saver.getPatientColumn(nowId, "photostorage");
         final String sDates = saver.getPatientColumn(nowId, "photodates");
         final ArrayList<String> itPhotos = new ArrayList<>();
+        // Date indexes (stored photo i has date i+1) of the photos dropped below.
+        final ArrayList<Integer> missing = new ArrayList<>();
         String ioItem = "";
         for (int i = 0; i < storage.length(); i++) {
             if (storage.charAt(i) != '|')
                 ioItem = ioItem + storage.charAt(i);
             else {
-                itPhotos.add(ioItem);
+                // Without its "file:" prefix, as the grid checks it.
+                itPhotos.add(ioItem.replace("file:", ""));
                 ioItem = "";
             }
         }
@@ -381,8 +384,10 @@ public class PhotoActivity extends Activity {
         // files that exist. The loop runs from the end, so a removal shifts no unchecked item.
         for (int i = itPhotos.size() - 1; i >= 0; i--){
             File f = new File(itPhotos.get(i));
-            if (!f.exists())
+            if (!f.exists()) {
                 itPhotos.remove(i);
+                missing.add(i + 1);
+            }
         }
         // This throws when pos-1 is outside the filtered list.
         final File imgFile = new File(itPhotos.get(pos - 1));
@@ -424,7 +429,7 @@ public class PhotoActivity extends Activity {
                     }
                 }
                 // The storage list saved here is the filtered one, so entries whose files were
-                // missing are also dropped from the column.
+                // missing are also dropped from the column, and their dates below.
                 saver.savePatientColumn(nowId, "photostorage", toSaver);
                 String dates = sDates;
                 String sDate = "";
@@ -437,9 +442,12 @@ public class PhotoActivity extends Activity {
                         sDate = "";
                     }
                 }
+                // The dates of the dropped photos go too; of the rest, the one at pos (counted
+                // without them) is the deleted photo's.
                 String toSaver2 = "";
+                int kept = 0;
                 for (int i = 0; i < itDate.size(); i++){
-                    if (i != pos) {
+                    if (!missing.contains(i) && kept++ != pos) {
                         toSaver2 += itDate.get(i) + "|";
                     }
                 }
