@@ -163,7 +163,9 @@ public class PhotoActivity extends Activity {
                             }
                             File imgFile = new File(uris.get(i));
 
-                            if (imgFile.exists()) {
+                            // A set avatar keeps cell 0 even when its file is gone, as tapping
+                            // cell 0 opens the avatar and cell p opens stored photo p-1.
+                            if (imgFile.exists() || (i == 0 && !uris.get(0).equals("empty_value"))) {
                                 try {
                                     Bitmap myBitmap;
                                     BitmapFactory.Options optionsOutWH = new BitmapFactory.Options();

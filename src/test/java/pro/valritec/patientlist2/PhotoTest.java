@@ -226,6 +226,13 @@ public class PhotoTest {
         tap(photos, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
         assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
+
+        // With the avatar's file gone too, cell 0 still stands for the avatar.
+        new File(paths[0]).delete();
+        photos = open(new Intent(main, PhotoActivity.class).putExtra("nowId", id), 3);
+        tap(photos, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
+        assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
     }
 
     @Test
