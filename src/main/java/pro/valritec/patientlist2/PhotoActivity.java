@@ -157,13 +157,15 @@ public class PhotoActivity extends Activity {
 
                         for (int i = 0; i < uris.size(); i++) {
                             if (uris.get(i).contains("file:")){
-                                // The String result of replace is not assigned, so the path that
-                                // gets checked still keeps its "file:" prefix.
-                                uris.get(i).replace("file:", "");
+                                // The "file:" prefix is dropped, so the plain path is checked and
+                                // decoded.
+                                uris.set(i, uris.get(i).replace("file:", ""));
                             }
                             File imgFile = new File(uris.get(i));
 
-                            if (imgFile.exists()) {
+                            // A set avatar keeps cell 0 even when its file is gone, as tapping
+                            // cell 0 opens the avatar and cell p opens stored photo p-1.
+                            if (imgFile.exists() || (i == 0 && !uris.get(0).equals("empty_value"))) {
                                 try {
                                     Bitmap myBitmap;
                                     BitmapFactory.Options optionsOutWH = new BitmapFactory.Options();
@@ -171,26 +173,38 @@ public class PhotoActivity extends Activity {
                                     myBitmap = BitmapFactory.decodeFile(uris.get(i));
                                     // The thumbnail is 256 px wide and keeps the aspect ratio; for
                                     // example a 4000x3000 photo becomes 256x192. decodeFile
-                                    // returns null for a file it cannot decode, and that reaches
-                                    // getWidth here.
-                                    myBitmap = Bitmap.createScaledBitmap(myBitmap, 256, (int) (myBitmap.getHeight() * (256.0 / myBitmap.getWidth())), true);
+                                    // returns null for a file it cannot decode; that cell keeps its
+                                    // place and date but has no picture.
+                                    if (myBitmap != null)
+                                        myBitmap = Bitmap.createScaledBitmap(myBitmap, 256, (int) (myBitmap.getHeight() * (256.0 / myBitmap.getWidth())), true);
                                     // The dates list and the uris list are matched by index: index
                                     // 0 is the avatar's date, and each later index is the date of
                                     // the stored photo at that position.
                                     photoItems.add(new PhotoActivity_ImageItem(myBitmap, itDate.get(i)));
                                 } catch (OutOfMemoryError e) {
-                                    // Out of memory: drop the last stored photo and close the screen
+                                    // Out of memory: drop the stored photo that failed, with its
+                                    // date, and close the screen. The avatar (i = 0) is not in
+                                    // "photostorage" and stays.
                                     String localStorage = saver.getPatientColumn(nowId, "photostorage");
                                     ArrayList<String> ioSaver = saver.getIt(localStorage, '|');
                                     String localStorage_ = "";
-                                    // Rewrites "photostorage" with every entry except the last.
+                                    String localDates_ = "";
+                                    // Rewrites "photostorage" with every entry except uris index i,
+                                    // which is stored entry i-1, and "photodates" without date i.
                                     // Each kept entry gets its trailing '|' back, so the format
                                     // stays the same.
-                                    for (int j = 0; j < ioSaver.size() - 1; j++) {
-                                        localStorage_ = localStorage_ + ioSaver.get(j) + "|";
+                                    for (int j = 0; j < ioSaver.size(); j++) {
+                                        if (j != i - 1)
+                                            localStorage_ = localStorage_ + ioSaver.get(j) + "|";
+                                    }
+                                    for (int j = 0; j < itDate.size(); j++) {
+                                        if (j != i || i == 0)
+                                            localDates_ = localDates_ + itDate.get(j) + "|";
                                     }
                                     saver.savePatientColumn(nowId, "photostorage", localStorage_);
+                                    saver.savePatientColumn(nowId, "photodates", localDates_);
                                     finish();
+                                    return null;
                                 }
                             }
                         }
@@ -244,6 +258,9 @@ public class PhotoActivity extends Activity {
             pathStr = pathStr.replace("file://", "");
         if (pathStr.contains("content")){
             pathStr = getRealPathFromURI(PhotoActivity.this, uri);
+            // A provider that gives no file path leaves nothing that could be stored.
+            if (pathStr == null)
+                return;
         }
         ArrayList<String> ios = new ArrayList<>();
         ios.add(saver.getPatientColumn(nowId, "patient_avatar"));
@@ -353,12 +370,15 @@ public class PhotoActivity extends Activity {
         String storage = saver.getPatientColumn(nowId, "photostorage");
         final String sDates = saver.getPatientColumn(nowId, "photodates");
         final ArrayList<String> itPhotos = new ArrayList<>();
+        // Date indexes (stored photo i has date i+1) of the photos dropped below.
+        final ArrayList<Integer> missing = new ArrayList<>();
         String ioItem = "";
         for (int i = 0; i < storage.length(); i++) {
             if (storage.charAt(i) != '|')
                 ioItem = ioItem + storage.charAt(i);
             else {
-                itPhotos.add(ioItem);
+                // Without its "file:" prefix, as the grid checks it.
+                itPhotos.add(ioItem.replace("file:", ""));
                 ioItem = "";
             }
         }
@@ -366,8 +386,10 @@ public class PhotoActivity extends Activity {
         // files that exist. The loop runs from the end, so a removal shifts no unchecked item.
         for (int i = itPhotos.size() - 1; i >= 0; i--){
             File f = new File(itPhotos.get(i));
-            if (!f.exists())
+            if (!f.exists()) {
                 itPhotos.remove(i);
+                missing.add(i + 1);
+            }
         }
         // This throws when pos-1 is outside the filtered list.
         final File imgFile = new File(itPhotos.get(pos - 1));
@@ -382,8 +404,9 @@ public class PhotoActivity extends Activity {
             optionsOutWH.inPreferredConfig = Bitmap.Config.ARGB_8888;
             myBitmap = BitmapFactory.decodeFile(itPhotos.get(pos - 1));
             // The preview is 512 px wide and keeps the aspect ratio, for example 4000x3000 becomes
-            // 512x384.
-            myBitmap = Bitmap.createScaledBitmap(myBitmap, 512, (int)(myBitmap.getHeight() * (512.0 / myBitmap.getWidth())), true);
+            // 512x384. A file that cannot be decoded gives null and no preview.
+            if (myBitmap != null)
+                myBitmap = Bitmap.createScaledBitmap(myBitmap, 512, (int)(myBitmap.getHeight() * (512.0 / myBitmap.getWidth())), true);
             imageView.setImageBitmap(myBitmap);
         }
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +431,7 @@ public class PhotoActivity extends Activity {
                     }
                 }
                 // The storage list saved here is the filtered one, so entries whose files were
-                // missing are also dropped from the column.
+                // missing are also dropped from the column, and their dates below.
                 saver.savePatientColumn(nowId, "photostorage", toSaver);
                 String dates = sDates;
                 String sDate = "";
@@ -421,9 +444,12 @@ public class PhotoActivity extends Activity {
                         sDate = "";
                     }
                 }
+                // The dates of the dropped photos go too; of the rest, the one at pos (counted
+                // without them) is the deleted photo's.
                 String toSaver2 = "";
+                int kept = 0;
                 for (int i = 0; i < itDate.size(); i++){
-                    if (i != pos) {
+                    if (!missing.contains(i) && kept++ != pos) {
                         toSaver2 += itDate.get(i) + "|";
                     }
                 }
@@ -441,16 +467,19 @@ public class PhotoActivity extends Activity {
         dialog.show();
     }
     /**
-     * Returns the DATA column of the first row. The cursor is closed on every path, including when
-     * getColumnIndexOrThrow throws.
+     * Returns the DATA column of the first row, or null when the query gives no cursor or no row.
+     * The cursor is closed on every path, including when getColumnIndexOrThrow throws.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null)
+                return null;
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+                return null;
             return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {

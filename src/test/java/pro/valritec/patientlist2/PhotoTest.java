@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +143,12 @@ public class PhotoTest {
         Intent start = new Intent(main, PhotoActivity.class).putExtra("nowId", id);
         PhotoActivity photos = open(start, 0);
 
+        // A gallery answer whose path the provider does not give is not stored.
+        photos.findViewById(R.id.photoCameraBut).performClick();
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("empty_value", saver.getPatientColumn(id, "patient_avatar"));
+
         // With no avatar yet, the first photo from the gallery becomes the avatar.
         String first = png("g1.png");
         photos.findViewById(R.id.photoCameraBut).performClick();
@@ -219,5 +226,30 @@ public class PhotoTest {
         tap(photos, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
         assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
+
+        // With the avatar's file gone too, cell 0 still stands for the avatar.
+        new File(paths[0]).delete();
+        photos = open(new Intent(main, PhotoActivity.class).putExtra("nowId", id), 3);
+        tap(photos, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.showPhoto).performClick();
+        assertEquals(Uri.parse("file://" + paths[4]), shadowOf(photos).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void photoThatCannotBeDecodedShowsAnEmptyCell_tapOpensItAndDeleteWorks() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a phone does: null for such a file
+        MainActivity main = AppDriver.startMain();
+        String[] paths = {png("a.png"), png("b.png"), png("c.png")};
+        try (FileOutputStream out = new FileOutputStream(paths[1])) {
+            out.write("not an image".getBytes());
+        }
+        String id = patientWithPhotos(paths);
+        PhotoActivity photos = open(new Intent(main, PhotoActivity.class).putExtra("nowId", id), 3);
+        assertEquals("02.01.2021", cellDate(photos, 1).getText().toString());
+        tap(photos, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.deletePhoto).performClick();
+        waitForGrid(photos, 2);
+        assertEquals(paths[2] + "|", saver.getPatientColumn(id, "photostorage"));
+        assertEquals("01.01.2021|03.01.2021|", saver.getPatientColumn(id, "photodates"));
     }
 }

@@ -153,6 +153,10 @@ public class ViewerTest {
         assertEquals(Arrays.asList(120.0, 130.0), plotted(names, 0));
         assertEquals(Arrays.asList(7.5), plotted(reopen(v), 1));
 
+        // A value left empty in the edit screen is not plotted, as a zero is not.
+        MainActivity.saver.savePatientColumn(anna, "analises", "1|" + an2 + "|Hb::|$0|" + an9 + "|Hb:120:|$");
+        assertEquals(Arrays.asList(120.0), plotted(reopen(show("Anna")), 0));
+
         ViewerActivity b = show("Boris");
         assertEquals(View.GONE, page(b, ViewerActivity.pager.getCurrentItem()).findViewById(R.id.buildGraph).getVisibility());
     }
@@ -226,6 +230,18 @@ public class ViewerTest {
         v = open(shadowOf(main).getNextStartedActivity());
         assertEquals(Arrays.asList(anna), ViewerActivity.idss);
         assertEquals(1, ViewerActivity.pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyViewerMenuDeletesEditsAndExportsNothing() {
+        main = AppDriver.startMain();
+        clickDrawer(main.findViewById(R.id.left_drawer), 0);
+        ViewerActivity v = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, ViewerActivity.pager.getAdapter().getCount());
+        for (int item : new int[]{R.id.DeletePatient, R.id.EditPatient, R.id.Export})
+            shadowOf(v).clickMenuItem(item);
+        assertFalse(v.isFinishing());
+        assertNull(shadowOf(v).getNextStartedActivity());
     }
 
     @Test
