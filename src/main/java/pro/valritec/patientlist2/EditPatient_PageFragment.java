@@ -2028,11 +2028,11 @@ public class EditPatient_PageFragment extends Fragment {
         }
         // keep the scroll position unless the list still shows its first row on top
         int cl = 0;
-        ListView issList = (ListView) this.view.findViewById(R.id.operList);
+        ListView operList = (ListView) this.view.findViewById(R.id.operList);
         try {
-            int visible = issList.getPositionForView(issList.getChildAt(1));
+            int visible = operList.getPositionForView(operList.getChildAt(1));
             try {
-                String debug = (String) issList.getItemAtPosition(issList.getPositionForView(issList.getChildAt(0)));
+                String debug = (String) operList.getItemAtPosition(operList.getPositionForView(operList.getChildAt(0)));
                 if (!debug.equals(sortDates.get(0))) {
                     cl = visible;
                 }
@@ -2043,8 +2043,8 @@ public class EditPatient_PageFragment extends Fragment {
             cl = 0;
         }
         ArrayAdapter adapterd = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_list_item_1, dates);
-        issList.setAdapter(adapterd);
-        issList.setSelection(cl);
+        operList.setAdapter(adapterd);
+        operList.setSelection(cl);
     }
 
     TimePickerDialog tp2;
