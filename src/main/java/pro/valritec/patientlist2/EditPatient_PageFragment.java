@@ -2149,8 +2149,8 @@ public class EditPatient_PageFragment extends Fragment {
         }
         op = new EditPatient_OperationElement();
         allOper = new ArrayList<>();
-        String iss = saver.getPatientColumn(EditPatient.patId + "", "oper");
-        ArrayList<String> sink = saver.getIt(iss, '$');
+        String oper = saver.getPatientColumn(EditPatient.patId + "", "oper");
+        ArrayList<String> sink = saver.getIt(oper, '$');
         for (int l = 0; l < sink.size(); l++) {
             op = new EditPatient_OperationElement();
             String value = "";
