@@ -1240,14 +1240,14 @@ public class EditPatient_PageFragment extends Fragment {
         an = new EditPatient_AnaliseElement();
         allAnalises = new ArrayList<>();
         String analises = saver.getPatientColumn(EditPatient.patId + "", "analises");
-        ArrayList<String> sink = saver.getIt(analises, '$');
-        for (int l = 0; l < sink.size(); l++) {
+        ArrayList<String> dateBlocks = saver.getIt(analises, '$');
+        for (int l = 0; l < dateBlocks.size(); l++) {
             an = new EditPatient_AnaliseElement();
             String value = "";
             int tst = 0;
-            for (int z = 0; z < sink.get(l).length(); z++) {
-                if (sink.get(l).charAt(z) != '|') {
-                    value = value + sink.get(l).charAt(z);
+            for (int z = 0; z < dateBlocks.get(l).length(); z++) {
+                if (dateBlocks.get(l).charAt(z) != '|') {
+                    value = value + dateBlocks.get(l).charAt(z);
                 } else {
                     if (tst == 0) {
                         if (value.equals("1")) {
@@ -1662,7 +1662,7 @@ public class EditPatient_PageFragment extends Fragment {
         is = new EditPatient_IssElement();
         allIss = new ArrayList<>();
         String iss = saver.getPatientColumn(EditPatient.patId + "", "iss");
-        ArrayList<String> sink = saver.getIt(iss, '$');
+        ArrayList<String> dateBlocks = saver.getIt(iss, '$');
         String spin = saver.getPatientColumn(EditPatient.patId + "", "iss_spinners");
         ArrayList<String> sink2 = new ArrayList<>();
         String valued = "";
@@ -1676,13 +1676,13 @@ public class EditPatient_PageFragment extends Fragment {
             }
         }
 
-        for (int l = 0; l < sink.size(); l++) {
+        for (int l = 0; l < dateBlocks.size(); l++) {
             is = new EditPatient_IssElement();
             String value = "";
             int tst = 0;
-            for (int z = 0; z < sink.get(l).length(); z++) {
-                if (sink.get(l).charAt(z) != '|') {
-                    value = value + sink.get(l).charAt(z);
+            for (int z = 0; z < dateBlocks.get(l).length(); z++) {
+                if (dateBlocks.get(l).charAt(z) != '|') {
+                    value = value + dateBlocks.get(l).charAt(z);
                 } else {
                     if (tst == 0) {
                         if (value.equals("1")) {
@@ -1724,7 +1724,7 @@ public class EditPatient_PageFragment extends Fragment {
             value = "";
             tst = 5;
             // Reads the spinner row that shares index l with the ISS row, so sink2 must hold at
-            // least as many '$'-terminated blocks as sink, or get throws. tst starts above 1, so
+            // least as many '$'-terminated blocks as dateBlocks, or get throws. tst starts above 1, so
             // every '|'-terminated group is read as a spinner.
             for (int z = 0; z < sink2.get(l).length(); z++) {
                 if (sink2.get(l).charAt(z) != '|') {
@@ -2150,14 +2150,14 @@ public class EditPatient_PageFragment extends Fragment {
         op = new EditPatient_OperationElement();
         allOper = new ArrayList<>();
         String oper = saver.getPatientColumn(EditPatient.patId + "", "oper");
-        ArrayList<String> sink = saver.getIt(oper, '$');
-        for (int l = 0; l < sink.size(); l++) {
+        ArrayList<String> dateBlocks = saver.getIt(oper, '$');
+        for (int l = 0; l < dateBlocks.size(); l++) {
             op = new EditPatient_OperationElement();
             String value = "";
             int tst = 0;
-            for (int z = 0; z < sink.get(l).length(); z++) {
-                if (sink.get(l).charAt(z) != '|') {
-                    value = value + sink.get(l).charAt(z);
+            for (int z = 0; z < dateBlocks.get(l).length(); z++) {
+                if (dateBlocks.get(l).charAt(z) != '|') {
+                    value = value + dateBlocks.get(l).charAt(z);
                 } else {
                     if (tst == 0) {
                         if (value.equals("1")) {
