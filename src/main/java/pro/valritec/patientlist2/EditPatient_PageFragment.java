@@ -1664,14 +1664,14 @@ public class EditPatient_PageFragment extends Fragment {
         String iss = saver.getPatientColumn(EditPatient.patId + "", "iss");
         ArrayList<String> dateBlocks = saver.getIt(iss, '$');
         String spin = saver.getPatientColumn(EditPatient.patId + "", "iss_spinners");
-        ArrayList<String> sink2 = new ArrayList<>();
+        ArrayList<String> spinnerBlocks = new ArrayList<>();
         String valued = "";
         // Only '$'-terminated pieces are collected, so any text after the last '$' is dropped.
         for (int g = 0; g < spin.length(); g++) {
             if (spin.charAt(g) != '$') {
                 valued = valued + spin.charAt(g);
             } else {
-                sink2.add(valued);
+                spinnerBlocks.add(valued);
                 valued = "";
             }
         }
@@ -1723,12 +1723,12 @@ public class EditPatient_PageFragment extends Fragment {
             }
             value = "";
             tst = 5;
-            // Reads the spinner row that shares index l with the ISS row, so sink2 must hold at
+            // Reads the spinner row that shares index l with the ISS row, so spinnerBlocks must hold at
             // least as many '$'-terminated blocks as dateBlocks, or get throws. tst starts above 1, so
             // every '|'-terminated group is read as a spinner.
-            for (int z = 0; z < sink2.get(l).length(); z++) {
-                if (sink2.get(l).charAt(z) != '|') {
-                    value = value + sink2.get(l).charAt(z);
+            for (int z = 0; z < spinnerBlocks.get(l).length(); z++) {
+                if (spinnerBlocks.get(l).charAt(z) != '|') {
+                    value = value + spinnerBlocks.get(l).charAt(z);
                 } else {
                     if (tst > 1) {
                         String key = "";
