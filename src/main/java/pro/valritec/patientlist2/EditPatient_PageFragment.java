@@ -1059,16 +1059,16 @@ public class EditPatient_PageFragment extends Fragment {
             notes.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    String vozrast = notes.getText().toString();
-                    saver.savePatientColumn(EditPatient.patId + "","notes", vozrast);
+                    String note = notes.getText().toString();
+                    saver.savePatientColumn(EditPatient.patId + "","notes", note);
                     return false;
                 }
             });
             notes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    String vozrast = notes.getText().toString();
-                    saver.savePatientColumn(EditPatient.patId + "","notes", vozrast);
+                    String note = notes.getText().toString();
+                    saver.savePatientColumn(EditPatient.patId + "","notes", note);
                 }
             });
         }
