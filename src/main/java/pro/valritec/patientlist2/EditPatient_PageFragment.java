@@ -99,10 +99,10 @@ public class EditPatient_PageFragment extends Fragment {
                 allTypeAnalises.add(analisesToArray[j]);
             }
             if (!saver.get("custom_analises").equals("empty_value")) {                    //custom analiyes
-                ArrayList<String> three = new ArrayList<>();
-                three = saver.getIt(saver.get("custom_analises"), ':');
-                for (int j = 0; j < three.size(); j++) {
-                    allTypeAnalises.add(three.get(j));
+                ArrayList<String> customAnalises = new ArrayList<>();
+                customAnalises = saver.getIt(saver.get("custom_analises"), ':');
+                for (int j = 0; j < customAnalises.size(); j++) {
+                    allTypeAnalises.add(customAnalises.get(j));
                 }
             }
             String[] issToArray = res.getStringArray(R.array.iss);                           //Default Iss
