@@ -110,10 +110,10 @@ public class EditPatient_PageFragment extends Fragment {
                 allTypeIss.add(issToArray[j]);
             }
             if (!saver.get("custom_iss").equals("empty_value")) {                         //custom Iss
-                ArrayList<String> four = new ArrayList<>();
-                four = saver.getIt(saver.get("custom_iss"), ':');
-                for (int j = 0; j < four.size(); j++) {
-                    allTypeIss.add(four.get(j));
+                ArrayList<String> customIss = new ArrayList<>();
+                customIss = saver.getIt(saver.get("custom_iss"), ':');
+                for (int j = 0; j < customIss.size(); j++) {
+                    allTypeIss.add(customIss.get(j));
                 }
             }
             String[] issSpins = res.getStringArray(R.array.issspin);                         //Default Spinner Iss
