@@ -578,7 +578,7 @@ public class EditPatient_PageFragment extends Fragment {
                         dialogAn.setTitle(text1.getText().toString());
                         dialogAn.setContentView(R.layout.edit_activity_analise_dialog);
                         Button bt = (Button) dialogAn.findViewById(R.id.dialogAnaliseBt);
-                        final EditText bt1 = (EditText) dialogAn.findViewById(R.id.dialogAnaliseEditText);
+                        final EditText valueIn = (EditText) dialogAn.findViewById(R.id.dialogAnaliseEditText);
                         String value = text1.getText().toString();
                         String key = "";
                         String value1 = "";
@@ -597,19 +597,19 @@ public class EditPatient_PageFragment extends Fragment {
                                 key = "";
                             }
                         }
-                        bt1.setHint(getString(R.string.Enter_Value));
+                        valueIn.setHint(getString(R.string.Enter_Value));
                         if (!value1.trim().equals("0")) {
-                            bt1.setText(value1.trim());
+                            valueIn.setText(value1.trim());
                         }
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (bt1.getText().toString().contains(":")) {
+                                if (valueIn.getText().toString().contains(":")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " :", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("|")) {
+                                } else if (valueIn.getText().toString().contains("|")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " |", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    editAnalise(position, bt1.getText().toString());
+                                    editAnalise(position, valueIn.getText().toString());
                                     dialogAn.cancel();
                                 }
                             }
@@ -618,7 +618,7 @@ public class EditPatient_PageFragment extends Fragment {
                         al.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                deleteAnalise(position, bt1.getText().toString());
+                                deleteAnalise(position, valueIn.getText().toString());
                                 dialogAn.cancel();
                             }
                         });
@@ -794,24 +794,24 @@ public class EditPatient_PageFragment extends Fragment {
                         }
                         dialogAn.setContentView(R.layout.edit_activity_iss_dialog);
                         Button bt = (Button) dialogAn.findViewById(R.id.dialogIssBt);
-                        final EditText bt1 = (EditText) dialogAn.findViewById(R.id.dialogIssEditText);
+                        final EditText valueIn = (EditText) dialogAn.findViewById(R.id.dialogIssEditText);
                         if (!value1.trim().equals("0")) {
-                            bt1.setText(value1.trim());
+                            valueIn.setText(value1.trim());
                         }
-                        bt1.setHint(getString(R.string.Enter_Value));
+                        valueIn.setHint(getString(R.string.Enter_Value));
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (bt1.getText().toString().contains(":")) {
+                                if (valueIn.getText().toString().contains(":")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " :", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("|")) {
+                                } else if (valueIn.getText().toString().contains("|")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " |", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("-")) {
+                                } else if (valueIn.getText().toString().contains("-")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " -", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("[")) {
+                                } else if (valueIn.getText().toString().contains("[")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " []", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    editIss(position, bt1.getText().toString());
+                                    editIss(position, valueIn.getText().toString());
                                     dialogAn.cancel();
                                 }
                             }
@@ -820,7 +820,7 @@ public class EditPatient_PageFragment extends Fragment {
                         al.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                deleteIss(position, bt1.getText().toString());
+                                deleteIss(position, valueIn.getText().toString());
                                 dialogAn.cancel();
                             }
                         });
@@ -916,7 +916,7 @@ public class EditPatient_PageFragment extends Fragment {
                         dialogAn.setTitle(text1.getText().toString());
                         dialogAn.setContentView(R.layout.edit_activity_iss_dialog);
                         Button bt = (Button) dialogAn.findViewById(R.id.dialogIssBt);
-                        final EditText bt1 = (EditText) dialogAn.findViewById(R.id.dialogIssEditText);
+                        final EditText valueIn = (EditText) dialogAn.findViewById(R.id.dialogIssEditText);
                         String value = text1.getText().toString();
                         String key = "";
                         String value1 = "";
@@ -935,24 +935,24 @@ public class EditPatient_PageFragment extends Fragment {
                                 key = "";
                             }
                         }
-                        bt1.setHint(getString(R.string.Enter_Value));
+                        valueIn.setHint(getString(R.string.Enter_Value));
                         if (!value1.trim().equals("")) {
-                            bt1.setText(value1.trim());
+                            valueIn.setText(value1.trim());
                         }
-                        bt1.setHint(getString(R.string.edit_add_hint));
+                        valueIn.setHint(getString(R.string.edit_add_hint));
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (bt1.getText().toString().contains(":")) {
+                                if (valueIn.getText().toString().contains(":")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " :", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("|")) {
+                                } else if (valueIn.getText().toString().contains("|")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " |", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("-")) {
+                                } else if (valueIn.getText().toString().contains("-")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " -", Toast.LENGTH_SHORT).show();
-                                } else if (bt1.getText().toString().contains("[")) {
+                                } else if (valueIn.getText().toString().contains("[")) {
                                     Toast.makeText(EditPatient_PageFragment.this.view.getContext(), getString(R.string.edit_activity_wrongusage_exception) + " []", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    editOper(position, bt1.getText().toString());
+                                    editOper(position, valueIn.getText().toString());
                                     dialogAn.cancel();
                                 }
                             }
@@ -961,7 +961,7 @@ public class EditPatient_PageFragment extends Fragment {
                         al.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                deleteOper(position, bt1.getText().toString());
+                                deleteOper(position, valueIn.getText().toString());
                                 dialogAn.cancel();
                             }
                         });
