@@ -626,9 +626,9 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
             });
-            Button analisesddd = (Button) view.findViewById(R.id.analisesButton);
-            analisesddd.setText(getString(R.string.edit_activity_analisefrgag_adddate));
-            analisesddd.setOnClickListener(new View.OnClickListener() {
+            Button addDateBt = (Button) view.findViewById(R.id.analisesButton);
+            addDateBt.setText(getString(R.string.edit_activity_analisefrgag_adddate));
+            addDateBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DatePickerDialog dpd = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
@@ -828,9 +828,9 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
             });
-            Button issddd = (Button) view.findViewById(R.id.issButton);
-            issddd.setText(getString(R.string.edit_activity_analisefrgag_adddate));
-            issddd.setOnClickListener(new View.OnClickListener() {
+            Button addDateBt = (Button) view.findViewById(R.id.issButton);
+            addDateBt.setText(getString(R.string.edit_activity_analisefrgag_adddate));
+            addDateBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DatePickerDialog dpd = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
@@ -969,9 +969,9 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 }
             });
-            Button operss = (Button) view.findViewById(R.id.operButton);
-            operss.setText(getString(R.string.edit_activity_analisefrgag_adddate));
-            operss.setOnClickListener(new View.OnClickListener() {
+            Button addDateBt = (Button) view.findViewById(R.id.operButton);
+            addDateBt.setText(getString(R.string.edit_activity_analisefrgag_adddate));
+            addDateBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DatePickerDialog dpd = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
