@@ -1040,8 +1040,8 @@ public class EditPatient_PageFragment extends Fragment {
                     }
                 });
                 setAvatar();
-                Button moreImagesss = (Button) view.findViewById(R.id.morePhotoStart);
-                moreImagesss.setOnClickListener(new View.OnClickListener() {
+                Button morePhotosBt = (Button) view.findViewById(R.id.morePhotoStart);
+                morePhotosBt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), PhotoActivity.class);
