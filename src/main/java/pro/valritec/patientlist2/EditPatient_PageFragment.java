@@ -1002,11 +1002,11 @@ public class EditPatient_PageFragment extends Fragment {
                 t.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Dialog dialogAn = new Dialog(EditPatient_PageFragment.this.view.getContext());
-                        dialogAn.setTitle(getString(R.string.backpressed_dialog_title));
-                        dialogAn.setContentView(R.layout.edit_activty_create_avatar);
-                        final Button camera = (Button) dialogAn.findViewById(R.id.avatarCamera);
-                        final Button galery = (Button) dialogAn.findViewById(R.id.avatarGallery);
+                        final Dialog avatarDialog = new Dialog(EditPatient_PageFragment.this.view.getContext());
+                        avatarDialog.setTitle(getString(R.string.backpressed_dialog_title));
+                        avatarDialog.setContentView(R.layout.edit_activty_create_avatar);
+                        final Button camera = (Button) avatarDialog.findViewById(R.id.avatarCamera);
+                        final Button galery = (Button) avatarDialog.findViewById(R.id.avatarGallery);
                         camera.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1018,11 +1018,11 @@ public class EditPatient_PageFragment extends Fragment {
                                     nowPhoto = generateFileUri(0);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, nowPhoto);
                                     startActivityForResult(intent, 100);
-                                    dialogAn.cancel();
+                                    avatarDialog.cancel();
                                 } else {
                                     String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                                     requestPermissions(PERMISSIONS, PERMISSION_ALL);
-                                    dialogAn.cancel();
+                                    avatarDialog.cancel();
                                 }
                             }
                         });
@@ -1033,10 +1033,10 @@ public class EditPatient_PageFragment extends Fragment {
                                 intent.setType("image/*");
                                 intent.setAction(Intent.ACTION_PICK);
                                 startActivityForResult(Intent.createChooser(intent, ""), 200);
-                                dialogAn.cancel();
+                                avatarDialog.cancel();
                             }
                         });
-                        dialogAn.show();
+                        avatarDialog.show();
                     }
                 });
                 setAvatar();
