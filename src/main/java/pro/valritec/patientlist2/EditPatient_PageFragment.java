@@ -1103,8 +1103,8 @@ public class EditPatient_PageFragment extends Fragment {
         try {
             int visible = analList.getPositionForView(analList.getChildAt(1));
             try {
-                String debug = (String) analList.getItemAtPosition(analList.getPositionForView(analList.getChildAt(0)));
-                if (!debug.equals(sortDates.get(0))) {
+                String topRow = (String) analList.getItemAtPosition(analList.getPositionForView(analList.getChildAt(0)));
+                if (!topRow.equals(sortDates.get(0))) {
                     cl = visible;
                 }
             } catch (Exception e) {
@@ -1512,8 +1512,8 @@ public class EditPatient_PageFragment extends Fragment {
         try {
             int visible = issList.getPositionForView(issList.getChildAt(1));
             try {
-                String debug = (String) issList.getItemAtPosition(issList.getPositionForView(issList.getChildAt(0)));
-                if (!debug.equals(sortDates.get(0))) {
+                String topRow = (String) issList.getItemAtPosition(issList.getPositionForView(issList.getChildAt(0)));
+                if (!topRow.equals(sortDates.get(0))) {
                     cl = visible;
                 }
             } catch (Exception e) {
@@ -2032,8 +2032,8 @@ public class EditPatient_PageFragment extends Fragment {
         try {
             int visible = operList.getPositionForView(operList.getChildAt(1));
             try {
-                String debug = (String) operList.getItemAtPosition(operList.getPositionForView(operList.getChildAt(0)));
-                if (!debug.equals(sortDates.get(0))) {
+                String topRow = (String) operList.getItemAtPosition(operList.getPositionForView(operList.getChildAt(0)));
+                if (!topRow.equals(sortDates.get(0))) {
                     cl = visible;
                 }
             } catch (Exception e) {
