@@ -715,9 +715,9 @@ public class EditPatient_PageFragment extends Fragment {
                             String valuet = text1.getText().toString();
                             // The row text is "label - <choose>"; removing the suffix leaves the
                             // label used as the dialog title.
-                            final String valuee = valuet.replace(" - " + getString(R.string.choose), "").trim();
+                            final String label = valuet.replace(" - " + getString(R.string.choose), "").trim();
                             ArrayList<String> dat = findSpin(position);
-                            dialogSp.setTitle(valuee);
+                            dialogSp.setTitle(label);
                             // The first two entries of a spinner list are its label and its
                             // current value, so only the entries from index 2 onward are offered
                             // as choices.
@@ -732,7 +732,7 @@ public class EditPatient_PageFragment extends Fragment {
                             spnd.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int positiond, long id) {
-                                    saveSpin(valuee, valueSpines[positiond], position);
+                                    saveSpin(label, valueSpines[positiond], position);
                                     dialogSp.cancel();
                                 }
                             });
@@ -750,9 +750,9 @@ public class EditPatient_PageFragment extends Fragment {
                                     break;
                                 }
                             }
-                            final String valuee = vsd.trim();
+                            final String label = vsd.trim();
                             final ArrayList<String> dat = findSpin(position);
-                            dialogSp.setTitle(valuee);
+                            dialogSp.setTitle(label);
                             final String[] valueSpines = new String[dat.size() - 2];
                             for (int h = 2; h < dat.size(); h++) {
                                 valueSpines[h - 2] = dat.get(h);
@@ -764,7 +764,7 @@ public class EditPatient_PageFragment extends Fragment {
                             spnd.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int positiond, long id) {
-                                    saveSpin(valuee, valueSpines[positiond], position);
+                                    saveSpin(label, valueSpines[positiond], position);
                                     dialogSp.cancel();
                                 }
                             });
