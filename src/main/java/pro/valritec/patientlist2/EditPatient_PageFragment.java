@@ -998,8 +998,8 @@ public class EditPatient_PageFragment extends Fragment {
         }
         if (EditPatient.realTabs.get(pageNumber) == 4) {
                 view = inflater.inflate(R.layout.edit_activity_photo_fragment, null);
-                Button t = (Button) view.findViewById(R.id.photoMakePhoto);
-                t.setOnClickListener(new View.OnClickListener() {
+                Button makePhotoBt = (Button) view.findViewById(R.id.photoMakePhoto);
+                makePhotoBt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog avatarDialog = new Dialog(EditPatient_PageFragment.this.view.getContext());
