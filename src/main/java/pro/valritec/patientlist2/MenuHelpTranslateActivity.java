@@ -21,11 +21,11 @@ public class MenuHelpTranslateActivity extends Activity {
         setContentView(R.layout.helptranslate);
 
         // Both buttons are looked up without null checks, so the layout must define them.
-        Button but1 = (Button) findViewById(R.id.buttonDownload);
-        Button but2 = (Button) findViewById(R.id.buttonSent);
+        Button buttonDownload = (Button) findViewById(R.id.buttonDownload);
+        Button buttonSend = (Button) findViewById(R.id.buttonSent);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        but1.setOnClickListener(new View.OnClickListener() {
+        buttonDownload.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Opens the link in the string resource in whatever app handles ACTION_VIEW;
                 // unlike the email button, there is no catch if no app exists.
@@ -35,7 +35,7 @@ public class MenuHelpTranslateActivity extends Activity {
                 startActivity(i);
             }});
 
-        but2.setOnClickListener(new View.OnClickListener() {
+        buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // The "message/rfc822" type narrows the chooser to email apps.
