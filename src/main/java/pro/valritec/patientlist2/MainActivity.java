@@ -1003,14 +1003,14 @@ public class MainActivity extends Activity  {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void setListItems(Context t) {
 
-		List<Map<String, String>> plantsData = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		getAllGuys(t);
 		DateCalculate gdl = new DateCalculate(); // Для получения разницы между датами.
 		PatientCount = 0;
 
 
 		for (int i = 0; i < pats.size(); i++) {
-			Map plant = new HashMap();
+			Map row = new HashMap();
 
 			SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(t);
 			// With "Vozrast" off, the stored vozrast number is shown with a localized year word;
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity  {
 
 			// The "name(age)" format matters: click handlers and the adapter pass this text to
 			// getGuy, and the calendar title takes the part before '('.
-			plant.put("upline", pats.get(i).name + "(" + finalvozr + ")");
+			row.put("upline", pats.get(i).name + "(" + finalvozr + ")");
 
 			//По русски лучше, а по английски - хоть как...
 			String stra = t.getString(R.string.days5);
@@ -1284,13 +1284,13 @@ public class MainActivity extends Activity  {
 				room = room + " | ";
 			}
 
-			plant.put("downline", address + room + monitoring + diagnose);
+			row.put("downline", address + room + monitoring + diagnose);
 
 
 
 			//Если строка поиска пуста
 			if (editText_Search.getText().toString().length() == 0) {
-				plantsData.add(plant);
+				rows.add(row);
 				PatientCount++;
 			} else {
 				//Иначе производим поиск по имени и диагнозу
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity  {
 				boolean answer = local_name.contains(StringToSearch) || diagnose2.contains(StringToSearch);
 
 				if (answer == true) {
-					plantsData.add(plant);
+					rows.add(row);
 					PatientCount++;
 				}
 			}
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity  {
 		 // A new adapter is created on every refresh. Each bound row is painted red if its id
 		 // (getGuy on the upper text) is in colored_patients, else white; the list is re-read on
 		 // every bind, so marks show without rebuilding the data.
-		 adapter = new SimpleAdapter(t, plantsData, android.R.layout.simple_list_item_2, new String[] { "upline", "downline" }, new int[] { android.R.id.text1, android.R.id.text2 }){
+		 adapter = new SimpleAdapter(t, rows, android.R.layout.simple_list_item_2, new String[] { "upline", "downline" }, new int[] { android.R.id.text1, android.R.id.text2 }){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Get the current item from ListView
