@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity  {
 			Boolean Vozrast = Boolean.valueOf(prefs2.getBoolean("Vozrast", false));
 			String finalvozr = "";
 			if (Vozrast.equals(false)) {
-				String fds = t.getString(R.string.year5);
+				String yearWord = t.getString(R.string.year5);
 				int vozr = 0;
 				try{
 					vozr = Integer.parseInt(pats.get(i).vozrast);
@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity  {
 					case 91:
 					case 101:
 					case 121:
-						fds = t.getString(R.string.year1);
+						yearWord = t.getString(R.string.year1);
 						break;
 					case 2:
 					case 3:
@@ -1070,10 +1070,10 @@ public class MainActivity extends Activity  {
 					case 102:
 					case 103:
 					case 104:
-						fds = t.getString(R.string.year2);
+						yearWord = t.getString(R.string.year2);
 						break;
 				}
-				finalvozr = pats.get(i).vozrast + " " + fds;
+				finalvozr = pats.get(i).vozrast + " " + yearWord;
 			} else {
 				finalvozr = gdl.genDate(pats.get(i).age, t);
 			}
