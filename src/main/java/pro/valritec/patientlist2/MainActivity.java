@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity  {
 			row.put("upline", pats.get(i).name + "(" + finalvozr + ")");
 
 			//По русски лучше, а по английски - хоть как...
-			String stra = t.getString(R.string.days5);
+			String daysWord = t.getString(R.string.days5);
 			// Same word-form choice for the day count since "date": 21 gives days1, 23 gives days2
 			// and 25 keeps days5.
 			switch (gdl.gatDays(pats.get(i).date)) {
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity  {
 				case 351:
 				case 361:
 				case 371:
-					stra = t.getString(R.string.days1);
+					daysWord = t.getString(R.string.days1);
 					break;
 				case 2:
 				case 3:
@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity  {
 				case 392:
 				case 393:
 				case 394:
-					stra = t.getString(R.string.days2);
+					daysWord = t.getString(R.string.days2);
 					break;
 			}
 
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity  {
 
 
 			String room = t.getString(R.string.room) + pats.get(i).room;
-			String monitoring = t.getString(R.string.Monitoring) + " " + gdl.gatDays(pats.get(i).date)+ " " + stra;
+			String monitoring = t.getString(R.string.Monitoring) + " " + gdl.gatDays(pats.get(i).date)+ " " + daysWord;
 			String diagnose = "";
 			if (pats.get(i).diagnose.length() > 0) {
 				diagnose = "\n" + pats.get(i).diagnose;
