@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity  {
 
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		getAllGuys(t);
-		DateCalculate gdl = new DateCalculate(); // Для получения разницы между датами.
+		DateCalculate dateCalculate = new DateCalculate(); // Для получения разницы между датами.
 		PatientCount = 0;
 
 
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity  {
 				}
 				finalvozr = pats.get(i).vozrast + " " + yearWord;
 			} else {
-				finalvozr = gdl.genDate(pats.get(i).age, t);
+				finalvozr = dateCalculate.genDate(pats.get(i).age, t);
 			}
 
 			// The "name(age)" format matters: click handlers and the adapter pass this text to
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity  {
 			String daysWord = t.getString(R.string.days5);
 			// Same word-form choice for the day count since "date": 21 gives days1, 23 gives days2
 			// and 25 keeps days5.
-			switch (gdl.gatDays(pats.get(i).date)) {
+			switch (dateCalculate.gatDays(pats.get(i).date)) {
 				case 1:
 				case 21:
 				case 31:
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity  {
 
 
 			String room = t.getString(R.string.room) + pats.get(i).room;
-			String monitoring = t.getString(R.string.Monitoring) + " " + gdl.gatDays(pats.get(i).date)+ " " + daysWord;
+			String monitoring = t.getString(R.string.Monitoring) + " " + dateCalculate.gatDays(pats.get(i).date)+ " " + daysWord;
 			String diagnose = "";
 			if (pats.get(i).diagnose.length() > 0) {
 				diagnose = "\n" + pats.get(i).diagnose;
@@ -1476,13 +1476,13 @@ public class MainActivity extends Activity  {
 			} else if (sortMode == 7) {
 				return b.address.toLowerCase(Locale.getDefault()).compareTo(a.address.toLowerCase(Locale.getDefault()));
 			} else if (sortMode == 4) {
-				DateCalculate gdl = new DateCalculate();
+				DateCalculate dateCalculate = new DateCalculate();
 				// Mode 4 returns days(b) − days(a), putting larger day counts first; mode 1
 				// returns days(a) − days(b), putting smaller ones first.
-				return - gdl.gatDays(a.date) + gdl.gatDays(b.date);
+				return - dateCalculate.gatDays(a.date) + dateCalculate.gatDays(b.date);
 			} else if (sortMode == 1) {
-				DateCalculate gdl = new DateCalculate();
-				return - gdl.gatDays(b.date) + gdl.gatDays(a.date);
+				DateCalculate dateCalculate = new DateCalculate();
+				return - dateCalculate.gatDays(b.date) + dateCalculate.gatDays(a.date);
 			} else if (sortMode == 2) {
 				String rooma = a.room;
 				String roomb = b.room;
