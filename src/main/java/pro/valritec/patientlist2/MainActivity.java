@@ -920,13 +920,13 @@ public class MainActivity extends Activity  {
 		}
 		if (position == 3) {
 
-			final Dialog dialognotif = new Dialog(getContext());
-			dialognotif.setContentView(R.layout.main_activity_backup_text);
-			dialognotif.setTitle(getString(R.string.DeleteAll));
-			TextView melkiyText = (TextView) dialognotif.findViewById(R.id.backText);
+			final Dialog dialogDeleteAll = new Dialog(getContext());
+			dialogDeleteAll.setContentView(R.layout.main_activity_backup_text);
+			dialogDeleteAll.setTitle(getString(R.string.DeleteAll));
+			TextView melkiyText = (TextView) dialogDeleteAll.findViewById(R.id.backText);
 			melkiyText.setText(getString(R.string.main_activity_deleteall_text));
 
-			Button butBackup = (Button) dialognotif.findViewById(R.id.backBut);
+			Button butBackup = (Button) dialogDeleteAll.findViewById(R.id.backBut);
 			butBackup.setText(getString(R.string.DeleteAll));
 
 			butBackup.setOnClickListener(new View.OnClickListener() {
@@ -949,11 +949,11 @@ public class MainActivity extends Activity  {
 						saver.deleteGuy(nei.get(i));
 					}
 					setListItems(MainActivity.this);
-					dialognotif.cancel();
+					dialogDeleteAll.cancel();
 				}
 			});
 
-			dialognotif.show();
+			dialogDeleteAll.show();
 		}
 		if (position == 4) {
 			Intent intent2 = new Intent(this, MenuHelpTranslateActivity.class);
