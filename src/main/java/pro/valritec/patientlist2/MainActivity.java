@@ -926,10 +926,10 @@ public class MainActivity extends Activity  {
 			TextView melkiyText = (TextView) dialogDeleteAll.findViewById(R.id.backText);
 			melkiyText.setText(getString(R.string.main_activity_deleteall_text));
 
-			Button butBackup = (Button) dialogDeleteAll.findViewById(R.id.backBut);
-			butBackup.setText(getString(R.string.DeleteAll));
+			Button buttonDeleteAll = (Button) dialogDeleteAll.findViewById(R.id.backBut);
+			buttonDeleteAll.setText(getString(R.string.DeleteAll));
 
-			butBackup.setOnClickListener(new View.OnClickListener() {
+			buttonDeleteAll.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Splits patientsIds on its '|' terminators, so "1|4|" yields 1 and 4, and
 					// calls deleteGuy for each. An id without a closing '|' would not be
