@@ -936,17 +936,17 @@ public class MainActivity extends Activity  {
 					// collected.
 					String guys = saver.get("patientsIds");
 					String guyfor = "";
-					ArrayList<String> nei = new ArrayList<String>();
+					ArrayList<String> guyIds = new ArrayList<String>();
 					for (int i = 0; i < guys.length(); i++) {
 						if (guys.charAt(i) != '|') {
 							guyfor = guyfor + guys.charAt(i);
 						} else {
-							nei.add(guyfor);
+							guyIds.add(guyfor);
 							guyfor = "";
 						}
 					}
-					for (int i = 0; i < nei.size(); i++) {
-						saver.deleteGuy(nei.get(i));
+					for (int i = 0; i < guyIds.size(); i++) {
+						saver.deleteGuy(guyIds.get(i));
 					}
 					setListItems(MainActivity.this);
 					dialogDeleteAll.cancel();
