@@ -935,14 +935,14 @@ public class MainActivity extends Activity  {
 					// calls deleteGuy for each. An id without a closing '|' would not be
 					// collected.
 					String guys = saver.get("patientsIds");
-					String guyfor = "";
+					String guyId = "";
 					ArrayList<String> guyIds = new ArrayList<String>();
 					for (int i = 0; i < guys.length(); i++) {
 						if (guys.charAt(i) != '|') {
-							guyfor = guyfor + guys.charAt(i);
+							guyId = guyId + guys.charAt(i);
 						} else {
-							guyIds.add(guyfor);
-							guyfor = "";
+							guyIds.add(guyId);
+							guyId = "";
 						}
 					}
 					for (int i = 0; i < guyIds.size(); i++) {
