@@ -449,8 +449,8 @@ public class MainActivity extends Activity  {
 						dialog.cancel();
 					}
 				});
-				// The confirmation reuses archive_dialog with its labels swapped: buttonCancel,
-				// labelled Delete, calls deleteGuy, and buttonyes, labelled Cancel, only closes.
+				// The confirmation reuses archive_dialog: buttonConfirm, labelled Delete, calls deleteGuy,
+				// and buttonCancel, labelled Cancel, only closes.
 				// The view button is hidden, and the patient dialog is closed at once.
 				buttonDelete.setOnClickListener(new View.OnClickListener() {
 					@Override protected Object clone() throws CloneNotSupportedException { return super.clone(); }
@@ -460,17 +460,17 @@ public class MainActivity extends Activity  {
 						dialogcv.setTitle(R.string.confirmation_text);
 						dialogcv.setContentView(R.layout.archive_dialog);
 						dialogcv.setCancelable(true);
-						Button buttonCancel = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogUp);
-						Button buttonyes = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogDown);
+						Button buttonConfirm = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogUp);
+						Button buttonCancel = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogDown);
 						Button buttonview = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogView);
 						buttonview.setVisibility(View.GONE);
 
-						buttonCancel.setText(R.string.sys_Delete);
-						buttonyes.setText(R.string.sys_Cancel);
+						buttonConfirm.setText(R.string.sys_Delete);
+						buttonCancel.setText(R.string.sys_Cancel);
 
 
 
-						buttonCancel.setOnClickListener(new View.OnClickListener() {
+						buttonConfirm.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
 								saver.deleteGuy(saver.getGuy(itemText.getText().toString()));
 								setListItems(MainActivity.this);
@@ -479,7 +479,7 @@ public class MainActivity extends Activity  {
 
 
 							}});
-						buttonyes.setOnClickListener(new View.OnClickListener() {
+						buttonCancel.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
 								dialogcv.cancel();
 							}});
