@@ -456,13 +456,13 @@ public class MainActivity extends Activity  {
 					@Override protected Object clone() throws CloneNotSupportedException { return super.clone(); }
 					@Override
 					public void onClick(View v) {
-						final Dialog dialogcv = new Dialog(MainActivity.this);
-						dialogcv.setTitle(R.string.confirmation_text);
-						dialogcv.setContentView(R.layout.archive_dialog);
-						dialogcv.setCancelable(true);
-						Button buttonConfirm = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogUp);
-						Button buttonCancel = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogDown);
-						Button buttonview = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogView);
+						final Dialog dialogConfirm = new Dialog(MainActivity.this);
+						dialogConfirm.setTitle(R.string.confirmation_text);
+						dialogConfirm.setContentView(R.layout.archive_dialog);
+						dialogConfirm.setCancelable(true);
+						Button buttonConfirm = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogUp);
+						Button buttonCancel = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogDown);
+						Button buttonview = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogView);
 						buttonview.setVisibility(View.GONE);
 
 						buttonConfirm.setText(R.string.sys_Delete);
@@ -474,16 +474,16 @@ public class MainActivity extends Activity  {
 							@Override public void onClick(View v) {
 								saver.deleteGuy(saver.getGuy(itemText.getText().toString()));
 								setListItems(MainActivity.this);
-								dialogcv.cancel();
+								dialogConfirm.cancel();
 
 
 
 							}});
 						buttonCancel.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
-								dialogcv.cancel();
+								dialogConfirm.cancel();
 							}});
-						dialogcv.show();
+						dialogConfirm.show();
 						dialog.cancel();
 					}
 				});
