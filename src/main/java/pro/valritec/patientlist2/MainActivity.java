@@ -453,7 +453,6 @@ public class MainActivity extends Activity  {
 				// and buttonCancel, labelled Cancel, only closes.
 				// The view button is hidden, and the patient dialog is closed at once.
 				buttonDelete.setOnClickListener(new View.OnClickListener() {
-					@Override protected Object clone() throws CloneNotSupportedException { return super.clone(); }
 					@Override
 					public void onClick(View v) {
 						final Dialog dialogConfirm = new Dialog(MainActivity.this);
