@@ -550,10 +550,10 @@ public class MainActivity extends Activity  {
 								try {
 									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
-									AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-									dialog.setTitle(getString(R.string.sys_app_is_not_installed));
-									dialog.setMessage(getString(R.string.sys_Install_from_Google_Play) + "?");
-									dialog.setPositiveButton(getString(R.string.sys_Yes), new DialogInterface.OnClickListener() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+									builder.setTitle(getString(R.string.sys_app_is_not_installed));
+									builder.setMessage(getString(R.string.sys_Install_from_Google_Play) + "?");
+									builder.setPositiveButton(getString(R.string.sys_Yes), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 
 											Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.valritec.dayscalculator");
