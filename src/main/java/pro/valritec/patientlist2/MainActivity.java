@@ -1298,9 +1298,8 @@ public class MainActivity extends Activity  {
 				String StringToSearch = editText_Search.getText().toString().toLowerCase();
 				String local_name = pats.get(i).name.toLowerCase();
 				String diagnose2 = pats.get(i).diagnose.toLowerCase();
-				boolean answer = local_name.contains(StringToSearch) || diagnose2.contains(StringToSearch);
 
-				if (answer == true) {
+				if (local_name.contains(StringToSearch) || diagnose2.contains(StringToSearch)) {
 					rows.add(row);
 					PatientCount++;
 				}
