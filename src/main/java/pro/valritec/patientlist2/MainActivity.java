@@ -813,21 +813,21 @@ public class MainActivity extends Activity  {
 				patientsCount = Integer.parseInt(saver.get("patientsCount")) + 1;
 
 				int Lastadd = Integer.parseInt(saver.get("lastadd")) + 1;
-				int currentHiddenId = 0;
+				int highestId = 0;
 
 				ArrayList<String> strsPatients = saver.getIt(saver.get("patientsIds"), '|');
 				for (int i = 0; i < strsPatients.size(); i++) {
-					if (Integer.parseInt(strsPatients.get(i)) > currentHiddenId) {
-						currentHiddenId = Integer.parseInt(strsPatients.get(i));
+					if (Integer.parseInt(strsPatients.get(i)) > highestId) {
+						highestId = Integer.parseInt(strsPatients.get(i));
 
 					}
 				}
 
-				// The new id is lastadd + 1, raised to currentHiddenId + 1 when not already
-				// larger: lastadd 4 and currentHiddenId 9 give 10.
-				if (Lastadd > currentHiddenId) {
+				// The new id is lastadd + 1, raised to highestId + 1 when not already
+				// larger: lastadd 4 and highestId 9 give 10.
+				if (Lastadd > highestId) {
 				} else {
-					Lastadd = currentHiddenId + 1;
+					Lastadd = highestId + 1;
 				}
 
 				// The id is stored as "nowid" and appended with its '|' terminator, and both
