@@ -449,41 +449,40 @@ public class MainActivity extends Activity  {
 						dialog.cancel();
 					}
 				});
-				// The confirmation reuses archive_dialog with its labels swapped: buttonCancel,
-				// labelled Delete, calls deleteGuy, and buttonyes, labelled Cancel, only closes.
+				// The confirmation reuses archive_dialog: buttonConfirm, labelled Delete, calls deleteGuy,
+				// and buttonCancel, labelled Cancel, only closes.
 				// The view button is hidden, and the patient dialog is closed at once.
 				buttonDelete.setOnClickListener(new View.OnClickListener() {
-					@Override protected Object clone() throws CloneNotSupportedException { return super.clone(); }
 					@Override
 					public void onClick(View v) {
-						final Dialog dialogcv = new Dialog(MainActivity.this);
-						dialogcv.setTitle(R.string.confirmation_text);
-						dialogcv.setContentView(R.layout.archive_dialog);
-						dialogcv.setCancelable(true);
-						Button buttonCancel = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogUp);
-						Button buttonyes = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogDown);
-						Button buttonview = (Button) dialogcv.findViewById(R.id.buttonArchiveDialogView);
+						final Dialog dialogConfirm = new Dialog(MainActivity.this);
+						dialogConfirm.setTitle(R.string.confirmation_text);
+						dialogConfirm.setContentView(R.layout.archive_dialog);
+						dialogConfirm.setCancelable(true);
+						Button buttonConfirm = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogUp);
+						Button buttonCancel = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogDown);
+						Button buttonview = (Button) dialogConfirm.findViewById(R.id.buttonArchiveDialogView);
 						buttonview.setVisibility(View.GONE);
 
-						buttonCancel.setText(R.string.sys_Delete);
-						buttonyes.setText(R.string.sys_Cancel);
+						buttonConfirm.setText(R.string.sys_Delete);
+						buttonCancel.setText(R.string.sys_Cancel);
 
 
 
-						buttonCancel.setOnClickListener(new View.OnClickListener() {
+						buttonConfirm.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
 								saver.deleteGuy(saver.getGuy(itemText.getText().toString()));
 								setListItems(MainActivity.this);
-								dialogcv.cancel();
+								dialogConfirm.cancel();
 
 
 
 							}});
-						buttonyes.setOnClickListener(new View.OnClickListener() {
+						buttonCancel.setOnClickListener(new View.OnClickListener() {
 							@Override public void onClick(View v) {
-								dialogcv.cancel();
+								dialogConfirm.cancel();
 							}});
-						dialogcv.show();
+						dialogConfirm.show();
 						dialog.cancel();
 					}
 				});
@@ -551,10 +550,10 @@ public class MainActivity extends Activity  {
 								try {
 									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
-									AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-									dialog.setTitle(getString(R.string.sys_app_is_not_installed));
-									dialog.setMessage(getString(R.string.sys_Install_from_Google_Play) + "?");
-									dialog.setPositiveButton(getString(R.string.sys_Yes), new DialogInterface.OnClickListener() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+									builder.setTitle(getString(R.string.sys_app_is_not_installed));
+									builder.setMessage(getString(R.string.sys_Install_from_Google_Play) + "?");
+									builder.setPositiveButton(getString(R.string.sys_Yes), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 
 											Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.valritec.dayscalculator");
@@ -814,21 +813,21 @@ public class MainActivity extends Activity  {
 				patientsCount = Integer.parseInt(saver.get("patientsCount")) + 1;
 
 				int Lastadd = Integer.parseInt(saver.get("lastadd")) + 1;
-				int currentHiddenId = 0;
+				int highestId = 0;
 
 				ArrayList<String> strsPatients = saver.getIt(saver.get("patientsIds"), '|');
 				for (int i = 0; i < strsPatients.size(); i++) {
-					if (Integer.parseInt(strsPatients.get(i)) > currentHiddenId) {
-						currentHiddenId = Integer.parseInt(strsPatients.get(i));
+					if (Integer.parseInt(strsPatients.get(i)) > highestId) {
+						highestId = Integer.parseInt(strsPatients.get(i));
 
 					}
 				}
 
-				// The new id is lastadd + 1, raised to currentHiddenId + 1 when not already
-				// larger: lastadd 4 and currentHiddenId 9 give 10.
-				if (Lastadd > currentHiddenId) {
+				// The new id is lastadd + 1, raised to highestId + 1 when not already
+				// larger: lastadd 4 and highestId 9 give 10.
+				if (Lastadd > highestId) {
 				} else {
-					Lastadd = currentHiddenId + 1;
+					Lastadd = highestId + 1;
 				}
 
 				// The id is stored as "nowid" and appended with its '|' terminator, and both
@@ -920,40 +919,40 @@ public class MainActivity extends Activity  {
 		}
 		if (position == 3) {
 
-			final Dialog dialognotif = new Dialog(getContext());
-			dialognotif.setContentView(R.layout.main_activity_backup_text);
-			dialognotif.setTitle(getString(R.string.DeleteAll));
-			TextView melkiyText = (TextView) dialognotif.findViewById(R.id.backText);
+			final Dialog dialogDeleteAll = new Dialog(getContext());
+			dialogDeleteAll.setContentView(R.layout.main_activity_backup_text);
+			dialogDeleteAll.setTitle(getString(R.string.DeleteAll));
+			TextView melkiyText = (TextView) dialogDeleteAll.findViewById(R.id.backText);
 			melkiyText.setText(getString(R.string.main_activity_deleteall_text));
 
-			Button butBackup = (Button) dialognotif.findViewById(R.id.backBut);
-			butBackup.setText(getString(R.string.DeleteAll));
+			Button buttonDeleteAll = (Button) dialogDeleteAll.findViewById(R.id.backBut);
+			buttonDeleteAll.setText(getString(R.string.DeleteAll));
 
-			butBackup.setOnClickListener(new View.OnClickListener() {
+			buttonDeleteAll.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Splits patientsIds on its '|' terminators, so "1|4|" yields 1 and 4, and
 					// calls deleteGuy for each. An id without a closing '|' would not be
 					// collected.
 					String guys = saver.get("patientsIds");
-					String guyfor = "";
-					ArrayList<String> nei = new ArrayList<String>();
+					String guyId = "";
+					ArrayList<String> guyIds = new ArrayList<String>();
 					for (int i = 0; i < guys.length(); i++) {
 						if (guys.charAt(i) != '|') {
-							guyfor = guyfor + guys.charAt(i);
+							guyId = guyId + guys.charAt(i);
 						} else {
-							nei.add(guyfor);
-							guyfor = "";
+							guyIds.add(guyId);
+							guyId = "";
 						}
 					}
-					for (int i = 0; i < nei.size(); i++) {
-						saver.deleteGuy(nei.get(i));
+					for (int i = 0; i < guyIds.size(); i++) {
+						saver.deleteGuy(guyIds.get(i));
 					}
 					setListItems(MainActivity.this);
-					dialognotif.cancel();
+					dialogDeleteAll.cancel();
 				}
 			});
 
-			dialognotif.show();
+			dialogDeleteAll.show();
 		}
 		if (position == 4) {
 			Intent intent2 = new Intent(this, MenuHelpTranslateActivity.class);
@@ -1003,14 +1002,14 @@ public class MainActivity extends Activity  {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void setListItems(Context t) {
 
-		List<Map<String, String>> plantsData = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		getAllGuys(t);
-		DateCalculate gdl = new DateCalculate(); // Для получения разницы между датами.
+		DateCalculate dateCalculate = new DateCalculate(); // Для получения разницы между датами.
 		PatientCount = 0;
 
 
 		for (int i = 0; i < pats.size(); i++) {
-			Map plant = new HashMap();
+			Map row = new HashMap();
 
 			SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(t);
 			// With "Vozrast" off, the stored vozrast number is shown with a localized year word;
@@ -1018,7 +1017,7 @@ public class MainActivity extends Activity  {
 			Boolean Vozrast = Boolean.valueOf(prefs2.getBoolean("Vozrast", false));
 			String finalvozr = "";
 			if (Vozrast.equals(false)) {
-				String fds = t.getString(R.string.year5);
+				String yearWord = t.getString(R.string.year5);
 				int vozr = 0;
 				try{
 					vozr = Integer.parseInt(pats.get(i).vozrast);
@@ -1038,7 +1037,7 @@ public class MainActivity extends Activity  {
 					case 91:
 					case 101:
 					case 121:
-						fds = t.getString(R.string.year1);
+						yearWord = t.getString(R.string.year1);
 						break;
 					case 2:
 					case 3:
@@ -1070,23 +1069,23 @@ public class MainActivity extends Activity  {
 					case 102:
 					case 103:
 					case 104:
-						fds = t.getString(R.string.year2);
+						yearWord = t.getString(R.string.year2);
 						break;
 				}
-				finalvozr = pats.get(i).vozrast + " " + fds;
+				finalvozr = pats.get(i).vozrast + " " + yearWord;
 			} else {
-				finalvozr = gdl.genDate(pats.get(i).age, t);
+				finalvozr = dateCalculate.genDate(pats.get(i).age, t);
 			}
 
 			// The "name(age)" format matters: click handlers and the adapter pass this text to
 			// getGuy, and the calendar title takes the part before '('.
-			plant.put("upline", pats.get(i).name + "(" + finalvozr + ")");
+			row.put("upline", pats.get(i).name + "(" + finalvozr + ")");
 
 			//По русски лучше, а по английски - хоть как...
-			String stra = t.getString(R.string.days5);
+			String daysWord = t.getString(R.string.days5);
 			// Same word-form choice for the day count since "date": 21 gives days1, 23 gives days2
 			// and 25 keeps days5.
-			switch (gdl.gatDays(pats.get(i).date)) {
+			switch (dateCalculate.gatDays(pats.get(i).date)) {
 				case 1:
 				case 21:
 				case 31:
@@ -1120,7 +1119,7 @@ public class MainActivity extends Activity  {
 				case 351:
 				case 361:
 				case 371:
-					stra = t.getString(R.string.days1);
+					daysWord = t.getString(R.string.days1);
 					break;
 				case 2:
 				case 3:
@@ -1230,7 +1229,7 @@ public class MainActivity extends Activity  {
 				case 392:
 				case 393:
 				case 394:
-					stra = t.getString(R.string.days2);
+					daysWord = t.getString(R.string.days2);
 					break;
 			}
 
@@ -1249,7 +1248,7 @@ public class MainActivity extends Activity  {
 
 
 			String room = t.getString(R.string.room) + pats.get(i).room;
-			String monitoring = t.getString(R.string.Monitoring) + " " + gdl.gatDays(pats.get(i).date)+ " " + stra;
+			String monitoring = t.getString(R.string.Monitoring) + " " + dateCalculate.gatDays(pats.get(i).date)+ " " + daysWord;
 			String diagnose = "";
 			if (pats.get(i).diagnose.length() > 0) {
 				diagnose = "\n" + pats.get(i).diagnose;
@@ -1284,13 +1283,13 @@ public class MainActivity extends Activity  {
 				room = room + " | ";
 			}
 
-			plant.put("downline", address + room + monitoring + diagnose);
+			row.put("downline", address + room + monitoring + diagnose);
 
 
 
 			//Если строка поиска пуста
 			if (editText_Search.getText().toString().length() == 0) {
-				plantsData.add(plant);
+				rows.add(row);
 				PatientCount++;
 			} else {
 				//Иначе производим поиск по имени и диагнозу
@@ -1299,10 +1298,9 @@ public class MainActivity extends Activity  {
 				String StringToSearch = editText_Search.getText().toString().toLowerCase();
 				String local_name = pats.get(i).name.toLowerCase();
 				String diagnose2 = pats.get(i).diagnose.toLowerCase();
-				boolean answer = local_name.contains(StringToSearch) || diagnose2.contains(StringToSearch);
 
-				if (answer == true) {
-					plantsData.add(plant);
+				if (local_name.contains(StringToSearch) || diagnose2.contains(StringToSearch)) {
+					rows.add(row);
 					PatientCount++;
 				}
 			}
@@ -1324,7 +1322,7 @@ public class MainActivity extends Activity  {
 		 // A new adapter is created on every refresh. Each bound row is painted red if its id
 		 // (getGuy on the upper text) is in colored_patients, else white; the list is re-read on
 		 // every bind, so marks show without rebuilding the data.
-		 adapter = new SimpleAdapter(t, plantsData, android.R.layout.simple_list_item_2, new String[] { "upline", "downline" }, new int[] { android.R.id.text1, android.R.id.text2 }){
+		 adapter = new SimpleAdapter(t, rows, android.R.layout.simple_list_item_2, new String[] { "upline", "downline" }, new int[] { android.R.id.text1, android.R.id.text2 }){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Get the current item from ListView
@@ -1476,13 +1474,13 @@ public class MainActivity extends Activity  {
 			} else if (sortMode == 7) {
 				return b.address.toLowerCase(Locale.getDefault()).compareTo(a.address.toLowerCase(Locale.getDefault()));
 			} else if (sortMode == 4) {
-				DateCalculate gdl = new DateCalculate();
+				DateCalculate dateCalculate = new DateCalculate();
 				// Mode 4 returns days(b) − days(a), putting larger day counts first; mode 1
 				// returns days(a) − days(b), putting smaller ones first.
-				return - gdl.gatDays(a.date) + gdl.gatDays(b.date);
+				return - dateCalculate.gatDays(a.date) + dateCalculate.gatDays(b.date);
 			} else if (sortMode == 1) {
-				DateCalculate gdl = new DateCalculate();
-				return - gdl.gatDays(b.date) + gdl.gatDays(a.date);
+				DateCalculate dateCalculate = new DateCalculate();
+				return - dateCalculate.gatDays(b.date) + dateCalculate.gatDays(a.date);
 			} else if (sortMode == 2) {
 				String rooma = a.room;
 				String roomb = b.room;
