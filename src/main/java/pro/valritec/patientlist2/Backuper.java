@@ -227,7 +227,7 @@ public class Backuper extends Activity {
 
         String collections = saver.get(saver.IDS);
 
-        final ArrayList<String> than = new ArrayList<String>();//Тут храним id пациентов дял дальнейшей работы с ними
+        final ArrayList<String> patientIds = new ArrayList<String>();//Тут храним id пациентов дял дальнейшей работы с ними
 
         String prom = "";
         // Only ids followed by '|' are kept. For example "3|7|" gives [3, 7], and a trailing id
@@ -236,12 +236,12 @@ public class Backuper extends Activity {
             if (collections.charAt(i) != '|') {
                 prom = prom+collections.charAt(i);
             } else {
-                than.add(prom);
+                patientIds.add(prom);
                 prom = "";
             }
         }
 
-        final int checkIt = than.size();//Определяем количество пациентов для переноса
+        final int checkIt = patientIds.size();//Определяем количество пациентов для переноса
         //Теперь задаём имя папки для бекапа. В этом имени указана текущая дата и порядковый номер бекапа, который формируется исходя из того, есть ли уже папка
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
@@ -261,8 +261,8 @@ public class Backuper extends Activity {
                 trying = false;
                 //Теперь начинаем переносить фотографии пациентов в папку бекапа.
                 //Сформировали массив, теперь с ним начинаем работа
-                for (int i = 0; i < than.size(); i++) {
-                    final String now = than.get(i);
+                for (int i = 0; i < patientIds.size(); i++) {
+                    final String now = patientIds.get(i);
                     SugarTask.with(this).assign(new SugarTask.TaskDescription() {
                         @Override
                         public Object onBackground() {
@@ -292,25 +292,25 @@ public class Backuper extends Activity {
 
                                 // Eighteen lines per patient in this fixed order. loadFromBackUp
                                 // reads them back by position, so both lists must change together.
-                                for (int i = 0; i < than.size(); i++) {
-                                    backup.add(saver.getPatientColumn(than.get(i), "name"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "age"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "date"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "diagnose"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "gender"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "room"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "vozrast"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "analises"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "iss"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "iss_spinners"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "oper"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "patient_avatar"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "pohotos"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "photostorage"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "photodates"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "notes"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "address"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "datetoarchive"));
+                                for (int i = 0; i < patientIds.size(); i++) {
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "name"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "age"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "date"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "diagnose"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "gender"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "room"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "vozrast"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "analises"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "iss"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "iss_spinners"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "oper"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "patient_avatar"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "pohotos"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "photostorage"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "photodates"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "notes"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "address"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "datetoarchive"));
                                 }
 
                                 // The last two lines are the archived ids and the colored patients
@@ -443,49 +443,49 @@ public class Backuper extends Activity {
 
                     String collections = saver.get(saver.IDS);
 
-                    final ArrayList<String> than = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
+                    final ArrayList<String> patientIds = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
 
                     // Index 4 is the first patient's name. Each patient takes 18 lines, so patient
                     // k begins at 4 + 18*k.
                     int id = 4;
-                    for (int i=0; i<than.size(); i++) {
-                        saver.savePatientColumn(than.get(i), "name", backup.get(id));
+                    for (int i=0; i<patientIds.size(); i++) {
+                        saver.savePatientColumn(patientIds.get(i), "name", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "age", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "age", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "date", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "date", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "diagnose", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "diagnose", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "gender", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "gender", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "room", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "room", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "vozrast", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "vozrast", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "analises", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "analises", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "iss", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "iss", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "iss_spinners", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "iss_spinners", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "oper", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "oper", backup.get(id));
                         id++;
                         // The old root is used as a regular expression, and each match is replaced
                         // with the current PATH so the photos point to where they were extracted.
-                        saver.savePatientColumn(than.get(i), "patient_avatar", backup.get(id).replaceAll(oldPath, PATH));
+                        saver.savePatientColumn(patientIds.get(i), "patient_avatar", backup.get(id).replaceAll(oldPath, PATH));
                         id++;
-                        saver.savePatientColumn(than.get(i), "pohotos", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "pohotos", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "photostorage", backup.get(id).replaceAll(oldPath, PATH));
+                        saver.savePatientColumn(patientIds.get(i), "photostorage", backup.get(id).replaceAll(oldPath, PATH));
                         id++;
-                        saver.savePatientColumn(than.get(i), "photodates", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "photodates", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "notes", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "notes", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "address", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "address", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "datetoarchive", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "datetoarchive", backup.get(id));
                         id++;
                     }
                     // The file may end before these two lines. Reading past the end then lands in
