@@ -241,7 +241,7 @@ public class Backuper extends Activity {
             }
         }
 
-        final int checkIt = patientIds.size();//Определяем количество пациентов для переноса
+        final int patientCount = patientIds.size();//Определяем количество пациентов для переноса
         //Теперь задаём имя папки для бекапа. В этом имени указана текущая дата и порядковый номер бекапа, который формируется исходя из того, есть ли уже папка
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
@@ -281,11 +281,11 @@ public class Backuper extends Activity {
                         @Override
                         public void onFinish(@Nullable Object data) {
                             // Counts finished tasks. Only the task that brings the count up to
-                            // checkIt goes on to write the file, so the file is written once,
+                            // patientCount goes on to write the file, so the file is written once,
                             // after all copies.
                             okPat = okPat+1;
 
-                            if (okPat == checkIt) {
+                            if (okPat == patientCount) {
                                 // Removes every other entry under PatientManagerSource, including
                                 // BACKUP_PUT_HERE, which archiveDir creates again.
                                 deletePrev();
@@ -366,7 +366,7 @@ public class Backuper extends Activity {
                     }).execute();
                 }
                 // With no patients no task runs, so nothing else would close the wait dialog.
-                if (checkIt == 0) {
+                if (patientCount == 0) {
                     dialog.cancel();
                 }
             }
