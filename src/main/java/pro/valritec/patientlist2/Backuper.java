@@ -216,8 +216,8 @@ public class Backuper extends Activity {
         String patientInArchive = saver.get(saver.ARCHIVE);
         // Archived patients are moved out of the archive first so their ids appear in patientsIds
         // and get backed up. They are moved back after the file is written.
-        for (String coloredPatient : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
-            saver.moveFromArchive(coloredPatient);
+        for (String archivedId : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
+            saver.moveFromArchive(archivedId);
         }
         backup.add(saver.get(saver.IDS));
         backup.add(saver.get(saver.LASTADD));
@@ -353,8 +353,8 @@ public class Backuper extends Activity {
                                     Backup_Warning = 0;
                                     dialog.cancel();
                                 }
-                                for (String coloredPatient : saver.getIt(patientInArchive,'|')) {
-                                    saver.moveToArchive(coloredPatient);
+                                for (String archivedId : saver.getIt(patientInArchive,'|')) {
+                                    saver.moveToArchive(archivedId);
                                 }
                             }
                         }
@@ -500,8 +500,8 @@ public class Backuper extends Activity {
                         saver.save(saver.ARCHIVE,"");
                         saver.save("colored_patients",coloredPatients);
 
-                        for (String coloredPatient : saver.getIt(patientInArchive, '|')) {
-                            saver.moveToArchive(coloredPatient);
+                        for (String archivedId : saver.getIt(patientInArchive, '|')) {
+                            saver.moveToArchive(archivedId);
                         }
                     } catch (Exception e) {
                         saver.save(saver.ARCHIVE,"");
