@@ -58,9 +58,9 @@ public class Backuper extends Activity {
         setContentView(R.layout.backuper_layout);
 
         final SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean fe = sps.getBoolean("memory_internal_choosed", false);
+        boolean useInternalMemory = sps.getBoolean("memory_internal_choosed", false);
 
-        if (fe == true) {
+        if (useInternalMemory == true) {
             PATH = getFilesDir().getPath();
         } else {
             PATH = Environment.getExternalStorageDirectory().getPath();
@@ -605,8 +605,8 @@ public class Backuper extends Activity {
             // starts again on the internal files directory. Otherwise a centered warning toast is
             // shown.
             SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean fe = sps.getBoolean("memory_internal_choosed", false);
-            if (fe == true) {
+            boolean useInternalMemory = sps.getBoolean("memory_internal_choosed", false);
+            if (useInternalMemory == true) {
                 SharedPreferences.Editor ed = sps.edit();
                 ed.putBoolean("memory_internal_choosed", true);
                 ed.commit();
