@@ -262,14 +262,14 @@ public class Backuper extends Activity {
                 //Теперь начинаем переносить фотографии пациентов в папку бекапа.
                 //Сформировали массив, теперь с ним начинаем работа
                 for (int i = 0; i < patientIds.size(); i++) {
-                    final String now = patientIds.get(i);
+                    final String patientId = patientIds.get(i);
                     SugarTask.with(this).assign(new SugarTask.TaskDescription() {
                         @Override
                         public Object onBackground() {
                             // Rewrites this patient's avatar and photo paths so they point at the
                             // copies inside fDir. The text file written later therefore refers to
                             // the backup folder.
-                            reCopyPhotos(now);
+                            reCopyPhotos(patientId);
                             return null;
                         }
                     }).handle(new SugarTask.MessageListener() {
