@@ -414,16 +414,16 @@ public class Backuper extends Activity {
                 File[] ok = new File(PATH, "PatientManagerSource").listFiles();
                 // If no SOURCE_ folder is found, this placeholder makes the read fail. The backup
                 // list then stays empty, nothing is restored and "backup not found" is shown.
-                File now = new File("aa");
+                File sourceDir = new File("aa");
                 for (int i=0; i<ok.length; i++) {
                     // The last entry whose path contains SOURCE_ wins.
                     if (ok[i].getPath().contains("SOURCE_")) {//Да, он ОДИН, ошибка исключена
-                        now = ok[i];
+                        sourceDir = ok[i];
                     }
                 }
                 //Загружаем данные из файла бекапа
                 String fileName = "PATIENTS_BACKUP.txt";
-                File filePath = new File(now, fileName);
+                File filePath = new File(sourceDir, fileName);
 
                 try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
                     String st;
