@@ -39,10 +39,10 @@ public class Decompress {
                     // come later.
                     new File(_location + ze.getName()).getParentFile().mkdirs();
                     try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
-                        int fff;
+                        int b;
                         // Copies one byte per call, which is slow for large entries.
-                        while ((fff = zin.read()) != -1){
-                            fout.write(fff);
+                        while ((b = zin.read()) != -1){
+                            fout.write(b);
                         }
                     }
                     zin.closeEntry();
