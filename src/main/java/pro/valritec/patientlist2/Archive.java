@@ -451,7 +451,7 @@ public class Archive extends Activity
     						txt_diagnose.setText(diagnose);
     					}
     					
-    					String glocalTemp = "";
+    					String ageSuffix = "";
     					// When "Vozrast" is on, the stored "age" text is shown on its own line.
     					// Otherwise the numeric "vozrast" is appended to the name with a year
     					// word.
@@ -530,7 +530,7 @@ public class Archive extends Activity
     					 		break;
 
     				 		}
-    				 			glocalTemp = ", " + saver.getPatientColumn(pID, "vozrast") 
+    				 			ageSuffix = ", " + saver.getPatientColumn(pID, "vozrast") 
 		 				   				+ " " + string_year_key;
     					}
     					// The gender suffix is dropped entirely when the "Gender" preference is
@@ -539,7 +539,7 @@ public class Archive extends Activity
     					{
     						gender = "";
     					}
-    					txtViewName.setText( saver.getPatientColumn(pID, "name") + gender + glocalTemp);
+    					txtViewName.setText( saver.getPatientColumn(pID, "name") + gender + ageSuffix);
     				dialogViewMode.show();
     			 		}
     				});
