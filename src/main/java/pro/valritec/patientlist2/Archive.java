@@ -263,19 +263,19 @@ public class Archive extends Activity
     			
     			//------------------------- <buttons>
     		
-    			Button button1 = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
+    			Button restoreButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
     			Button button2 = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
     			Button button3 = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
     			// ------------------------- </buttons>
     			
     			//------------------------- <dialog.text>
-    			button1.setText(R.string.restore_text);
+    			restoreButton.setText(R.string.restore_text);
     			button2.setText(R.string.selete_forever_text);
     			button3.setText(R.string.Review_mode);
     			//------------------------- </dialog.text>
 
     			// Restore
-    			button1.setOnClickListener(new OnClickListener() 
+    			restoreButton.setOnClickListener(new OnClickListener() 
     			{
     				
     			 	@Override
