@@ -264,13 +264,13 @@ public class Archive extends Activity
     			//------------------------- <buttons>
     		
     			Button restoreButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
-    			Button button2 = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
+    			Button deleteButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
     			Button button3 = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
     			// ------------------------- </buttons>
     			
     			//------------------------- <dialog.text>
     			restoreButton.setText(R.string.restore_text);
-    			button2.setText(R.string.selete_forever_text);
+    			deleteButton.setText(R.string.selete_forever_text);
     			button3.setText(R.string.Review_mode);
     			//------------------------- </dialog.text>
 
@@ -289,7 +289,7 @@ public class Archive extends Activity
     			});
 
     			// Delete forever
-    			button2.setOnClickListener(new OnClickListener() {
+    			deleteButton.setOnClickListener(new OnClickListener() {
 
     			 	@Override
     				public void onClick(View v) {
