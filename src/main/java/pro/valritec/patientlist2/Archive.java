@@ -265,13 +265,13 @@ public class Archive extends Activity
     		
     			Button restoreButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
     			Button deleteButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
-    			Button button3 = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
+    			Button reviewButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
     			// ------------------------- </buttons>
     			
     			//------------------------- <dialog.text>
     			restoreButton.setText(R.string.restore_text);
     			deleteButton.setText(R.string.selete_forever_text);
-    			button3.setText(R.string.Review_mode);
+    			reviewButton.setText(R.string.Review_mode);
     			//------------------------- </dialog.text>
 
     			// Restore
@@ -331,7 +331,7 @@ public class Archive extends Activity
     			});
 
     			// View mode
-    			button3.setOnClickListener(new OnClickListener() {
+    			reviewButton.setOnClickListener(new OnClickListener() {
 
     			 	@Override
     				public void onClick(View v) {
