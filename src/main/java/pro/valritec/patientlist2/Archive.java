@@ -295,15 +295,15 @@ public class Archive extends Activity
     				public void onClick(View v) {
     			 		dialog.cancel();
     					
-    			        final Dialog dialog2 = new Dialog(Archive.this);
-    					dialog2.setTitle(R.string.confirmation_text);
+    			        final Dialog confirmDialog = new Dialog(Archive.this);
+    					confirmDialog.setTitle(R.string.confirmation_text);
     					// Reuses the chooser layout as a confirmation dialog. The third button is
     					// hidden, and the first two become Delete and Cancel.
-    					dialog2.setContentView(R.layout.archive_dialog);
-    					dialog2.setCancelable(true);
-    					Button butList1 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogUp);
-    					Button butList2 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogDown);
-    					Button butList3 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogView);
+    					confirmDialog.setContentView(R.layout.archive_dialog);
+    					confirmDialog.setCancelable(true);
+    					Button butList1 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
+    					Button butList2 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
+    					Button butList3 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
     					butList3.setVisibility(View.GONE);
     					butList1.setText(R.string.sys_Delete);
     					butList2.setText(R.string.sys_Cancel);
@@ -314,7 +314,7 @@ public class Archive extends Activity
     				        	 // Deletion runs only from the confirm button. Cancel or back
     				        	 // leaves the record untouched.
     				        	 deleteForever(selected);
-    				        	 dialog2.cancel();
+    				        	 confirmDialog.cancel();
     				         }
     				        });
     				        
@@ -322,10 +322,10 @@ public class Archive extends Activity
     				         
     				         @Override
     				         public void onClick(View v) {
-    				          dialog2.cancel();
+    				          confirmDialog.cancel();
     				         }
     				        });
-    				        dialog2.show();
+    				        confirmDialog.show();
     			
     				}
     			});
