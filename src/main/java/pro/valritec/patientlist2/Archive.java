@@ -301,13 +301,13 @@ public class Archive extends Activity
     					// hidden, and the first two become Delete and Cancel.
     					confirmDialog.setContentView(R.layout.archive_dialog);
     					confirmDialog.setCancelable(true);
-    					Button butList1 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
+    					Button confirmButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
     					Button butList2 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
     					Button butList3 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
     					butList3.setVisibility(View.GONE);
-    					butList1.setText(R.string.sys_Delete);
+    					confirmButton.setText(R.string.sys_Delete);
     					butList2.setText(R.string.sys_Cancel);
-    				        butList1.setOnClickListener(new OnClickListener() {
+    				        confirmButton.setOnClickListener(new OnClickListener() {
     				         public void onClick(View v) 
     				         {
     				        
