@@ -302,11 +302,11 @@ public class Archive extends Activity
     					confirmDialog.setContentView(R.layout.archive_dialog);
     					confirmDialog.setCancelable(true);
     					Button confirmButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
-    					Button butList2 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
+    					Button cancelButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
     					Button butList3 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
     					butList3.setVisibility(View.GONE);
     					confirmButton.setText(R.string.sys_Delete);
-    					butList2.setText(R.string.sys_Cancel);
+    					cancelButton.setText(R.string.sys_Cancel);
     				        confirmButton.setOnClickListener(new OnClickListener() {
     				         public void onClick(View v) 
     				         {
@@ -318,7 +318,7 @@ public class Archive extends Activity
     				         }
     				        });
     				        
-    				        butList2.setOnClickListener(new OnClickListener() {
+    				        cancelButton.setOnClickListener(new OnClickListener() {
     				         
     				         @Override
     				         public void onClick(View v) {
