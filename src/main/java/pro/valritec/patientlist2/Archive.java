@@ -303,8 +303,8 @@ public class Archive extends Activity
     					confirmDialog.setCancelable(true);
     					Button confirmButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
     					Button cancelButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
-    					Button butList3 = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
-    					butList3.setVisibility(View.GONE);
+    					Button hiddenButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
+    					hiddenButton.setVisibility(View.GONE);
     					confirmButton.setText(R.string.sys_Delete);
     					cancelButton.setText(R.string.sys_Cancel);
     				        confirmButton.setOnClickListener(new OnClickListener() {
