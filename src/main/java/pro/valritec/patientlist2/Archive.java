@@ -263,19 +263,19 @@ public class Archive extends Activity
     			
     			//------------------------- <buttons>
     		
-    			Button button1 = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
-    			Button button2 = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
-    			Button button3 = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
+    			Button restoreButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogUp);
+    			Button deleteButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogDown);
+    			Button reviewButton = (Button) dialog.findViewById(R.id.buttonArchiveDialogView);
     			// ------------------------- </buttons>
     			
     			//------------------------- <dialog.text>
-    			button1.setText(R.string.restore_text);
-    			button2.setText(R.string.selete_forever_text);
-    			button3.setText(R.string.Review_mode);
+    			restoreButton.setText(R.string.restore_text);
+    			deleteButton.setText(R.string.selete_forever_text);
+    			reviewButton.setText(R.string.Review_mode);
     			//------------------------- </dialog.text>
 
     			// Restore
-    			button1.setOnClickListener(new OnClickListener() 
+    			restoreButton.setOnClickListener(new OnClickListener() 
     			{
     				
     			 	@Override
@@ -289,49 +289,49 @@ public class Archive extends Activity
     			});
 
     			// Delete forever
-    			button2.setOnClickListener(new OnClickListener() {
+    			deleteButton.setOnClickListener(new OnClickListener() {
 
     			 	@Override
     				public void onClick(View v) {
     			 		dialog.cancel();
     					
-    			        final Dialog dialog2 = new Dialog(Archive.this);
-    					dialog2.setTitle(R.string.confirmation_text);
+    			        final Dialog confirmDialog = new Dialog(Archive.this);
+    					confirmDialog.setTitle(R.string.confirmation_text);
     					// Reuses the chooser layout as a confirmation dialog. The third button is
     					// hidden, and the first two become Delete and Cancel.
-    					dialog2.setContentView(R.layout.archive_dialog);
-    					dialog2.setCancelable(true);
-    					Button butList1 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogUp);
-    					Button butList2 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogDown);
-    					Button butList3 = (Button) dialog2.findViewById(R.id.buttonArchiveDialogView);
-    					butList3.setVisibility(View.GONE);
-    					butList1.setText(R.string.sys_Delete);
-    					butList2.setText(R.string.sys_Cancel);
-    				        butList1.setOnClickListener(new OnClickListener() {
+    					confirmDialog.setContentView(R.layout.archive_dialog);
+    					confirmDialog.setCancelable(true);
+    					Button confirmButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogUp);
+    					Button cancelButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogDown);
+    					Button hiddenButton = (Button) confirmDialog.findViewById(R.id.buttonArchiveDialogView);
+    					hiddenButton.setVisibility(View.GONE);
+    					confirmButton.setText(R.string.sys_Delete);
+    					cancelButton.setText(R.string.sys_Cancel);
+    				        confirmButton.setOnClickListener(new OnClickListener() {
     				         public void onClick(View v) 
     				         {
     				        
     				        	 // Deletion runs only from the confirm button. Cancel or back
     				        	 // leaves the record untouched.
     				        	 deleteForever(selected);
-    				        	 dialog2.cancel();
+    				        	 confirmDialog.cancel();
     				         }
     				        });
     				        
-    				        butList2.setOnClickListener(new OnClickListener() {
+    				        cancelButton.setOnClickListener(new OnClickListener() {
     				         
     				         @Override
     				         public void onClick(View v) {
-    				          dialog2.cancel();
+    				          confirmDialog.cancel();
     				         }
     				        });
-    				        dialog2.show();
+    				        confirmDialog.show();
     			
     				}
     			});
 
     			// View mode
-    			button3.setOnClickListener(new OnClickListener() {
+    			reviewButton.setOnClickListener(new OnClickListener() {
 
     			 	@Override
     				public void onClick(View v) {
@@ -451,7 +451,7 @@ public class Archive extends Activity
     						txt_diagnose.setText(diagnose);
     					}
     					
-    					String glocalTemp = "";
+    					String ageSuffix = "";
     					// When "Vozrast" is on, the stored "age" text is shown on its own line.
     					// Otherwise the numeric "vozrast" is appended to the name with a year
     					// word.
@@ -530,7 +530,7 @@ public class Archive extends Activity
     					 		break;
 
     				 		}
-    				 			glocalTemp = ", " + saver.getPatientColumn(pID, "vozrast") 
+    				 			ageSuffix = ", " + saver.getPatientColumn(pID, "vozrast") 
 		 				   				+ " " + string_year_key;
     					}
     					// The gender suffix is dropped entirely when the "Gender" preference is
@@ -539,7 +539,7 @@ public class Archive extends Activity
     					{
     						gender = "";
     					}
-    					txtViewName.setText( saver.getPatientColumn(pID, "name") + gender + glocalTemp);
+    					txtViewName.setText( saver.getPatientColumn(pID, "name") + gender + ageSuffix);
     				dialogViewMode.show();
     			 		}
     				});

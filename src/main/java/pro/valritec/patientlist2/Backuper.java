@@ -58,9 +58,9 @@ public class Backuper extends Activity {
         setContentView(R.layout.backuper_layout);
 
         final SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean fe = sps.getBoolean("memory_internal_choosed", false);
+        boolean useInternalMemory = sps.getBoolean("memory_internal_choosed", false);
 
-        if (fe == true) {
+        if (useInternalMemory == true) {
             PATH = getFilesDir().getPath();
         } else {
             PATH = Environment.getExternalStorageDirectory().getPath();
@@ -216,8 +216,8 @@ public class Backuper extends Activity {
         String patientInArchive = saver.get(saver.ARCHIVE);
         // Archived patients are moved out of the archive first so their ids appear in patientsIds
         // and get backed up. They are moved back after the file is written.
-        for (String coloredPatient : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
-            saver.moveFromArchive(coloredPatient);
+        for (String archivedId : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
+            saver.moveFromArchive(archivedId);
         }
         backup.add(saver.get(saver.IDS));
         backup.add(saver.get(saver.LASTADD));
@@ -227,7 +227,7 @@ public class Backuper extends Activity {
 
         String collections = saver.get(saver.IDS);
 
-        final ArrayList<String> than = new ArrayList<String>();//Тут храним id пациентов дял дальнейшей работы с ними
+        final ArrayList<String> patientIds = new ArrayList<String>();//Тут храним id пациентов дял дальнейшей работы с ними
 
         String prom = "";
         // Only ids followed by '|' are kept. For example "3|7|" gives [3, 7], and a trailing id
@@ -236,12 +236,12 @@ public class Backuper extends Activity {
             if (collections.charAt(i) != '|') {
                 prom = prom+collections.charAt(i);
             } else {
-                than.add(prom);
+                patientIds.add(prom);
                 prom = "";
             }
         }
 
-        final int checkIt = than.size();//Определяем количество пациентов для переноса
+        final int patientCount = patientIds.size();//Определяем количество пациентов для переноса
         //Теперь задаём имя папки для бекапа. В этом имени указана текущая дата и порядковый номер бекапа, который формируется исходя из того, есть ли уже папка
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
@@ -261,15 +261,15 @@ public class Backuper extends Activity {
                 trying = false;
                 //Теперь начинаем переносить фотографии пациентов в папку бекапа.
                 //Сформировали массив, теперь с ним начинаем работа
-                for (int i = 0; i < than.size(); i++) {
-                    final String now = than.get(i);
+                for (int i = 0; i < patientIds.size(); i++) {
+                    final String patientId = patientIds.get(i);
                     SugarTask.with(this).assign(new SugarTask.TaskDescription() {
                         @Override
                         public Object onBackground() {
                             // Rewrites this patient's avatar and photo paths so they point at the
                             // copies inside fDir. The text file written later therefore refers to
                             // the backup folder.
-                            reCopyPhotos(now);
+                            reCopyPhotos(patientId);
                             return null;
                         }
                     }).handle(new SugarTask.MessageListener() {
@@ -281,36 +281,36 @@ public class Backuper extends Activity {
                         @Override
                         public void onFinish(@Nullable Object data) {
                             // Counts finished tasks. Only the task that brings the count up to
-                            // checkIt goes on to write the file, so the file is written once,
+                            // patientCount goes on to write the file, so the file is written once,
                             // after all copies.
                             okPat = okPat+1;
 
-                            if (okPat == checkIt) {
+                            if (okPat == patientCount) {
                                 // Removes every other entry under PatientManagerSource, including
                                 // BACKUP_PUT_HERE, which archiveDir creates again.
                                 deletePrev();
 
                                 // Eighteen lines per patient in this fixed order. loadFromBackUp
                                 // reads them back by position, so both lists must change together.
-                                for (int i = 0; i < than.size(); i++) {
-                                    backup.add(saver.getPatientColumn(than.get(i), "name"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "age"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "date"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "diagnose"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "gender"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "room"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "vozrast"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "analises"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "iss"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "iss_spinners"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "oper"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "patient_avatar"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "pohotos"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "photostorage"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "photodates"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "notes"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "address"));
-                                    backup.add(saver.getPatientColumn(than.get(i), "datetoarchive"));
+                                for (int i = 0; i < patientIds.size(); i++) {
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "name"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "age"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "date"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "diagnose"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "gender"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "room"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "vozrast"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "analises"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "iss"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "iss_spinners"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "oper"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "patient_avatar"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "pohotos"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "photostorage"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "photodates"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "notes"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "address"));
+                                    backup.add(saver.getPatientColumn(patientIds.get(i), "datetoarchive"));
                                 }
 
                                 // The last two lines are the archived ids and the colored patients
@@ -353,8 +353,8 @@ public class Backuper extends Activity {
                                     Backup_Warning = 0;
                                     dialog.cancel();
                                 }
-                                for (String coloredPatient : saver.getIt(patientInArchive,'|')) {
-                                    saver.moveToArchive(coloredPatient);
+                                for (String archivedId : saver.getIt(patientInArchive,'|')) {
+                                    saver.moveToArchive(archivedId);
                                 }
                             }
                         }
@@ -366,7 +366,7 @@ public class Backuper extends Activity {
                     }).execute();
                 }
                 // With no patients no task runs, so nothing else would close the wait dialog.
-                if (checkIt == 0) {
+                if (patientCount == 0) {
                     dialog.cancel();
                 }
             }
@@ -414,16 +414,16 @@ public class Backuper extends Activity {
                 File[] ok = new File(PATH, "PatientManagerSource").listFiles();
                 // If no SOURCE_ folder is found, this placeholder makes the read fail. The backup
                 // list then stays empty, nothing is restored and "backup not found" is shown.
-                File now = new File("aa");
+                File sourceDir = new File("aa");
                 for (int i=0; i<ok.length; i++) {
                     // The last entry whose path contains SOURCE_ wins.
                     if (ok[i].getPath().contains("SOURCE_")) {//Да, он ОДИН, ошибка исключена
-                        now = ok[i];
+                        sourceDir = ok[i];
                     }
                 }
                 //Загружаем данные из файла бекапа
                 String fileName = "PATIENTS_BACKUP.txt";
-                File filePath = new File(now, fileName);
+                File filePath = new File(sourceDir, fileName);
 
                 try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
                     String st;
@@ -443,49 +443,49 @@ public class Backuper extends Activity {
 
                     String collections = saver.get(saver.IDS);
 
-                    final ArrayList<String> than = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
+                    final ArrayList<String> patientIds = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
 
                     // Index 4 is the first patient's name. Each patient takes 18 lines, so patient
                     // k begins at 4 + 18*k.
                     int id = 4;
-                    for (int i=0; i<than.size(); i++) {
-                        saver.savePatientColumn(than.get(i), "name", backup.get(id));
+                    for (int i=0; i<patientIds.size(); i++) {
+                        saver.savePatientColumn(patientIds.get(i), "name", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "age", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "age", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "date", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "date", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "diagnose", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "diagnose", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "gender", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "gender", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "room", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "room", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "vozrast", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "vozrast", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "analises", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "analises", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "iss", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "iss", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "iss_spinners", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "iss_spinners", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "oper", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "oper", backup.get(id));
                         id++;
                         // The old root is used as a regular expression, and each match is replaced
                         // with the current PATH so the photos point to where they were extracted.
-                        saver.savePatientColumn(than.get(i), "patient_avatar", backup.get(id).replaceAll(oldPath, PATH));
+                        saver.savePatientColumn(patientIds.get(i), "patient_avatar", backup.get(id).replaceAll(oldPath, PATH));
                         id++;
-                        saver.savePatientColumn(than.get(i), "pohotos", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "pohotos", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "photostorage", backup.get(id).replaceAll(oldPath, PATH));
+                        saver.savePatientColumn(patientIds.get(i), "photostorage", backup.get(id).replaceAll(oldPath, PATH));
                         id++;
-                        saver.savePatientColumn(than.get(i), "photodates", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "photodates", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "notes", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "notes", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "address", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "address", backup.get(id));
                         id++;
-                        saver.savePatientColumn(than.get(i), "datetoarchive", backup.get(id));
+                        saver.savePatientColumn(patientIds.get(i), "datetoarchive", backup.get(id));
                         id++;
                     }
                     // The file may end before these two lines. Reading past the end then lands in
@@ -500,8 +500,8 @@ public class Backuper extends Activity {
                         saver.save(saver.ARCHIVE,"");
                         saver.save("colored_patients",coloredPatients);
 
-                        for (String coloredPatient : saver.getIt(patientInArchive, '|')) {
-                            saver.moveToArchive(coloredPatient);
+                        for (String archivedId : saver.getIt(patientInArchive, '|')) {
+                            saver.moveToArchive(archivedId);
                         }
                     } catch (Exception e) {
                         saver.save(saver.ARCHIVE,"");
@@ -605,8 +605,8 @@ public class Backuper extends Activity {
             // starts again on the internal files directory. Otherwise a centered warning toast is
             // shown.
             SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean fe = sps.getBoolean("memory_internal_choosed", false);
-            if (fe == true) {
+            boolean useInternalMemory = sps.getBoolean("memory_internal_choosed", false);
+            if (useInternalMemory == true) {
                 SharedPreferences.Editor ed = sps.edit();
                 ed.putBoolean("memory_internal_choosed", true);
                 ed.commit();
