@@ -90,7 +90,7 @@ public class ViewerActivity extends  FragmentActivity {
 			names[i] = getString(R.string.Patient) + " №" + (i + 1);
 		
 		pager = (ViewPager) findViewById(R.id.pager2);
-		pagerAdapter = new MyFragmentPagerAdapterq(
+		pagerAdapter = new MyFragmentPagerAdapter(
 				getSupportFragmentManager());
 
 		pager.setAdapter(pagerAdapter);
@@ -301,8 +301,8 @@ public class ViewerActivity extends  FragmentActivity {
 		context.startActivity(intent);
 	}
 
-	private class MyFragmentPagerAdapterq extends FragmentPagerAdapter {
-		public MyFragmentPagerAdapterq(FragmentManager fm) {
+	private class MyFragmentPagerAdapter extends FragmentPagerAdapter {
+		public MyFragmentPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
