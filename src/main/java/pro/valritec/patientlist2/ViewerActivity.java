@@ -61,12 +61,12 @@ public class ViewerActivity extends  FragmentActivity {
 		String s = "";
 		// Only ids followed by '|' are collected; trailing text after the last '|' is dropped, and
 		// an empty stored value gives zero patients and zero pages.
-		String bb = saver.get("patientsIds");
+		String patientsIds = saver.get("patientsIds");
 		idss = new ArrayList<String>();
 		// Patient ids are stored as a '|'-terminated list
-		for (i = 0; i < bb.length(); i++) {
-			if (bb.charAt(i) != '|') {
-				s += bb.charAt(i);
+		for (i = 0; i < patientsIds.length(); i++) {
+			if (patientsIds.charAt(i) != '|') {
+				s += patientsIds.charAt(i);
 			} else {
 				// setFirst keeps the index of the last matching id; if nowId is absent it stays 0,
 				// so the pager opens on the first page.
