@@ -113,8 +113,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         // "empty_value" marks a patient with no photo; any other value is taken as a file path.
         if (!ViewerActivity.allPatient.get(pageNumber).avatar.equals("empty_value")) {
             try {
-                String photoPath_ = ViewerActivity.allPatient.get(pageNumber).avatar;
-                Bitmap bitmap = BitmapFactory.decodeFile(photoPath_);
+                Bitmap bitmap = BitmapFactory.decodeFile(ViewerActivity.allPatient.get(pageNumber).avatar);
                 // Scales to 512 px wide and keeps the aspect ratio, e.g. 1024x768 becomes 512x384.
                 // A null bitmap from a missing or unreadable file throws here, and that, like an
                 // out-of-memory Error, is caught and leaves the default image.
@@ -516,8 +515,7 @@ public class ViewerActivity_PageFragment extends Fragment {
     public static ArrayList<String> shareItPhoto(final int patientNumber) {
 
         ArrayList<String> message = new ArrayList<>();
-        String photoPath_ = ViewerActivity.allPatient.get(patientNumber).avatar;
-        message.add(photoPath_);
+        message.add(ViewerActivity.allPatient.get(patientNumber).avatar);
         ArrayList<String> photos = ViewerActivity.allPatient.get(patientNumber).photos;
         for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
         return message;
@@ -531,8 +529,7 @@ public class ViewerActivity_PageFragment extends Fragment {
 
         ArrayList<String> message = new ArrayList<>();
         for (int j = 0; j < ViewerActivity.n; ++j) {
-            String photoPath_ = ViewerActivity.allPatient.get(j).avatar;
-            message.add(photoPath_);
+            message.add(ViewerActivity.allPatient.get(j).avatar);
             ArrayList<String> photos = ViewerActivity.allPatient.get(j).photos;
             for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
         }
