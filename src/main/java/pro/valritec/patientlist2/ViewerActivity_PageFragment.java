@@ -514,11 +514,11 @@ public class ViewerActivity_PageFragment extends Fragment {
      */
     public static ArrayList<String> shareItPhoto(final int patientNumber) {
 
-        ArrayList<String> message = new ArrayList<>();
-        message.add(ViewerActivity.allPatient.get(patientNumber).avatar);
+        ArrayList<String> photoPaths = new ArrayList<>();
+        photoPaths.add(ViewerActivity.allPatient.get(patientNumber).avatar);
         ArrayList<String> photos = ViewerActivity.allPatient.get(patientNumber).photos;
-        for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
-        return message;
+        for (int i = 0; i < photos.size(); ++i) photoPaths.add(photos.get(i));
+        return photoPaths;
     }
 
     /**
@@ -527,14 +527,14 @@ public class ViewerActivity_PageFragment extends Fragment {
      */
     public static ArrayList<String> shareItPhotoAll() {
 
-        ArrayList<String> message = new ArrayList<>();
+        ArrayList<String> photoPaths = new ArrayList<>();
         for (int j = 0; j < ViewerActivity.n; ++j) {
-            message.add(ViewerActivity.allPatient.get(j).avatar);
+            photoPaths.add(ViewerActivity.allPatient.get(j).avatar);
             ArrayList<String> photos = ViewerActivity.allPatient.get(j).photos;
-            for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
+            for (int i = 0; i < photos.size(); ++i) photoPaths.add(photos.get(i));
         }
 
-        return message;
+        return photoPaths;
     }
 
     /**
