@@ -211,10 +211,10 @@ public class ViewerActivity_PageFragment extends Fragment {
         String mystring = getString(R.string.viewer_activity_analises); //data analises
         mystring += ":\n";
         String mR = "";
-        int anF = 0;
+        int analisesCount = 0;
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).analises.size(); ++i) {
             mystring += ViewerActivity.allPatient.get(pageNumber).analises.get(i).get(0) + ": ";
-            anF++;
+            analisesCount++;
             // Values are printed from the last index down to 1, index 0 being the name.
             for (int j = ViewerActivity.allPatient.get(pageNumber).analises.get(i).size() - 1; j > 0; --j) {
                 mystring += ViewerActivity.allPatient.get(pageNumber).analises.get(i).get(j) + "->";
@@ -301,7 +301,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         if (ViewerActivity.allPatient.get(pageNumber).diagnose.length() > 0 && Boolean.valueOf(mSettingsPreference.getBoolean("diagnose", true))) {
             labels.add(getString(R.string.viewer_activity_diagnose) + ":\n" + ViewerActivity.allPatient.get(pageNumber).diagnose + "\n");
         }
-        if (anF != 0) {
+        if (analisesCount != 0) {
             // The graph button is shown only when the patient has at least one analysis.
             buildGraphButton.setVisibility(buildGraphButton.VISIBLE);
             labels.add(analisesText);
