@@ -230,11 +230,11 @@ public class ViewerActivity_PageFragment extends Fragment {
         mystring = getString(R.string.viewer_activity_is);
         mystring += ":\n";
 
-        int fl = 0;
-        // fl counts issues and spins together, so the section is shown when either list has
+        int issCount = 0;
+        // issCount counts studies and spins together, so the section is shown when either list has
         // entries.
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).iss.size(); ++i) {
-            fl++;
+            issCount++;
             for (int j = 0; j < ViewerActivity.allPatient.get(pageNumber).iss.get(i).size(); ++j) {
                 mystring += ViewerActivity.allPatient.get(pageNumber).iss.get(i).get(j) + "\n";
             }
@@ -242,7 +242,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         }
 
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).spins.size(); ++i) {
-            fl++;
+            issCount++;
             // Index 0 is the label, printed first; the values follow from the last index down to 1.
             mystring += ViewerActivity.allPatient.get(pageNumber).spins.get(i).get(0) + ":\n";
             for (int j = ViewerActivity.allPatient.get(pageNumber).spins.get(i).size() - 1; j > 0; --j) {
@@ -306,7 +306,7 @@ public class ViewerActivity_PageFragment extends Fragment {
             buildGraphButton.setVisibility(buildGraphButton.VISIBLE);
             labels.add(analisesText);
         }
-        if (fl != 0) labels.add(issText);
+        if (issCount != 0) labels.add(issText);
         if (oper != 0) labels.add(mystring);
         if (ViewerActivity.allPatient.get(pageNumber).notes.length() > 0)
             labels.add(getString(R.string.Notes) + ":\n" + ViewerActivity.allPatient.get(pageNumber).notes);
