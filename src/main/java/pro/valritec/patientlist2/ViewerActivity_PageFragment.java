@@ -141,7 +141,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         else {
             // Default word form for ages outside both case lists, including 11 to 14 and any
             // unparsable age, which becomes 0.
-            String mess_ = getString(R.string.year5);
+            String yearWord = getString(R.string.year5);
             int cont_ = 0;
             try {
                 cont_ = Integer.parseInt(ViewerActivity.allPatient.get(pageNumber).vozrast);
@@ -161,7 +161,7 @@ public class ViewerActivity_PageFragment extends Fragment {
                 case 91:
                 case 101:
                 case 121:
-                    mess_ = getString(R.string.year1);
+                    yearWord = getString(R.string.year1);
                     break;
                 case 2:
                 case 3:
@@ -193,10 +193,10 @@ public class ViewerActivity_PageFragment extends Fragment {
                 case 102:
                 case 103:
                 case 104:
-                    mess_ = getString(R.string.year2);
+                    yearWord = getString(R.string.year2);
                     break;
             }
-            age = ", " + ViewerActivity.allPatient.get(pageNumber).vozrast + " " + mess_;
+            age = ", " + ViewerActivity.allPatient.get(pageNumber).vozrast + " " + yearWord;
         }
 
         // These toggles default to shown; only an explicit false hides the field.
