@@ -142,14 +142,14 @@ public class ViewerActivity_PageFragment extends Fragment {
             // Default word form for ages outside both case lists, including 11 to 14 and any
             // unparsable age, which becomes 0.
             String yearWord = getString(R.string.year5);
-            int cont_ = 0;
+            int years = 0;
             try {
-                cont_ = Integer.parseInt(ViewerActivity.allPatient.get(pageNumber).vozrast);
+                years = Integer.parseInt(ViewerActivity.allPatient.get(pageNumber).vozrast);
             } catch (NumberFormatException e) {
             }
             // Picks the word form from the age: 1, 21, 31 and so on use year1; 2-4, 22-24 and so
             // on use year2; the rest keep year5.
-            switch (cont_) {
+            switch (years) {
                 case 1:
                 case 21:
                 case 31:
