@@ -446,11 +446,11 @@ public class PhotoActivity extends Activity {
                 }
                 // The dates of the dropped photos go too; of the rest, the one at pos (counted
                 // without them) is the deleted photo's.
-                String toSaver2 = "";
+                String datesToSave = "";
                 int kept = 0;
                 for (int i = 0; i < itDate.size(); i++){
                     if (!missing.contains(i) && kept++ != pos) {
-                        toSaver2 += itDate.get(i) + "|";
+                        datesToSave += itDate.get(i) + "|";
                     }
                 }
                 // The file itself is deleted from disk only when the "delete_photo_mode" setting
@@ -459,7 +459,7 @@ public class PhotoActivity extends Activity {
                     File ios = new File(itPhotos.get(pos - 1));
                     ios.delete();
                 }
-                saver.savePatientColumn(nowId, "photodates", toSaver2);
+                saver.savePatientColumn(nowId, "photodates", datesToSave);
                 setImages();
                 dialog.cancel();
             }
