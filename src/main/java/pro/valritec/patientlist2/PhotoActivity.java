@@ -456,8 +456,8 @@ public class PhotoActivity extends Activity {
                 // The file itself is deleted from disk only when the "delete_photo_mode" setting
                 // is "YESDELETE". Otherwise only the reference is removed.
                 if (saver.get("delete_photo_mode").equals("YESDELETE")) {
-                    File ios = new File(itPhotos.get(pos - 1));
-                    ios.delete();
+                    File photoFile = new File(itPhotos.get(pos - 1));
+                    photoFile.delete();
                 }
                 saver.savePatientColumn(nowId, "photodates", datesToSave);
                 setImages();
