@@ -262,21 +262,21 @@ public class PhotoActivity extends Activity {
             if (pathStr == null)
                 return;
         }
-        ArrayList<String> ios = new ArrayList<>();
-        ios.add(saver.getPatientColumn(nowId, "patient_avatar"));
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(saver.getPatientColumn(nowId, "patient_avatar"));
         String storage = saver.getPatientColumn(nowId, "photostorage");
         String ioItem = "";
         for (int i = 0; i < storage.length(); i++) {
             if (storage.charAt(i) != '|')
                 ioItem = ioItem + storage.charAt(i);
             else {
-                ios.add(ioItem);
+                paths.add(ioItem);
                 ioItem = "";
             }
         }
         // The same path is never stored twice, whether as the avatar or as one of the stored
         // photos.
-        if (ios.contains(pathStr)){
+        if (paths.contains(pathStr)){
             Toast.makeText(this, getString(R.string.photo_exist_exception), Toast.LENGTH_SHORT).show();
             return;
         }
