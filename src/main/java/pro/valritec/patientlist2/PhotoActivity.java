@@ -262,21 +262,21 @@ public class PhotoActivity extends Activity {
             if (pathStr == null)
                 return;
         }
-        ArrayList<String> ios = new ArrayList<>();
-        ios.add(saver.getPatientColumn(nowId, "patient_avatar"));
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(saver.getPatientColumn(nowId, "patient_avatar"));
         String storage = saver.getPatientColumn(nowId, "photostorage");
         String ioItem = "";
         for (int i = 0; i < storage.length(); i++) {
             if (storage.charAt(i) != '|')
                 ioItem = ioItem + storage.charAt(i);
             else {
-                ios.add(ioItem);
+                paths.add(ioItem);
                 ioItem = "";
             }
         }
         // The same path is never stored twice, whether as the avatar or as one of the stored
         // photos.
-        if (ios.contains(pathStr)){
+        if (paths.contains(pathStr)){
             Toast.makeText(this, getString(R.string.photo_exist_exception), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -446,20 +446,20 @@ public class PhotoActivity extends Activity {
                 }
                 // The dates of the dropped photos go too; of the rest, the one at pos (counted
                 // without them) is the deleted photo's.
-                String toSaver2 = "";
+                String datesToSave = "";
                 int kept = 0;
                 for (int i = 0; i < itDate.size(); i++){
                     if (!missing.contains(i) && kept++ != pos) {
-                        toSaver2 += itDate.get(i) + "|";
+                        datesToSave += itDate.get(i) + "|";
                     }
                 }
                 // The file itself is deleted from disk only when the "delete_photo_mode" setting
                 // is "YESDELETE". Otherwise only the reference is removed.
                 if (saver.get("delete_photo_mode").equals("YESDELETE")) {
-                    File ios = new File(itPhotos.get(pos - 1));
-                    ios.delete();
+                    File photoFile = new File(itPhotos.get(pos - 1));
+                    photoFile.delete();
                 }
-                saver.savePatientColumn(nowId, "photodates", toSaver2);
+                saver.savePatientColumn(nowId, "photodates", datesToSave);
                 setImages();
                 dialog.cancel();
             }

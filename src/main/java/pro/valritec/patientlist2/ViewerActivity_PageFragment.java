@@ -113,8 +113,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         // "empty_value" marks a patient with no photo; any other value is taken as a file path.
         if (!ViewerActivity.allPatient.get(pageNumber).avatar.equals("empty_value")) {
             try {
-                String photoPath_ = ViewerActivity.allPatient.get(pageNumber).avatar;
-                Bitmap bitmap = BitmapFactory.decodeFile(photoPath_);
+                Bitmap bitmap = BitmapFactory.decodeFile(ViewerActivity.allPatient.get(pageNumber).avatar);
                 // Scales to 512 px wide and keeps the aspect ratio, e.g. 1024x768 becomes 512x384.
                 // A null bitmap from a missing or unreadable file throws here, and that, like an
                 // out-of-memory Error, is caught and leaves the default image.
@@ -142,15 +141,15 @@ public class ViewerActivity_PageFragment extends Fragment {
         else {
             // Default word form for ages outside both case lists, including 11 to 14 and any
             // unparsable age, which becomes 0.
-            String mess_ = getString(R.string.year5);
-            int cont_ = 0;
+            String yearWord = getString(R.string.year5);
+            int years = 0;
             try {
-                cont_ = Integer.parseInt(ViewerActivity.allPatient.get(pageNumber).vozrast);
+                years = Integer.parseInt(ViewerActivity.allPatient.get(pageNumber).vozrast);
             } catch (NumberFormatException e) {
             }
             // Picks the word form from the age: 1, 21, 31 and so on use year1; 2-4, 22-24 and so
             // on use year2; the rest keep year5.
-            switch (cont_) {
+            switch (years) {
                 case 1:
                 case 21:
                 case 31:
@@ -162,7 +161,7 @@ public class ViewerActivity_PageFragment extends Fragment {
                 case 91:
                 case 101:
                 case 121:
-                    mess_ = getString(R.string.year1);
+                    yearWord = getString(R.string.year1);
                     break;
                 case 2:
                 case 3:
@@ -194,10 +193,10 @@ public class ViewerActivity_PageFragment extends Fragment {
                 case 102:
                 case 103:
                 case 104:
-                    mess_ = getString(R.string.year2);
+                    yearWord = getString(R.string.year2);
                     break;
             }
-            age = ", " + ViewerActivity.allPatient.get(pageNumber).vozrast + " " + mess_;
+            age = ", " + ViewerActivity.allPatient.get(pageNumber).vozrast + " " + yearWord;
         }
 
         // These toggles default to shown; only an explicit false hides the field.
@@ -212,10 +211,10 @@ public class ViewerActivity_PageFragment extends Fragment {
         String mystring = getString(R.string.viewer_activity_analises); //data analises
         mystring += ":\n";
         String mR = "";
-        int anF = 0;
+        int analisesCount = 0;
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).analises.size(); ++i) {
             mystring += ViewerActivity.allPatient.get(pageNumber).analises.get(i).get(0) + ": ";
-            anF++;
+            analisesCount++;
             // Values are printed from the last index down to 1, index 0 being the name.
             for (int j = ViewerActivity.allPatient.get(pageNumber).analises.get(i).size() - 1; j > 0; --j) {
                 mystring += ViewerActivity.allPatient.get(pageNumber).analises.get(i).get(j) + "->";
@@ -231,11 +230,11 @@ public class ViewerActivity_PageFragment extends Fragment {
         mystring = getString(R.string.viewer_activity_is);
         mystring += ":\n";
 
-        int fl = 0;
-        // fl counts issues and spins together, so the section is shown when either list has
+        int issCount = 0;
+        // issCount counts studies and spins together, so the section is shown when either list has
         // entries.
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).iss.size(); ++i) {
-            fl++;
+            issCount++;
             for (int j = 0; j < ViewerActivity.allPatient.get(pageNumber).iss.get(i).size(); ++j) {
                 mystring += ViewerActivity.allPatient.get(pageNumber).iss.get(i).get(j) + "\n";
             }
@@ -243,7 +242,7 @@ public class ViewerActivity_PageFragment extends Fragment {
         }
 
         for (int i = 0; i < ViewerActivity.allPatient.get(pageNumber).spins.size(); ++i) {
-            fl++;
+            issCount++;
             // Index 0 is the label, printed first; the values follow from the last index down to 1.
             mystring += ViewerActivity.allPatient.get(pageNumber).spins.get(i).get(0) + ":\n";
             for (int j = ViewerActivity.allPatient.get(pageNumber).spins.get(i).size() - 1; j > 0; --j) {
@@ -302,12 +301,12 @@ public class ViewerActivity_PageFragment extends Fragment {
         if (ViewerActivity.allPatient.get(pageNumber).diagnose.length() > 0 && Boolean.valueOf(mSettingsPreference.getBoolean("diagnose", true))) {
             labels.add(getString(R.string.viewer_activity_diagnose) + ":\n" + ViewerActivity.allPatient.get(pageNumber).diagnose + "\n");
         }
-        if (anF != 0) {
+        if (analisesCount != 0) {
             // The graph button is shown only when the patient has at least one analysis.
             buildGraphButton.setVisibility(buildGraphButton.VISIBLE);
             labels.add(analisesText);
         }
-        if (fl != 0) labels.add(issText);
+        if (issCount != 0) labels.add(issText);
         if (oper != 0) labels.add(mystring);
         if (ViewerActivity.allPatient.get(pageNumber).notes.length() > 0)
             labels.add(getString(R.string.Notes) + ":\n" + ViewerActivity.allPatient.get(pageNumber).notes);
@@ -515,12 +514,11 @@ public class ViewerActivity_PageFragment extends Fragment {
      */
     public static ArrayList<String> shareItPhoto(final int patientNumber) {
 
-        ArrayList<String> message = new ArrayList<>();
-        String photoPath_ = ViewerActivity.allPatient.get(patientNumber).avatar;
-        message.add(photoPath_);
+        ArrayList<String> photoPaths = new ArrayList<>();
+        photoPaths.add(ViewerActivity.allPatient.get(patientNumber).avatar);
         ArrayList<String> photos = ViewerActivity.allPatient.get(patientNumber).photos;
-        for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
-        return message;
+        for (int i = 0; i < photos.size(); ++i) photoPaths.add(photos.get(i));
+        return photoPaths;
     }
 
     /**
@@ -529,15 +527,14 @@ public class ViewerActivity_PageFragment extends Fragment {
      */
     public static ArrayList<String> shareItPhotoAll() {
 
-        ArrayList<String> message = new ArrayList<>();
+        ArrayList<String> photoPaths = new ArrayList<>();
         for (int j = 0; j < ViewerActivity.n; ++j) {
-            String photoPath_ = ViewerActivity.allPatient.get(j).avatar;
-            message.add(photoPath_);
+            photoPaths.add(ViewerActivity.allPatient.get(j).avatar);
             ArrayList<String> photos = ViewerActivity.allPatient.get(j).photos;
-            for (int i = 0; i < photos.size(); ++i) message.add(photos.get(i));
+            for (int i = 0; i < photos.size(); ++i) photoPaths.add(photos.get(i));
         }
 
-        return message;
+        return photoPaths;
     }
 
     /**
