@@ -64,7 +64,7 @@ public class DBSaver {
 
         try {
             res = MainActivity.mSettings.getString(key, EMPTY);
-        } catch (Exception pppp) {
+        } catch (Exception e) {
         }
         return res;
     }
