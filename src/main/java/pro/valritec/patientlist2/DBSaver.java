@@ -114,17 +114,17 @@ public class DBSaver {
         }
         String archive = get(IDS);
         String str = "";
-        ArrayList<String> thatArchive = new ArrayList<>();
+        ArrayList<String> activeIds = new ArrayList<>();
         for (int i=0; i<archive.length(); i++){
             if (!(archive.charAt(i)=='|'))
                 str+=archive.charAt(i);
             else {
-                thatArchive.add(str);
+                activeIds.add(str);
                 str=""; }
         }
-        for (int i=0; i<thatArchive.size(); i++)
-            if (guyName.equals(getPatientColumn(thatArchive.get(i),NAME)))
-                return thatArchive.get(i);
+        for (int i=0; i<activeIds.size(); i++)
+            if (guyName.equals(getPatientColumn(activeIds.get(i),NAME)))
+                return activeIds.get(i);
         return "oops";
     }
 
@@ -189,19 +189,19 @@ public class DBSaver {
 
         String archive = get(IDS);
         String st = "";
-        ArrayList<String> thatArchive = new ArrayList<>();
+        ArrayList<String> activeIds = new ArrayList<>();
 
         for (int i=0; i<archive.length(); i++){
             if (!(archive.charAt(i)=='|'))
                 st+=archive.charAt(i);
             else {
-                thatArchive.add(st);
+                activeIds.add(st);
                 st=""; }
         }
 
         int ind = 0;
-        for (int i=0; i<thatArchive.size(); i++)
-            if (guyName.trim().equals(getPatientColumn(thatArchive.get(i),NAME).trim()))
+        for (int i=0; i<activeIds.size(); i++)
+            if (guyName.trim().equals(getPatientColumn(activeIds.get(i),NAME).trim()))
                 ind++;
         return ind;
     }
