@@ -112,12 +112,12 @@ public class DBSaver {
         for (int f = 0; f < guyRaw.length() && !(guyRaw.charAt(f)=='('); f++) {
             guyName+=guyRaw.charAt(f);
         }
-        String archive = get(IDS);
+        String ids = get(IDS);
         String str = "";
         ArrayList<String> activeIds = new ArrayList<>();
-        for (int i=0; i<archive.length(); i++){
-            if (!(archive.charAt(i)=='|'))
-                str+=archive.charAt(i);
+        for (int i=0; i<ids.length(); i++){
+            if (!(ids.charAt(i)=='|'))
+                str+=ids.charAt(i);
             else {
                 activeIds.add(str);
                 str=""; }
@@ -187,13 +187,13 @@ public class DBSaver {
         }
 
 
-        String archive = get(IDS);
+        String ids = get(IDS);
         String st = "";
         ArrayList<String> activeIds = new ArrayList<>();
 
-        for (int i=0; i<archive.length(); i++){
-            if (!(archive.charAt(i)=='|'))
-                st+=archive.charAt(i);
+        for (int i=0; i<ids.length(); i++){
+            if (!(ids.charAt(i)=='|'))
+                st+=ids.charAt(i);
             else {
                 activeIds.add(st);
                 st=""; }
