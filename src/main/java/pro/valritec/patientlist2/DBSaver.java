@@ -221,21 +221,21 @@ public class DBSaver {
         save(IDS, listik);
         save(COUNT, ""+count);
         if (get(DELETEPHOTO).equals("YESDELETE")) {
-            ArrayList<String> dddd = new ArrayList<>();
+            ArrayList<String> photoPaths = new ArrayList<>();
             String pat = getPatientColumn(archivepat, AVATAR);
             if (!pat.equals(EMPTY))
-                dddd.add(pat);
+                photoPaths.add(pat);
             String all = getPatientColumn(archivepat, PHOTOSTOR);
             String string = "";
             for (int q=0; q<all.length(); q++){
                 if (!(all.charAt(q)=='|'))
                     string+=all.charAt(q);
                 else {
-                    dddd.add(string);
+                    photoPaths.add(string);
                     string = ""; }
             }
-            for (int q=0; q<dddd.size(); q++){
-                File file = new File(dddd.get(q));
+            for (int q=0; q<photoPaths.size(); q++){
+                File file = new File(photoPaths.get(q));
                 file.delete();
             }
         }
