@@ -199,11 +199,11 @@ public class DBSaver {
                 st=""; }
         }
 
-        int ind = 0;
+        int matches = 0;
         for (int i=0; i<activeIds.size(); i++)
             if (guyName.trim().equals(getPatientColumn(activeIds.get(i),NAME).trim()))
-                ind++;
-        return ind;
+                matches++;
+        return matches;
     }
 
     /**
