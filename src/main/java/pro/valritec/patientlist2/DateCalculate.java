@@ -42,8 +42,7 @@ public class DateCalculate {
         int date = c.get(Calendar.DATE);
         c.set(Calendar.DATE,date-n);
         DateFormat d = new SimpleDateFormat("dd.MM.yyyy");
-        String string = d.format(c.getTime());
-        return string;
+        return d.format(c.getTime());
     }
     // Picks the grammatical form of "days" / "months" / "years" that fits the number
     public String genDate (String datee, Context context) {
