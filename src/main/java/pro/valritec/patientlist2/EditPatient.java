@@ -87,11 +87,11 @@ public class EditPatient extends FragmentActivity {
             realTabs.add(5);
         }
         // Title array trimmed to the visible tabs; with only tab 0 shown, PAGE_COUNT becomes 1.
-        String[] names2 = new String[realTabs.size()];
+        String[] visibleNames = new String[realTabs.size()];
         for (int i = 0; i < realTabs.size(); i++) {
-            names2[i]=names[realTabs.get(i)];
+            visibleNames[i]=names[realTabs.get(i)];
         }
-        names=names2;
+        names=visibleNames;
         PAGE_COUNT = realTabs.size();
 
         pager = (ViewPager) findViewById(R.id.pager1);
