@@ -201,12 +201,12 @@ public class EditPatient extends FragmentActivity {
             ArrayList<String> forAutocompl = new ArrayList<>();
             // The diagnosis history is one string of '|'-terminated entries, for example
             // "flu|cold|"; any text after the last '|' is not added to the list.
-            String[] se = new String[1];
-            se[0]= saver.get("autocompletediagnosenotanalise");
+            String[] diagnoseHistory = new String[1];
+            diagnoseHistory[0]= saver.get("autocompletediagnosenotanalise");
             String tmp = "";
-            for (int i = 0; i < se[0].length(); i++) {
-                if (se[0].charAt(i) != '|') {
-                    tmp += se[0].charAt(i);
+            for (int i = 0; i < diagnoseHistory[0].length(); i++) {
+                if (diagnoseHistory[0].charAt(i) != '|') {
+                    tmp += diagnoseHistory[0].charAt(i);
                 } else {
                     forAutocompl.add(tmp);
                     tmp = "";
@@ -217,9 +217,9 @@ public class EditPatient extends FragmentActivity {
                 if (!forAutocompl.contains(s)) {
                     // Appends the trimmed diagnosis, which may be "", so entries stay
                     // '|'-terminated.
-                    se[0]+= s + "|";
+                    diagnoseHistory[0]+= s + "|";
                 }
-                saver.save("autocompletediagnosenotanalise",se[0]);
+                saver.save("autocompletediagnosenotanalise",diagnoseHistory[0]);
             }
             return true;
         }
