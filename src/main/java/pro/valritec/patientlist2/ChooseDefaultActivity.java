@@ -54,13 +54,13 @@ public class ChooseDefaultActivity extends Activity {
         // studies, then one row for the studies' choice lists. Every checked index below is an
         // offset into that order, e.g. with 5 built-in and 2 custom analyses the first study sits
         // at index 7.
-        int ii=analises.length+customAn.size();
+        int rowCount=analises.length+customAn.size();
         String[] iss = r.getStringArray(R.array.iss);
         for (int i=0; i<iss.length; i++)
             s.add("#  "+iss[i]);
         for (int i=0; i<customIss.size(); i++)
             s.add("#  "+customIss.get(i));
-        ii+=iss.length+customIss.size();
+        rowCount+=iss.length+customIss.size();
         // The choice lists' row is named by the labels of the issspin groups (each follows "END").
         String spinRow = "#  ";
         String[] issSpins = r.getStringArray(R.array.issspin);
@@ -68,9 +68,9 @@ public class ChooseDefaultActivity extends Activity {
             if (i==0 || issSpins[i-1].equals("END"))
                 spinRow += (i==0 ? "" : ", ") + issSpins[i];
         s.add(spinRow);
-        ii++;
-        // ii equals s.size(), so every row of s lands in items.
-        final String[] items = new String[ii];
+        rowCount++;
+        // rowCount equals s.size(), so every row of s lands in items.
+        final String[] items = new String[rowCount];
         for (int i=0; i<s.size(); i++)
             items[i]=s.get(i);
         final ListView listView = (ListView) findViewById(R.id.chooseList);
