@@ -138,15 +138,15 @@ public class DBSaver {
         if (archive.equals(EMPTY))
             archive = "";
         String listik = "";
-        int per = 0;
+        int keptCount = 0;
         for (int i = 0; i < stringArrayList.size(); i++) {
             if (!stringArrayList.get(i).equals(archivepat)) {
-                per++;
+                keptCount++;
                 listik = listik + stringArrayList.get(i) + "|";
             }
         }
-        // per counts the ids that were kept; if it equals the size, archivepat was absent.
-        if (per==stringArrayList.size())
+        // keptCount counts the ids that were kept; if it equals the size, archivepat was absent.
+        if (keptCount==stringArrayList.size())
             return;
         archive+= archivepat+"|";
         save(IDS, listik);
@@ -161,16 +161,16 @@ public class DBSaver {
         ArrayList<String> stringArrayList = getIt(get(ARCHIVE), '|');
         String ids = get(IDS);
         String listik = "";
-        int per = 0;
+        int keptCount = 0;
         for (int i = 0; i < stringArrayList.size(); i++) {
             if (!stringArrayList.get(i).equals(archivepat)) {
-                per++;
+                keptCount++;
                 listik = listik + stringArrayList.get(i) + "|";
             }
         }
         // This is only appended locally; it is discarded when the id is not found in the archive.
         ids+=archivepat+"|";
-        if (per==stringArrayList.size())
+        if (keptCount==stringArrayList.size())
             return;
         save(IDS, ids);
         save(ARCHIVE, listik);
