@@ -44,12 +44,12 @@ public class ChooseDefaultActivity extends Activity {
         if (!customIssStr.equals(saver.EMPTY))
             customIss = saver.getIt(customIssStr,':');
         Resources r = getResources();
-        ArrayList<String> s = new ArrayList<>();
+        ArrayList<String> rows = new ArrayList<>();
         String[] analises = r.getStringArray(R.array.analises);
         for (int i=0; i<analises.length; i++)
-            s.add("*  "+analises[i]);
+            rows.add("*  "+analises[i]);
         for (int i=0; i<customAn.size(); i++)
-            s.add("*  "+customAn.get(i));
+            rows.add("*  "+customAn.get(i));
         // The list order is fixed: built-in analyses, custom analyses, built-in studies, custom
         // studies, then one row for the studies' choice lists. Every checked index below is an
         // offset into that order, e.g. with 5 built-in and 2 custom analyses the first study sits
@@ -57,9 +57,9 @@ public class ChooseDefaultActivity extends Activity {
         int rowCount=analises.length+customAn.size();
         String[] iss = r.getStringArray(R.array.iss);
         for (int i=0; i<iss.length; i++)
-            s.add("#  "+iss[i]);
+            rows.add("#  "+iss[i]);
         for (int i=0; i<customIss.size(); i++)
-            s.add("#  "+customIss.get(i));
+            rows.add("#  "+customIss.get(i));
         rowCount+=iss.length+customIss.size();
         // The choice lists' row is named by the labels of the issspin groups (each follows "END").
         String spinRow = "#  ";
@@ -67,12 +67,12 @@ public class ChooseDefaultActivity extends Activity {
         for (int i=0; i<issSpins.length; i++)
             if (i==0 || issSpins[i-1].equals("END"))
                 spinRow += (i==0 ? "" : ", ") + issSpins[i];
-        s.add(spinRow);
+        rows.add(spinRow);
         rowCount++;
-        // rowCount equals s.size(), so every row of s lands in items.
+        // rowCount equals rows.size(), so every row of rows lands in items.
         final String[] items = new String[rowCount];
-        for (int i=0; i<s.size(); i++)
-            items[i]=s.get(i);
+        for (int i=0; i<rows.size(); i++)
+            items[i]=rows.get(i);
         final ListView listView = (ListView) findViewById(R.id.chooseList);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_multiple_choice,items);
