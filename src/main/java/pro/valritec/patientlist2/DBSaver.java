@@ -222,9 +222,9 @@ public class DBSaver {
         save(COUNT, ""+count);
         if (get(DELETEPHOTO).equals("YESDELETE")) {
             ArrayList<String> photoPaths = new ArrayList<>();
-            String pat = getPatientColumn(archivepat, AVATAR);
-            if (!pat.equals(EMPTY))
-                photoPaths.add(pat);
+            String avatarPath = getPatientColumn(archivepat, AVATAR);
+            if (!avatarPath.equals(EMPTY))
+                photoPaths.add(avatarPath);
             String all = getPatientColumn(archivepat, PHOTOSTOR);
             String string = "";
             for (int q=0; q<all.length(); q++){
