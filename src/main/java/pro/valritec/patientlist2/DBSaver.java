@@ -64,7 +64,7 @@ public class DBSaver {
 
         try {
             res = MainActivity.mSettings.getString(key, EMPTY);
-        } catch (Exception pppp) {
+        } catch (Exception e) {
         }
         return res;
     }
@@ -112,19 +112,19 @@ public class DBSaver {
         for (int f = 0; f < guyRaw.length() && !(guyRaw.charAt(f)=='('); f++) {
             guyName+=guyRaw.charAt(f);
         }
-        String archive = get(IDS);
+        String ids = get(IDS);
         String str = "";
-        ArrayList<String> thatArchive = new ArrayList<>();
-        for (int i=0; i<archive.length(); i++){
-            if (!(archive.charAt(i)=='|'))
-                str+=archive.charAt(i);
+        ArrayList<String> activeIds = new ArrayList<>();
+        for (int i=0; i<ids.length(); i++){
+            if (!(ids.charAt(i)=='|'))
+                str+=ids.charAt(i);
             else {
-                thatArchive.add(str);
+                activeIds.add(str);
                 str=""; }
         }
-        for (int i=0; i<thatArchive.size(); i++)
-            if (guyName.equals(getPatientColumn(thatArchive.get(i),NAME)))
-                return thatArchive.get(i);
+        for (int i=0; i<activeIds.size(); i++)
+            if (guyName.equals(getPatientColumn(activeIds.get(i),NAME)))
+                return activeIds.get(i);
         return "oops";
     }
 
@@ -138,15 +138,15 @@ public class DBSaver {
         if (archive.equals(EMPTY))
             archive = "";
         String listik = "";
-        int per = 0;
+        int keptCount = 0;
         for (int i = 0; i < stringArrayList.size(); i++) {
             if (!stringArrayList.get(i).equals(archivepat)) {
-                per++;
+                keptCount++;
                 listik = listik + stringArrayList.get(i) + "|";
             }
         }
-        // per counts the ids that were kept; if it equals the size, archivepat was absent.
-        if (per==stringArrayList.size())
+        // keptCount counts the ids that were kept; if it equals the size, archivepat was absent.
+        if (keptCount==stringArrayList.size())
             return;
         archive+= archivepat+"|";
         save(IDS, listik);
@@ -161,16 +161,16 @@ public class DBSaver {
         ArrayList<String> stringArrayList = getIt(get(ARCHIVE), '|');
         String ids = get(IDS);
         String listik = "";
-        int per = 0;
+        int keptCount = 0;
         for (int i = 0; i < stringArrayList.size(); i++) {
             if (!stringArrayList.get(i).equals(archivepat)) {
-                per++;
+                keptCount++;
                 listik = listik + stringArrayList.get(i) + "|";
             }
         }
         // This is only appended locally; it is discarded when the id is not found in the archive.
         ids+=archivepat+"|";
-        if (per==stringArrayList.size())
+        if (keptCount==stringArrayList.size())
             return;
         save(IDS, ids);
         save(ARCHIVE, listik);
@@ -187,23 +187,23 @@ public class DBSaver {
         }
 
 
-        String archive = get(IDS);
+        String ids = get(IDS);
         String st = "";
-        ArrayList<String> thatArchive = new ArrayList<>();
+        ArrayList<String> activeIds = new ArrayList<>();
 
-        for (int i=0; i<archive.length(); i++){
-            if (!(archive.charAt(i)=='|'))
-                st+=archive.charAt(i);
+        for (int i=0; i<ids.length(); i++){
+            if (!(ids.charAt(i)=='|'))
+                st+=ids.charAt(i);
             else {
-                thatArchive.add(st);
+                activeIds.add(st);
                 st=""; }
         }
 
-        int ind = 0;
-        for (int i=0; i<thatArchive.size(); i++)
-            if (guyName.trim().equals(getPatientColumn(thatArchive.get(i),NAME).trim()))
-                ind++;
-        return ind;
+        int matches = 0;
+        for (int i=0; i<activeIds.size(); i++)
+            if (guyName.trim().equals(getPatientColumn(activeIds.get(i),NAME).trim()))
+                matches++;
+        return matches;
     }
 
     /**
@@ -221,21 +221,21 @@ public class DBSaver {
         save(IDS, listik);
         save(COUNT, ""+count);
         if (get(DELETEPHOTO).equals("YESDELETE")) {
-            ArrayList<String> dddd = new ArrayList<>();
-            String pat = getPatientColumn(archivepat, AVATAR);
-            if (!pat.equals(EMPTY))
-                dddd.add(pat);
+            ArrayList<String> photoPaths = new ArrayList<>();
+            String avatarPath = getPatientColumn(archivepat, AVATAR);
+            if (!avatarPath.equals(EMPTY))
+                photoPaths.add(avatarPath);
             String all = getPatientColumn(archivepat, PHOTOSTOR);
             String string = "";
             for (int q=0; q<all.length(); q++){
                 if (!(all.charAt(q)=='|'))
                     string+=all.charAt(q);
                 else {
-                    dddd.add(string);
+                    photoPaths.add(string);
                     string = ""; }
             }
-            for (int q=0; q<dddd.size(); q++){
-                File file = new File(dddd.get(q));
+            for (int q=0; q<photoPaths.size(); q++){
+                File file = new File(photoPaths.get(q));
                 file.delete();
             }
         }
