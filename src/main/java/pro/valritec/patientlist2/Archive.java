@@ -111,7 +111,7 @@ public class Archive extends Activity
     	this.PatientCount = 0;
     	// Rebuilds the whole list from storage on every call. It runs on each keystroke through
     	// afterTextChanged and after restore or delete.
-    	ArrayList<String> guys = saver.getIt(saver.get("patientInArchive"), '|');
+    	ArrayList<String> guys = saver.splitList(saver.get("patientInArchive"), '|');
 		String labels[] = new String[guys.size()];
 		// Pattern "dd.M.yyyy" with the default lenient parsing also accepts single-digit days and
 		// two-digit months. Dates are compared as local midnights.

@@ -216,7 +216,7 @@ public class Backuper extends Activity {
         String patientInArchive = saver.get(saver.ARCHIVE);
         // Archived patients are moved out of the archive first so their ids appear in patientsIds
         // and get backed up. They are moved back after the file is written.
-        for (String archivedId : saver.getIt(saver.get(saver.ARCHIVE),'|')) {
+        for (String archivedId : saver.splitList(saver.get(saver.ARCHIVE),'|')) {
             saver.moveFromArchive(archivedId);
         }
         backup.add(saver.get(saver.IDS));
@@ -353,7 +353,7 @@ public class Backuper extends Activity {
                                     Backup_Warning = 0;
                                     dialog.cancel();
                                 }
-                                for (String archivedId : saver.getIt(patientInArchive,'|')) {
+                                for (String archivedId : saver.splitList(patientInArchive,'|')) {
                                     saver.moveToArchive(archivedId);
                                 }
                             }
@@ -443,7 +443,7 @@ public class Backuper extends Activity {
 
                     String collections = saver.get(saver.IDS);
 
-                    final ArrayList<String> patientIds = saver.getIt(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
+                    final ArrayList<String> patientIds = saver.splitList(collections, '|');//Тут храним id пациентов дял дальнейшей работы с ними
 
                     // Index 4 is the first patient's name. Each patient takes 18 lines, so patient
                     // k begins at 4 + 18*k.
@@ -500,7 +500,7 @@ public class Backuper extends Activity {
                         saver.save(saver.ARCHIVE,"");
                         saver.save("colored_patients",coloredPatients);
 
-                        for (String archivedId : saver.getIt(patientInArchive, '|')) {
+                        for (String archivedId : saver.splitList(patientInArchive, '|')) {
                             saver.moveToArchive(archivedId);
                         }
                     } catch (Exception e) {
@@ -553,7 +553,7 @@ public class Backuper extends Activity {
         if (storage.equals("empty_value") || storage.trim().equals("|")) {//Нет фотографий, пропускаем этот шаг
 
         } else {//Фотографии найдены
-            ArrayList<String> storageArr = saver.getIt(storage, '|');
+            ArrayList<String> storageArr = saver.splitList(storage, '|');
             ArrayList<String> newArr = new ArrayList<String>();
 
             for (int i = 0; i < storageArr.size(); i++) {

@@ -34,15 +34,15 @@ public class ChooseDefaultActivity extends Activity {
         // A missing preference reads back as EMPTY, so the list is split only when something was
         // stored; otherwise it stays empty.
         if (!prevAnStr.equals(saver.EMPTY))
-            prevAn = saver.getIt(prevAnStr,':');
+            prevAn = saver.splitList(prevAnStr,':');
         if (!prevIssStr.equals(saver.EMPTY))
-            prevIss = saver.getIt(prevIssStr,':');
+            prevIss = saver.splitList(prevIssStr,':');
         String customAnStr = saver.get(saver.CUSTOMAN);
         String customIssStr = saver.get(saver.CUSTOMISS);
         if (!customAnStr.equals(saver.EMPTY))
-            customAn = saver.getIt(customAnStr,':');
+            customAn = saver.splitList(customAnStr,':');
         if (!customIssStr.equals(saver.EMPTY))
-            customIss = saver.getIt(customIssStr,':');
+            customIss = saver.splitList(customIssStr,':');
         Resources r = getResources();
         ArrayList<String> rows = new ArrayList<>();
         String[] analises = r.getStringArray(R.array.analises);

@@ -133,7 +133,7 @@ public class DBSaver {
      * id is not active.
      */
     public void moveToArchive(String archivepat) {
-        ArrayList<String> stringArrayList = getIt(get(IDS), '|');
+        ArrayList<String> stringArrayList = splitList(get(IDS), '|');
         String archive = get(ARCHIVE);
         if (archive.equals(EMPTY))
             archive = "";
@@ -158,7 +158,7 @@ public class DBSaver {
      * start with "empty_value".
      */
     public void moveFromArchive(String archivepat) {
-        ArrayList<String> stringArrayList = getIt(get(ARCHIVE), '|');
+        ArrayList<String> stringArrayList = splitList(get(ARCHIVE), '|');
         String ids = get(IDS);
         String listik = "";
         int keptCount = 0;
@@ -212,7 +212,7 @@ public class DBSaver {
      * photo files. Every field is then reset to EMPTY.
      */
     public void deleteGuy(String archivepat) {
-        ArrayList<String> stringArrayList = getIt(get(IDS), '|');
+        ArrayList<String> stringArrayList = splitList(get(IDS), '|');
         String listik = "";
         for (int i=0; i<stringArrayList.size(); i++)
             if (!stringArrayList.get(i).equals(archivepat))
@@ -263,7 +263,7 @@ public class DBSaver {
      * Splits on a terminator, not a separator: "a:b:" gives [a, b], "a:b" gives only [a], and an
      * empty segment between two separators is kept as "".
      */
-    public ArrayList<String> getIt(String listik, char a){
+    public ArrayList<String> splitList(String listik, char a){
         ArrayList<String> array = new ArrayList<>();
         String listikElem = "";
         for (int j=0; j<listik.length(); j++){
@@ -349,7 +349,7 @@ public class DBSaver {
      * than 18 fields makes get throw IndexOutOfBoundsException.
      */
     public void restoreConfiguration (String num){
-        ArrayList<String> temp = getIt(get(TEMPPAT),'\u0001');
+        ArrayList<String> temp = splitList(get(TEMPPAT),'\u0001');
 
         savePatientColumn(num,NAME,temp.get(0));
         savePatientColumn(num,AGE,temp.get(1));

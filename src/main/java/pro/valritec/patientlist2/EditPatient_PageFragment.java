@@ -100,7 +100,7 @@ public class EditPatient_PageFragment extends Fragment {
             }
             if (!saver.get("custom_analises").equals("empty_value")) {                    //custom analiyes
                 ArrayList<String> customAnalises = new ArrayList<>();
-                customAnalises = saver.getIt(saver.get("custom_analises"), ':');
+                customAnalises = saver.splitList(saver.get("custom_analises"), ':');
                 for (int j = 0; j < customAnalises.size(); j++) {
                     allTypeAnalises.add(customAnalises.get(j));
                 }
@@ -111,7 +111,7 @@ public class EditPatient_PageFragment extends Fragment {
             }
             if (!saver.get("custom_iss").equals("empty_value")) {                         //custom Iss
                 ArrayList<String> customIss = new ArrayList<>();
-                customIss = saver.getIt(saver.get("custom_iss"), ':');
+                customIss = saver.splitList(saver.get("custom_iss"), ':');
                 for (int j = 0; j < customIss.size(); j++) {
                     allTypeIss.add(customIss.get(j));
                 }
@@ -131,9 +131,9 @@ public class EditPatient_PageFragment extends Fragment {
                 }
             }
         } else {
-            allTypeAnalises = saver.getIt(saver.get("default_analises"), ':');
+            allTypeAnalises = saver.splitList(saver.get("default_analises"), ':');
             Resources res = getResources();
-            allTypeIss = saver.getIt(saver.get("default_iss"), ':');
+            allTypeIss = saver.splitList(saver.get("default_iss"), ':');
             if (saver.get("default_spins").equals("yes")) {
                 String[] issSpins = res.getStringArray(R.array.issspin);                         //Default Spinner Iss
                 ArrayList<String> spin = new ArrayList<>();
@@ -415,7 +415,7 @@ public class EditPatient_PageFragment extends Fragment {
                 dtx.setVisibility(View.GONE);
             }
             final String[] all = {saver.get("autocompletediagnosenotanalise")};
-            final ArrayList<String> auto = saver.getIt(all[0], '|');
+            final ArrayList<String> auto = saver.splitList(all[0], '|');
             String[] autots = new String[auto.size()];
             for (int y = 0; y < auto.size(); y++) {
                 autots[y] = auto.get(y);
@@ -1240,7 +1240,7 @@ public class EditPatient_PageFragment extends Fragment {
         an = new EditPatient_AnaliseElement();
         allAnalises = new ArrayList<>();
         String analises = saver.getPatientColumn(EditPatient.patId + "", "analises");
-        ArrayList<String> dateBlocks = saver.getIt(analises, '$');
+        ArrayList<String> dateBlocks = saver.splitList(analises, '$');
         for (int l = 0; l < dateBlocks.size(); l++) {
             an = new EditPatient_AnaliseElement();
             String value = "";
@@ -1348,7 +1348,7 @@ public class EditPatient_PageFragment extends Fragment {
         final AutoCompleteTextView et = (AutoCompleteTextView) addToCurrentBlock.findViewById(R.id.dialogAnaliseEditText1);
         et.setHint(getString(R.string.edit_add_hint));
         final String[] all = {saver.get("autocompletediagnose")};
-        final ArrayList<String> auto = saver.getIt(all[0], '|');
+        final ArrayList<String> auto = saver.splitList(all[0], '|');
         String[] autots = new String[auto.size()];
         for (int y = 0; y < auto.size(); y++) {
             autots[y] = auto.get(y);
@@ -1370,7 +1370,7 @@ public class EditPatient_PageFragment extends Fragment {
                 } else {
                     // A new name is added to both the custom list and the default list (when one
                     // is saved), and then becomes part of the types used for every later block.
-                    if (!saver.getIt(saver.get("custom_analises"), ':').contains(et.getText().toString())) {
+                    if (!saver.splitList(saver.get("custom_analises"), ':').contains(et.getText().toString())) {
                         ss = saver.get("custom_analises") + et.getText().toString() + ":";
                     } else {
                         ss = saver.get("custom_analises");
@@ -1383,11 +1383,11 @@ public class EditPatient_PageFragment extends Fragment {
                 if (default_analises.equals("empty_value")) {
                     if (!allTypeAnalises.contains(name)) allTypeAnalises.add(name);
                 } else {
-                    if (!saver.getIt(default_analises, ':').contains(et.getText().toString())) {
+                    if (!saver.splitList(default_analises, ':').contains(et.getText().toString())) {
                         default_analises = saver.get("default_analises") + et.getText().toString() + ":";
                     }
                     saver.save("default_analises", default_analises);
-                    allTypeAnalises = saver.getIt(default_analises, ':');
+                    allTypeAnalises = saver.splitList(default_analises, ':');
                 }
                 saver.save("custom_analises", ss);
 
@@ -1662,7 +1662,7 @@ public class EditPatient_PageFragment extends Fragment {
         is = new EditPatient_IssElement();
         allIss = new ArrayList<>();
         String iss = saver.getPatientColumn(EditPatient.patId + "", "iss");
-        ArrayList<String> dateBlocks = saver.getIt(iss, '$');
+        ArrayList<String> dateBlocks = saver.splitList(iss, '$');
         String spin = saver.getPatientColumn(EditPatient.patId + "", "iss_spinners");
         ArrayList<String> spinnerBlocks = new ArrayList<>();
         String valued = "";
@@ -1870,7 +1870,7 @@ public class EditPatient_PageFragment extends Fragment {
         final AutoCompleteTextView et = (AutoCompleteTextView) addToCurrentBlock.findViewById(R.id.dialogAnaliseEditText1);
         et.setHint(getString(R.string.edit_add_hint));
         final String[] all = {saver.get("autocompleteiss")};
-        final ArrayList<String> auto = saver.getIt(all[0], '|');
+        final ArrayList<String> auto = saver.splitList(all[0], '|');
         String[] autots = new String[auto.size()];
         for (int y = 0; y < auto.size(); y++) {
             autots[y] = auto.get(y);
@@ -1890,7 +1890,7 @@ public class EditPatient_PageFragment extends Fragment {
                 if (saver.get("custom_iss").equals("empty_value")) {
                     ss = ss + et.getText().toString() + ":";
                 } else {
-                    if (!saver.getIt(saver.get("custom_iss"), ':').contains(et.getText().toString())) {
+                    if (!saver.splitList(saver.get("custom_iss"), ':').contains(et.getText().toString())) {
                         ss = saver.get("custom_iss") + et.getText().toString() + ":";
                     } else {
                         ss = saver.get("custom_iss");
@@ -1903,11 +1903,11 @@ public class EditPatient_PageFragment extends Fragment {
                 if (default_iss.equals("empty_value")) {
                     if (!allTypeIss.contains(name)) allTypeIss.add(name);
                 } else {
-                    if (!saver.getIt(default_iss, ':').contains(et.getText().toString())) {
+                    if (!saver.splitList(default_iss, ':').contains(et.getText().toString())) {
                         default_iss = saver.get("default_iss") + et.getText().toString() + ":";
                     }
                     saver.save("default_iss", default_iss);
-                    allTypeIss = saver.getIt(default_iss, ':');
+                    allTypeIss = saver.splitList(default_iss, ':');
                 }
                 saver.save("custom_iss", ss);
 
@@ -2150,7 +2150,7 @@ public class EditPatient_PageFragment extends Fragment {
         op = new EditPatient_OperationElement();
         allOper = new ArrayList<>();
         String oper = saver.getPatientColumn(EditPatient.patId + "", "oper");
-        ArrayList<String> dateBlocks = saver.getIt(oper, '$');
+        ArrayList<String> dateBlocks = saver.splitList(oper, '$');
         for (int l = 0; l < dateBlocks.size(); l++) {
             op = new EditPatient_OperationElement();
             String value = "";
@@ -2242,7 +2242,7 @@ public class EditPatient_PageFragment extends Fragment {
         final AutoCompleteTextView et = (AutoCompleteTextView) addToCurrentBlock.findViewById(R.id.dialogAnaliseEditText1);
         et.setHint(getString(R.string.edit_add_hint));
         final String[] all = {saver.get("autocompleteoperations")};
-        final ArrayList<String> auto = saver.getIt(all[0], '|');
+        final ArrayList<String> auto = saver.splitList(all[0], '|');
         String[] autots = new String[auto.size()];
         for (int y = 0; y < auto.size(); y++) {
             autots[y] = auto.get(y);

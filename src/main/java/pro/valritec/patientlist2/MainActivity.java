@@ -400,7 +400,7 @@ public class MainActivity extends Activity  {
 						String LocalGuy = saver.getGuy(itemText.getText().toString());
 						
 						
-						ArrayList<String> col_pat = saver.getIt(Colored_Patients, '|');
+						ArrayList<String> col_pat = saver.splitList(Colored_Patients, '|');
 						
 						if (!col_pat.contains(LocalGuy)) {
 							Colored_Patients = Colored_Patients + LocalGuy + "|";
@@ -815,7 +815,7 @@ public class MainActivity extends Activity  {
 				int Lastadd = Integer.parseInt(saver.get("lastadd")) + 1;
 				int highestId = 0;
 
-				ArrayList<String> strsPatients = saver.getIt(saver.get("patientsIds"), '|');
+				ArrayList<String> strsPatients = saver.splitList(saver.get("patientsIds"), '|');
 				for (int i = 0; i < strsPatients.size(); i++) {
 					if (Integer.parseInt(strsPatients.get(i)) > highestId) {
 						highestId = Integer.parseInt(strsPatients.get(i));
@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity  {
 				String itemText = tv.getText().toString();
 				String Colored_Patients = saver.get("colored_patients");
 				String LocalGuy = saver.getGuy(itemText);
-				ArrayList<String> col_pat = saver.getIt(Colored_Patients, '|');
+				ArrayList<String> col_pat = saver.splitList(Colored_Patients, '|');
 				if (col_pat.contains(LocalGuy)) {
 					// Set the background color of list item
 					view.setBackgroundColor(Color.RED);

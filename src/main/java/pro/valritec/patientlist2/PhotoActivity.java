@@ -138,7 +138,7 @@ public class PhotoActivity extends Activity {
                         if (dates.equals("|")){
                             dates = "";
                         }
-                        final ArrayList<String> itDate = saver.getIt(dates, '|');
+                        final ArrayList<String> itDate = saver.splitList(dates, '|');
                         uris = new ArrayList<>();
                         uris.add(saver.getPatientColumn(nowId, "patient_avatar"));
                         String storage = saver.getPatientColumn(nowId, "photostorage");
@@ -186,7 +186,7 @@ public class PhotoActivity extends Activity {
                                     // date, and close the screen. The avatar (i = 0) is not in
                                     // "photostorage" and stays.
                                     String localStorage = saver.getPatientColumn(nowId, "photostorage");
-                                    ArrayList<String> ioSaver = saver.getIt(localStorage, '|');
+                                    ArrayList<String> ioSaver = saver.splitList(localStorage, '|');
                                     String localStorage_ = "";
                                     String localDates_ = "";
                                     // Rewrites "photostorage" with every entry except uris index i,
@@ -291,7 +291,7 @@ public class PhotoActivity extends Activity {
             if (dates.equals("empty_value") || dates.trim().equals("|")) {
                 dates = "";
             }
-            // Each date is terminated with '|' to match the format that getIt and the split loops
+            // Each date is terminated with '|' to match the format that splitList and the split loops
             // read.
             dates += new DateCalculate().getDate(0) + "|";
             saver.savePatientColumn(nowId, "photodates", dates);

@@ -40,9 +40,9 @@ public class MainScreenRulesTest {
     private static String daysAgo(int n) { return MainScreenTest.daysAgo(n); }
 
     @Test public void idListsGetGuyAndArchiveMoves() {
-        assertEquals(Arrays.asList("3", "7"), saver.getIt("3|7|", '|'));
-        assertEquals(Arrays.asList("3"), saver.getIt("3|7", '|'));
-        assertEquals(Arrays.asList("3", ""), saver.getIt("3||", '|'));
+        assertEquals(Arrays.asList("3", "7"), saver.splitList("3|7|", '|'));
+        assertEquals(Arrays.asList("3"), saver.splitList("3|7", '|'));
+        assertEquals(Arrays.asList("3", ""), saver.splitList("3||", '|'));
         String ann = AppDriver.addPatient("Ann", "45", daysAgo(1), "1", "");
         String bob = AppDriver.addPatient("Bob", "45", daysAgo(1), "1", "");
         assertEquals(bob, saver.getGuy("Bob (45 years)"));

@@ -225,7 +225,7 @@ public class ViewerTest {
         ViewerActivity.pager.setCurrentItem(ViewerActivity.idss.indexOf(boris));
         shadowOf(v).clickMenuItem(R.id.DeletePatient);
         assertTrue(v.isFinishing());
-        assertFalse(MainActivity.saver.getIt(MainActivity.saver.get("patientsIds"), '|').contains(boris));
+        assertFalse(MainActivity.saver.splitList(MainActivity.saver.get("patientsIds"), '|').contains(boris));
         getInstrumentation().runOnMainSync(() -> getInstrumentation().callActivityOnResume(main));
         v = open(shadowOf(main).getNextStartedActivity());
         assertEquals(Arrays.asList(anna), ViewerActivity.idss);
