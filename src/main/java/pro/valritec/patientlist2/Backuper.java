@@ -69,8 +69,8 @@ public class Backuper extends Activity {
         textViewPATH = (TextView) findViewById(R.id.textViewPATH);
         textViewPATH.setText(PATH);
 
-        Button BCB = (Button) findViewById(R.id.createBack);
-        BCB.setOnClickListener(new View.OnClickListener() {
+        Button createButton = (Button) findViewById(R.id.createBack);
+        createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog = new Dialog(Backuper.this);
@@ -95,8 +95,8 @@ public class Backuper extends Activity {
             }
         });
 
-        Button BRRC = (Button) findViewById(R.id.restoreBack);
-        BRRC.setOnClickListener(new View.OnClickListener() {
+        Button restoreButton = (Button) findViewById(R.id.restoreBack);
+        restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File fileBackup = new File(PATH+"/PatientManagerSource/BACKUP_PUT_HERE/backup.zip");
@@ -122,8 +122,8 @@ public class Backuper extends Activity {
             }
         });
 
-        Button BLDD = (Button) findViewById(R.id.loadDisk);
-        BLDD.setOnClickListener(new View.OnClickListener() {
+        Button uploadButton = (Button) findViewById(R.id.loadDisk);
+        uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int upload = sps.getInt("backup_upload", 0);
@@ -163,8 +163,8 @@ public class Backuper extends Activity {
             }
         });
 
-        Button BGDD = (Button) findViewById(R.id.getDisk);
-        BGDD.setOnClickListener(new View.OnClickListener() {
+        Button downloadButton = (Button) findViewById(R.id.getDisk);
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int upload = sps.getInt("backup_download", 0);
