@@ -2360,19 +2360,19 @@ public class EditPatient_PageFragment extends Fragment {
                 // The camera result is read from the file URI produced by generateFileUri, with
                 // the scheme removed to get a plain path.
                 String x = nowPhoto.toString().replace("file://", "");
-                Bitmap T;
-                T = BitmapFactory.decodeFile(x);
-                if (T == null) return; // nothing was written, or not an image
-                double width = (double) T.getWidth();
-                double height = (double) T.getHeight();
+                Bitmap bitmap;
+                bitmap = BitmapFactory.decodeFile(x);
+                if (bitmap == null) return; // nothing was written, or not an image
+                double width = (double) bitmap.getWidth();
+                double height = (double) bitmap.getHeight();
                 // Scales to a width of 256 while keeping the aspect ratio: a 1024x768 image
                 // becomes 256x192.
                 double koffic = 256.00 / width;
                 height = height * koffic;
-                Bitmap T1;
-                T1 = Bitmap.createScaledBitmap(T, 256, (int) height, true);
+                Bitmap scaled;
+                scaled = Bitmap.createScaledBitmap(bitmap, 256, (int) height, true);
                 ImageView img = (ImageView) view.findViewById(R.id.patientPhoto);
-                img.setImageBitmap(T1);
+                img.setImageBitmap(scaled);
                 saver.savePatientColumn(EditPatient.patId + "", "patient_avatar", x);
 
                 String correct = saver.getPatientColumn(EditPatient.patId + "","photodates");
@@ -2409,17 +2409,17 @@ public class EditPatient_PageFragment extends Fragment {
                     Toast.makeText(view.getContext(), getString(R.string.photo_exist_exception), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Bitmap T;
-                T = BitmapFactory.decodeFile(x);
+                Bitmap bitmap;
+                bitmap = BitmapFactory.decodeFile(x);
                 try {
-                    double width = (double) T.getWidth();
-                    double height = (double) T.getHeight();
+                    double width = (double) bitmap.getWidth();
+                    double height = (double) bitmap.getHeight();
                     double koffic = 256.00 / width;
                     height = height * koffic;
-                    Bitmap T1;
-                    T1 = Bitmap.createScaledBitmap(T, 256, (int) height, true);
+                    Bitmap scaled;
+                    scaled = Bitmap.createScaledBitmap(bitmap, 256, (int) height, true);
                     ImageView img = (ImageView) view.findViewById(R.id.patientPhoto);
-                    img.setImageBitmap(T1);
+                    img.setImageBitmap(scaled);
                     saver.savePatientColumn(EditPatient.patId + "", "patient_avatar", x);
 
                     String correct = saver.getPatientColumn(EditPatient.patId + "","photodates");
@@ -2455,16 +2455,16 @@ public class EditPatient_PageFragment extends Fragment {
             return;
         } else {
             try {
-                Bitmap T;
-                T = BitmapFactory.decodeFile(x);
-                double width = (double) T.getWidth();
-                double height = (double) T.getHeight();
+                Bitmap bitmap;
+                bitmap = BitmapFactory.decodeFile(x);
+                double width = (double) bitmap.getWidth();
+                double height = (double) bitmap.getHeight();
                 double koffic = 512.00 / width;
                 height = height * koffic;
-                Bitmap T1;
-                T1 = Bitmap.createScaledBitmap(T, 512, (int) height, true);
+                Bitmap scaled;
+                scaled = Bitmap.createScaledBitmap(bitmap, 512, (int) height, true);
                 ImageView img = (ImageView) view.findViewById(R.id.patientPhoto);
-                img.setImageBitmap(T1);
+                img.setImageBitmap(scaled);
             } catch (Error ex) {
 
             } catch (Exception e) {
