@@ -241,9 +241,9 @@ public class EditPatient extends FragmentActivity {
         EditText inputNotes = (EditText) findViewById(R.id.notes_fragment_editText);
         if (inputNotes!=null){
             if (!inputNotes.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "notes", inputNotes.getText().toString());}}
-        EditText inputA1 = (EditText) findViewById(R.id.editText_Address);
-        if (inputA1 != null){
-            if (!inputA1.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "address", inputA1.getText().toString());}}
+        EditText inputAddress = (EditText) findViewById(R.id.editText_Address);
+        if (inputAddress != null){
+            if (!inputAddress.getText().toString().equals("")){ saver.savePatientColumn("" + patId, "address", inputAddress.getText().toString());}}
     }
     @Override
     public void onBackPressed() {
